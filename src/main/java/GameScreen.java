@@ -105,7 +105,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 11:
                if (this.phase == 2) {
                   this.ui.loadBytes(this.ui.equipSlots, 13);
-                  this.ui.saveState();
+                  this.ui.prepare();
                }
                break;
             case 20:
@@ -122,7 +122,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                   // Progress above 50 is reachable only after loading finished, so the game starts
                   // once, when the bar is full.
                   if (this.ui.loadStep == -1 && this.progress > 50) {
-                     this.ui.openSlot(0, (DataBuffer)null, 4);
+                     this.ui.accessRecord(0, null, 4);
                      this.ui.initGame();
                      this.ui.panel.category = this.ui.category;
                   }
@@ -170,7 +170,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                case 11:
                   if (lastKey == 48) {
                      screen.ui.loadBytes(screen.ui.equipSlots, 13);
-                     screen.ui.saveState();
+                     screen.ui.prepare();
                   }
 
                   screen.ui.resetFlag();
@@ -585,7 +585,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (this.state == 30) {
          this.state = 100;
       } else if (this.state == 11) {
-         this.ui.saveState();
+         this.ui.prepare();
          this.ui.loadBytes(this.ui.equipSlots, 13);
          this.savedState = this.state;
          this.state = -123;
@@ -687,9 +687,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.phase = 0;
       this.progress = 0;
       GameScreen screen = this;
-      // A null result from openSlot starts a new game; any other result shows an alert and leaves
+      // A null result from accessRecord starts a new game; any other result shows an alert and leaves
       // the menu as it is.
-      if (this.ui.openSlot(0, (DataBuffer) null, 5) == null) {
+      if (this.ui.accessRecord(0, null, 5) == null) {
          screen.images = null;
          // Writing -1 into slot 0 is the "no saved position" marker checked by the continue entry.
          screen.ui.equipSlots[0] = -1;

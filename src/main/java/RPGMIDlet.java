@@ -27,7 +27,7 @@ public final class RPGMIDlet extends MIDlet {
     public final void destroyApp(boolean unconditional) {
         GameScreen canvas;
         if (this.canvas != null && (canvas = this.canvas).state != 101 && canvas.ui != null) {
-            canvas.ui.showScreen(0, null, 4);
+            canvas.ui.accessRecord(0, null, 4);
             canvas.state = 101;
         }
         notifyDestroyed();

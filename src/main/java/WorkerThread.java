@@ -17,13 +17,13 @@ public final class WorkerThread extends Thread {
             this.game.loadStep = 0;
             if (this.game.phase == 0) {
                 this.game.loadFaceImages();
-                this.game.resetBattle();
+                this.game.newGame();
                 this.game.loadStep = 21;
                 // Collect memory from the face images before loading the skill images.
                 System.gc();
                 this.game.loadSkillImages();
                 this.game.loadStep = 31;
-                this.game.showScreen(0, null, 3);
+                this.game.accessRecord(0, null, 3);
                 this.game.panel.refresh();
                 this.game.level = 25;
                 this.game.gold = 200;
@@ -40,7 +40,7 @@ public final class WorkerThread extends Thread {
                 }
                 this.game.panel.run();
             } else if (this.game.phase == 3) {
-                this.game.showMessage();
+                this.game.loadState();
             }
             this.game.loadStep = -1;
         } catch (Exception e) {
