@@ -24,6 +24,7 @@ public final class ItemMenu {
     byte category;
     /** The party's faces in party order; slots[0] is the leader. */
     Image[] slots = new Image[3];
+    /** False until the scene of a game is set up: by a load (init) or the first refresh. */
     boolean loaded;
     byte page;
     byte offset;
@@ -195,7 +196,7 @@ public final class ItemMenu {
         }
     }
 
-    /** Leaves every game before the title, the menu or a load: back at the first place. */
+    /** Leaves the game before the title, the menu, a load or a new game: back at the first place. */
     void reset() {
         index = 0;
         beaten = 0;
@@ -223,6 +224,7 @@ public final class ItemMenu {
         if (record != null && record[0] != -1) {
             beaten = (record[1] & 0xff) | (record[2] & 0xff) << 8;
         }
+        loaded = true;
     }
 
     void save() {
@@ -232,8 +234,13 @@ public final class ItemMenu {
         battle.accessRecord(1, record, 2);
     }
 
-    /** Rebuilds the scene: the party's faces and the rows of the current place. */
+    /** Rebuilds the scene: the party's faces and the rows of the current place. A game no save
+     * was loaded into (a new game) starts at the first place. */
     void refresh() {
+        if (!loaded) {
+            reset();
+            loaded = true;
+        }
         byte member = 0;
         slots = new Image[3];
         for (byte hero = 0; hero < 3; hero++) {
