@@ -2763,7 +2763,7 @@ public final class BattleScreen extends GameUI {
             if (action == 0) {
                 unitInfo[unit][3] = 6;
                 actionState = -1;
-                resetUnitTimer(unit);
+                setupLeftMove(unit);
             } else {
                 if (action > 39) {
                     unitInfo[unit][3] = 1;
