@@ -4,53 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The start, the title and the main menu, driven by key codes as a player would. */
-public class StartTest {
-    static final int UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53;
-
-    Emulator emu;
-    GameScreen game;
-
-    @After
-    public void close() {
-        if (emu != null) {
-            emu.close();
-        }
-    }
-
-    /** Launches, waits through the splash to the music prompt and answers it. */
-    void launch(int musicKey) throws Exception {
-        emu = Emulator.start(RPGMIDlet.class);
-        game = (GameScreen) emu.current();
-        assertEquals(0, game.state);
-        Emulator.waitUntil(() -> game.state == 1, 10000);
-        emu.press(FIRE);
-        assertEquals("only the soft keys answer the prompt", 1, game.state);
-        emu.press(musicKey);
-        Emulator.waitUntil(() -> game.state == 11, 5000);
-    }
-
-    void toMenu() throws Exception {
-        launch(RIGHT_SOFT);
-        emu.press('0');
-        Emulator.waitUntil(() -> game.state == 60, 5000);
-    }
-
-    void moveTo(int row) throws Exception {
-        while (game.ui.cursor != row) {
-            emu.press(DOWN);
-        }
-    }
-
-    static int field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(owner)).intValue();
-    }
-
+public class StartTest extends Player {
     @Test
     public void splashThenPromptLeftSoftTurnsMusicOn() throws Exception {
         launch(LEFT_SOFT);
