@@ -1814,6 +1814,26 @@ public final class BattleScreen extends GameUI {
                 }
                 this.drawHints(true, true);
                 break;
+            case -30:
+                // The gem workshop: the list of the work (listGemWork), then "是否合成/镶嵌/取出?".
+                this.drawScreenFrame(2);
+                this.drawOutlinedText(this.infoLines[this.hitResult].toString(), 20, 6, 0, 9, 0);
+                this.drawGold(227, 6);
+                this.drawVerticalBar(226, 46, 228, (short) this.cursor, this.panel.materials.size() - 1);
+                if (this.panel.materials.size() > 0) {
+                    this.drawTitle(this.title, 296, 0, 3);
+                    this.drawRoundButton(8, 44 + 20 * (this.cursor - this.scrollOffset), 215, 12, 12, 0);
+                    this.drawItemImage(29, 42 + 20 * (this.cursor - this.scrollOffset), 24, 0);
+                }
+                for (byte slot = this.scrollOffset; slot < this.scrollOffset + 11 && slot < this.panel.materials.size(); slot++) {
+                    this.drawBagEntry(30, 40 + 20 * (slot - this.scrollOffset), 90, this.hitResult == 1 || this.cursor2 != -1 ? 1 : 2,
+                            this.panel.materialAt(slot), false);
+                }
+                if (this.itemCount == -1) {
+                    this.drawTradePanel(70, true, 5 + this.hitResult, this.cursor);
+                }
+                this.drawHints(true, true);
+                break;
             case -29:
                 this.drawScreenFrame(2);
                 this.drawTitle(this.detailLines[this.cursor].toString(), 296, 0, 3);
@@ -3963,10 +3983,11 @@ public final class BattleScreen extends GameUI {
 						panel.showCategory(hitResult, true);
 					} else {
 						// category picks the sub-state: 0 gives -29, 1 gives -30 and 2 gives -31.
-						// For category 2, itemCount takes the chosen index: 1 enters crafting, and
-						// any other choice falls through to state-- below, which lands on -32.
+						// For categories 1 and 2, itemCount takes the chosen index: in 2, 1 enters
+						// crafting, and any other choice falls through to state-- below, which lands
+						// on -32; in 1 it is the gem work.
 						state = (byte) (-29 - category);
-						itemCount = category == 2 ? hitResult : (byte) -1;
+						itemCount = category > 0 ? hitResult : (byte) -1;
 						hitResult = 0;
 						this.cursor2 = 0;
 						if (category == 2) {
@@ -3996,6 +4017,12 @@ public final class BattleScreen extends GameUI {
 						}
 						if (category != 2) {
 							panel.showCategory(kind, true);
+						}
+						if (category == 1) {
+							hitResult = itemCount;
+							itemCount = 0;
+							this.cursor2 = -1;
+							listGemWork(true);
 						}
 					}
 				}
@@ -4208,6 +4235,76 @@ public final class BattleScreen extends GameUI {
 				resetFlag();
 			}
 			break;
+		case -30: // gem workshop: hitResult 1 combines two equal gems, 2 sets a gem, 3 takes it out
+			if (screen.canRepeatKey()) {
+				return;
+			}
+			titleX = 120;
+			if (itemCount != -1 && isLeftSoftKey(key)) {
+				updateCursor(0, panel.materials.size(), 11, key);
+				listGemWork(false);
+				break;
+			}
+			if (isSelectKey(key)) {
+				if (itemCount != -1 && panel.materials.size() > 0) {
+					byte[] entry = panel.materialAt(cursor);
+					if (hitResult == 2 && this.cursor2 == -1) {
+						// cursor2 keeps the bag slot of the piece while a gem is chosen for it.
+						this.cursor2 = entry[3];
+						itemCount = 1;
+						listGemWork(true);
+					} else {
+						// The work costs a tenth of the price of the gem made, set or taken out.
+						itemCount = -1;
+						price = getPrice((byte) (hitResult == 1 ? entry[0] + 1 : hitResult == 2 ? entry[0] : entry[2]), 1, false) / 10;
+					}
+				} else if (itemCount == -1) {
+					byte[] entry = panel.materialAt(cursor);
+					byte gem = (byte) (hitResult == 1 ? entry[0] + 1 : hitResult == 2 ? entry[0] : entry[2]);
+					if (hitResult != 2 && getCount(1, gem) >= 99) {
+						showAlert("\u6570\u91cf\u5df2\u5230\u4e0a\u9650", 0);
+						itemCount = 0;
+					} else if (hitResult == 2 ? trySpend(0, 0, true) : trySpend(1, gem, hitResult == 1 && entry[1] == 2)) {
+						if (hitResult == 1) {
+							removeCount(1, entry[3], 2);
+							addCount(1, gem, 1);
+							showAlert("\u5408\u6210\u6210\u529f\uff01", 0);
+						} else if (hitResult == 2) {
+							getEntry(2, this.cursor2)[2] = gem;
+							removeCount(1, entry[3], 1);
+							showAlert("\u9576\u5d4c\u6210\u529f\uff01", 0);
+						} else {
+							getEntry(2, entry[3])[2] = 0;
+							addCount(1, gem, 1);
+							showAlert("\u5b9d\u77f3\u5df2\u653e\u5165\u80cc\u5305\uff01", 0);
+						}
+						this.cursor2 = -1;
+						itemCount = 0;
+						listGemWork(true);
+					} else {
+						itemCount = (byte) (hitResult == 2 ? 1 : 0);
+					}
+				}
+				resetFlag();
+				break;
+			}
+			if (key == -7) {
+				if (itemCount == 0) {
+					byte row = hitResult;
+					setSelection(-33, 1);
+					panel.restoreMenu(category);
+					hitResult = row;
+					detailLines = null;
+				} else if (itemCount == 1) {
+					this.cursor2 = -1;
+					itemCount = 0;
+					listGemWork(true);
+				} else {
+					itemCount = (byte) (hitResult == 2 ? 1 : 0);
+				}
+				resetFlag();
+			}
+			break;
 		case -29: // buying items
 			if (screen.canRepeatKey()) {
 				return;
@@ -4289,6 +4386,9 @@ public final class BattleScreen extends GameUI {
 					// Only categories 0 to itemLists.length - 2 can be sold; the last vector is
 					// never offered.
 					hitResult = stepCycle((int) hitResult, 0, itemLists.length - 2, key);
+					// The new list starts at its top: the cursor may lie past its end.
+					cursor = 0;
+					scrollOffset = 0;
 					panel.showCategory(hitResult, true);
 				}
 				break;
@@ -4771,6 +4871,38 @@ public final class BattleScreen extends GameUI {
             // Columns 0 and 1 are refilled from columns 2 and 3 for each of the three heroes.
             this.unitStats[j][0] = this.unitStats[j][2];
             this.unitStats[j][1] = this.unitStats[j][3];
+        }
+    }
+
+    /**
+     * The list of the gem workshop (-30) in panel.materials, entries as in crafting {id, count or
+     * quality, gem, bag slot}: for hitResult 1 the gems held twice or more below the top level
+     * (id % 4 is the level), for 2 the pieces without a gem, then (cursor2 holding the piece's
+     * slot) the gems but gem 0, which byte 2 of a piece cannot hold (0 is no gem), for 3 the
+     * pieces with a gem. With rebuild the list is made anew from the top; the hint line follows
+     * the cursor: a gem's description, a piece's buildStatLines.
+     */
+    private void listGemWork(boolean rebuild) {
+        boolean gems = hitResult == 1 || this.cursor2 != -1;
+        if (rebuild) {
+            cursor = 0;
+            scrollOffset = 0;
+            panel.materials.removeAllElements();
+            byte kind = (byte) (gems ? 1 : 2);
+            for (byte slot = 0; slot < itemLists[kind].size(); slot++) {
+                byte[] entry = getEntry(kind, slot);
+                if (hitResult == 1 ? entry[1] > 1 && entry[0] % 4 < 3 : gems ? entry[0] > 0 : entry[2] > 0 == (hitResult == 3)) {
+                    panel.materials.addElement(new byte[]{entry[0], entry[1], gems ? 0 : entry[2], slot});
+                }
+            }
+        }
+        if (panel.materials.size() > 0) {
+            byte[] entry = panel.materialAt(cursor);
+            if (gems) {
+                title = detailLines[entry[0]].toString();
+            } else {
+                panel.buildStatLines(infoLines, entry[0], entry[1], entry[2], true);
+            }
         }
     }
 
@@ -5536,11 +5668,10 @@ public final class BattleScreen extends GameUI {
     }
 
     private void markBlockedShop() {
+        // The mark is cleared again once both materials are in the bag (bought in the same visit).
         for (byte i = (byte) (costs[1].length - 1); i > -1; i = (byte) (i - 1)) {
-            if (findEntry(2, costs[1][i] - 7) == -1
-                    || findEntry(2, costs[1][i] - 6) == -1) {
-                costs[2][i] = -1;
-            }
+            costs[2][i] = (byte) (findEntry(2, costs[1][i] - 7) == -1
+                    || findEntry(2, costs[1][i] - 6) == -1 ? -1 : 0);
         }
     }
 }

@@ -13,13 +13,26 @@ public final class ItemMenu {
     // Row actions of the field scene. Rows 1..4 are the same everywhere, so the help screen
     // returns to row 4; the place's own rows follow.
     private static final byte TRAVEL_ON = 1, TRAVEL_BACK = 2, SAVE = 3, HELP = 4, EXPLORE = 5, BOSS = 6, SHOP = 7, INN = 8;
+    /** sceneType of an offer: what the game gives only for a purchase, by showHint's code. */
+    private static final byte OFFER = 2;
+    static final String[] OFFERS = {"\u91d1\u94b1\u4e0d\u8db3\u3002\u662f\u5426\u8d2d\u4e70\u4e00\u4e07\u91d1\uff1f", "",
+            "\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002\u662f\u5426\u8d2d\u4e70\u80cc\u5305\u6269\u5145\u5341\u4e8c\u683c\uff1f",
+            "\u7b49\u7ea7\u5df2\u8fbe\u56db\u5341\u7ea7\u4e0a\u9650\u3002\u662f\u5426\u8d2d\u4e70\u89e3\u9664\u7b49\u7ea7\u4e0a\u9650\uff1f",
+            "\u5168\u961f\u9635\u4ea1\u3002\u662f\u5426\u8d2d\u4e70\u590d\u6d3b\uff0c\u5168\u5458\u6062\u590d\u7ee7\u7eed\u6218\u6597\uff1f"};
+    /** The purchase server's answer for a paid offer; any other answer grants nothing. */
+    private static final String PAID = "\u5df2\u4ed8\u8d39";
 
     private final BattleScreen battle;
 
     /** The place the party stands at: the save's location, the help.t place name, mp<index>.d. */
     byte index;
-    /** 0 the field list, 1 the save screen; loadScreen rebuilds it after a pause. */
+    /** 0 the field list, 1 the save screen, 2 an offer; loadScreen rebuilds it after a pause. */
     byte sceneType;
+    /** The offer shown (showHint's code), the battle state it returns to, and whether the
+     * purchase menu was opened for it. */
+    private byte offer;
+    private int offerReturn;
+    private boolean buying;
     /** The pose drawPanel draws the party in. */
     byte category;
     /** The party's faces in party order; slots[0] is the leader. */
@@ -34,6 +47,7 @@ public final class ItemMenu {
     int costs;
     boolean visible;
     StringBuffer[] text;
+    /** The field scene's row; the list's highlight (BattleScreen.hitResult) follows it. */
     byte selected;
     boolean scrolling;
     boolean busy;
@@ -58,6 +72,7 @@ public final class ItemMenu {
 
     byte previewHero;
     short[] statBonus = new short[8];
+    private static final String STAT_NAMES = "\u751f\u547d\u9b54\u6cd5\u7269\u653b\u7269\u9632\u9b54\u653b\u9b54\u9632\u901f\u5ea6\u5e78\u8fd0";
     Vector materials = new Vector();
 
     /** data/map/place.d, a row per place: explore, boss map, chapter, stage, shop, shop type, inn price / 10. */
@@ -101,6 +116,12 @@ public final class ItemMenu {
     void update() {
         if (delay > 0) {
             delay--;
+        } else if (sceneType == 1) {
+            sceneType = 0;
+        }
+        // hitResult is the menu index of the screen an offer returns to, so only the field moves it.
+        if (sceneType == 0) {
+            battle.hitResult = selected;
         }
     }
 
@@ -108,6 +129,13 @@ public final class ItemMenu {
         battle.fillColorRect(0x2f4a2a, 0, 0, 240, 320);
         if (sceneType == 1) {
             battle.screen.drawSaveLoad(g, true);
+            return;
+        }
+        if (sceneType == OFFER) {
+            battle.drawWrappedDialog(OFFERS[offer], 120, 0);
+            battle.drawOutlinedText("\u8d2d\u4e70", 4, 298, 36, 9, 0);
+            battle.drawOutlinedText("\u8fd4\u56de", 236, 298, 40, 9, 0);
+            battle.drawHints(true, true);
             return;
         }
         battle.drawHeaderBar(4, 22);
@@ -125,15 +153,33 @@ public final class ItemMenu {
     }
 
     void handleKey(int key) {
+        if (sceneType == OFFER) {
+            // Accepting hands the offer to the purchase menu; the game comes back through the
+            // pause screen, whose key 0 calls loadScreen.
+            if (BattleScreen.isSelectKey(key)) {
+                buying = true;
+                MenuScreen.offer = offer;
+                MenuScreen.resultReady = false;
+                DisplayManager.getInstance(battle.screen.midlet, battle.screen.midlet.getAppProperty("Billing-URL"),
+                        battle.screen.midlet.getAppProperty("Billing-Client-ID"));
+                DisplayManager.showMenu(battle.screen);
+            } else if (key == -7) {
+                endOffer();
+            }
+            battle.resetFlag();
+            return;
+        }
         if (delay > 0 || rows == null) {
             return;
         }
         if (BattleScreen.isLeftSoftKey(key)) {
             if (!battle.screen.canRepeatKey()) {
-                battle.hitResult = BattleScreen.stepCycle(battle.hitResult, 1, rows.length - 1, key);
+                battle.hitResult = selected = BattleScreen.stepCycle(selected, 1, rows.length - 1, key);
             }
         } else if (BattleScreen.isSelectKey(key)) {
-            act(actions[battle.hitResult]);
+            // The key is used up here: the screen a row opens must not take it as well.
+            battle.resetFlag();
+            act(actions[selected]);
         }
     }
 
@@ -149,9 +195,10 @@ public final class ItemMenu {
             }
             break;
         case SAVE:
+            // The save screen stays up for the delay once the records are written.
             sceneType = 1;
             battle.saveState();
-            sceneType = 0;
+            delay = 10;
             break;
         case HELP:
             battle.screen.showAbout(true);
@@ -183,7 +230,6 @@ public final class ItemMenu {
                 materials = new Vector();
             }
             restoreMenu(place[5]);
-            battle.hitResult = 1;
             battle.setSelection(-33, 1);
             break;
         case INN:
@@ -201,6 +247,7 @@ public final class ItemMenu {
         index = 0;
         beaten = 0;
         sceneType = 0;
+        buying = false;
         active = false;
         bossFight = false;
         slots = new Image[3];
@@ -211,7 +258,6 @@ public final class ItemMenu {
     void reset(boolean again) {
         sceneType = 0;
         busy = false;
-        battle.hitResult = 1;
         refresh();
     }
 
@@ -274,9 +320,10 @@ public final class ItemMenu {
         }
         actions = kinds;
         rows = battle.wrapText(list.toString(), 240);
-        if (battle.hitResult < 1 || battle.hitResult >= rows.length) {
-            battle.hitResult = 1;
+        if (selected < 1 || selected >= rows.length) {
+            selected = 1;
         }
+        battle.hitResult = selected;
     }
 
     /** The field reload after a battle, on the worker while the results show. */
@@ -294,7 +341,8 @@ public final class ItemMenu {
             }
         }
         bossFight = false;
-        refresh();
+        // No refresh() here: it puts hitResult (the result page of state 21) on a field row before
+        // the first result tick grants the EXP; reset(false) rebuilds the scene when the field is entered.
     }
 
     void initTimers() {
@@ -304,6 +352,16 @@ public final class ItemMenu {
     /** Puts the screen back after a pause. */
     void loadScreen(int scene) {
         sceneType = (byte) scene;
+        if (sceneType == OFFER) {
+            if (buying) {
+                if (MenuScreen.resultReady && !MenuScreen.requestFailed && PAID.equals(ResultForm.text)) {
+                    grant();
+                }
+                MenuScreen.resultReady = false;
+                endOffer();
+            }
+            return;
+        }
         if (battle.state == -10) {
             refresh();
         }
@@ -347,18 +405,26 @@ public final class ItemMenu {
         }
     }
 
-    /** The shop menu of a shop type: the greeting and its rows; the last two rows sell and leave. */
+    /** The shop menu of a shop type: the greeting and its rows, the highlight on the first (a
+     * screen left from another row puts it back after this); the last two rows sell and leave. */
     void restoreMenu(int shopType) {
         battle.message = "\u6b22\u8fce\u5149\u4e34\uff01";
         battle.showMessage(shopType == 0 ? "\u6742\u8d27\u5e97#n\u4e70\u5165\u9053\u5177#n\u5356\u51fa#n\u79bb\u5f00"
                 : shopType == 1 ? "\u5b9d\u77f3\u5de5\u574a#n\u5408\u6210\u5b9d\u77f3#n\u9576\u5d4c\u5b9d\u77f3#n\u53d6\u51fa\u5b9d\u77f3#n\u5356\u51fa#n\u79bb\u5f00"
                 : "\u94c1\u5320\u94fa#n\u5236\u9020\u88c5\u5907#n\u4e70\u5165\u88c5\u5907#n\u5356\u51fa#n\u79bb\u5f00", 240, 1);
+        battle.hitResult = 1;
     }
 
-    /** Loads the descriptions of a kind (0 items, 1 gems, 2 equipment, 3 rings), by item id. */
+    /** Loads the descriptions of a kind (0 items, 1 gems, 2 equipment, 3 rings), by item id. The
+     * sell screen shows equipment with the line of buildStatLines instead, made here for the
+     * entry under the cursor. */
     void showCategory(int kind, boolean load) {
         if (load) {
             battle.loadTitleTexts("data/other/a" + kind + ".t");
+        }
+        if (kind == 2 && battle.itemLists[2].size() > 0) {
+            byte[] entry = battle.getEntry(2, battle.cursor);
+            buildStatLines(battle.infoLines, entry[0], entry[1], entry[2], true);
         }
     }
 
@@ -368,10 +434,52 @@ public final class ItemMenu {
         }
     }
 
+    /**
+     * The preview of piece id on a hero: its stats with the piece on minus its stats now. Nothing
+     * in the game puts a piece on (the ten-byte list 4 is never read), so the stats now hold no
+     * piece and the change is what the piece adds (addStats); then the hero's passive swaps.
+     */
     void setPreview(int hero, int slot, int id, int b1, int b2) {
+        addStats(statBonus, id, b1, b2);
+        battle.toggleSlots((byte) hero, false);
     }
 
+    /**
+     * What a piece adds, in statBonus order (HP, MP, atk, def, mag, res, speed, luck): its row of
+     * the equipment table from column 3, and a quality (b1) or gem (b2) above 0 as the gem of
+     * that id adds (gem table row {stat, price / 100, amount}); the affix names of both are the
+     * gem ids too. An unidentified piece (b1 below 0) adds its row only.
+     */
+    private void addStats(short[] into, int id, int b1, int b2) {
+        for (byte i = 0; i < 8; i++) {
+            into[i] = battle.itemData[id][3 + i];
+        }
+        if (b1 > 0) {
+            into[battle.rankData[b1][0]] += battle.rankData[b1][2];
+        }
+        if (b2 > 0) {
+            into[battle.rankData[b2][0]] += battle.rankData[b2][2];
+        }
+    }
+
+    /**
+     * The hint line of a piece in GameUI's title: its name (buildEquipName, with the affixes of
+     * quality b1 and gem b2) and each stat it changes, gains in colour 2 (#3) and losses in
+     * colour 6 (#7) as in the preview box; an unidentified piece shows its name only. The line
+     * is the same for shop stock and bag pieces (owned): stock has b1 and b2 at 0. labels is the
+     * slot-1 list, which on the sell screen holds the shop's rows, so the stat names are here.
+     */
     void buildStatLines(StringBuffer[] labels, int id, int b1, int b2, boolean owned) {
+        StringBuffer line = battle.buildEquipName(b2, b1, id);
+        short[] stats = new short[8];
+        addStats(stats, id, b1, b2);
+        for (byte i = 0; b1 > -1 && i < 8; i++) {
+            if (stats[i] != 0) {
+                line.append(' ').append(STAT_NAMES.substring(i * 2, i * 2 + 2)).append(stats[i] > 0 ? "#3+" : "#7")
+                        .append(stats[i]).append("#1");
+            }
+        }
+        battle.title = line.toString();
     }
 
     byte[] materialAt(int i) {
@@ -398,9 +506,39 @@ public final class ItemMenu {
         hitMark = -1;
     }
 
+    /**
+     * Offers what the game gives only for a purchase: 0 gold (when gold runs short), 2 a bigger
+     * bag, 3 the level cap lifted, 4 a revive of the wiped party. The offer scene runs in state -10
+     * and returns to the state it was called in.
+     */
     void showHint(int code, boolean inShop) {
         if (code == 4) {
             active = false;
+        }
+        offer = (byte) code;
+        offerReturn = battle.state;
+        sceneType = OFFER;
+        battle.state = -10;
+    }
+
+    /** Back to where the offer was made. */
+    private void endOffer() {
+        sceneType = 0;
+        buying = false;
+        battle.state = offerReturn;
+    }
+
+    /** What a paid offer gives: 10000 gold, 12 more bag slots (up to 60), no level cap, a revive
+     * (updateBattle then runs initBattle(true) and resetStats()). */
+    private void grant() {
+        if (offer == 0) {
+            battle.gold += 10000;
+        } else if (offer == 2 && battle.bagSlots[0] < 60) {
+            battle.bagSlots[0] += 12;
+        } else if (offer == 3) {
+            battle.bagSlots[1] = 1;
+        } else if (offer == 4) {
+            battle.autoBattle = true;
         }
     }
 }

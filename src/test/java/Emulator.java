@@ -136,6 +136,19 @@ public final class Emulator {
                 device, J2SEDevice.class);
     }
 
+    /** Gives the MIDlet the application properties of a JAD file, as the start command's
+     *  --propertiesjad does. */
+    public static synchronized void propertiesJad(String file) throws Exception {
+        boot();
+        org.microemu.util.JadProperties jad = new org.microemu.util.JadProperties();
+        try (InputStream in = new java.io.FileInputStream(file)) {
+            jad.read(in);
+        }
+        java.lang.reflect.Field f = Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        f.set(common, jad);
+    }
+
     public Display display() {
         return display;
     }

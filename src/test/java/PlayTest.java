@@ -55,7 +55,8 @@ public class PlayTest extends Player {
         choose(TRAVEL_ON);
         game.ui.gold = 345;
         choose(SAVE);
-        assertEquals("the save screen's bar ran to its end", 10, game.ui.animFrame);
+        Emulator.waitUntil(() -> game.ui.animFrame == 10, 5000);
+        assertEquals("the save screen shows while it stays", 1, game.ui.panel.sceneType);
         assertEquals(1, game.ui.equipSlots[0]);
 
         emu = Emulator.relaunch(RPGMIDlet.class);
