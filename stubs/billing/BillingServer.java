@@ -22,19 +22,16 @@ import java.util.jar.Manifest;
 public final class BillingServer {
     /** The application property the game posts its purchases to. */
     public static final String URL_KEY = "Billing-URL";
-    public static final String UNPAID = "\u672a\u4ed8\u8d39", PAID = "\u5df2\u4ed8\u8d39";
-    /** Only tests set it: then every request is answered paid. */
-    public static volatile boolean paid;
+    public static final String UNPAID = "\u672a\u4ed8\u8d39";
 
-    /** Serves the path of url on 127.0.0.1 at its port. */
-    public static HttpServer start(String url) throws IOException {
+    /** Serves the path of url on 127.0.0.1 at its port, answering every request with the text. */
+    public static HttpServer start(String url, final String text) throws IOException {
         URL u = new URL(url);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", u.getPort()), 0);
         server.createContext(u.getPath(), exchange -> {
             Scanner in = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
             String body = in.hasNext() ? in.next() : "";
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            String text = paid ? PAID : UNPAID;
             new DataOutputStream(answer).writeUTF(text);
             System.out.println("billing: " + exchange.getRequestMethod() + " " + body + " -> " + text);
             exchange.sendResponseHeaders(200, answer.size());
@@ -58,7 +55,7 @@ public final class BillingServer {
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--propertiesjad")) {
                 try {
-                    start(property(args[i + 1], URL_KEY));
+                    start(property(args[i + 1], URL_KEY), UNPAID);
                 } catch (BindException e) {
                     System.out.println("billing: not started, its port is in use (" + e.getMessage() + ")");
                 }

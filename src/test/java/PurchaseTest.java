@@ -16,15 +16,15 @@ public class PurchaseTest extends Player {
     static final String JAD = "stubs/billing/RPGMIDlet.jad";
     static final int INN = 6, EXPLORE = 5, TRAVEL_ON = 1, SELECT = -5; // SELECT: the emulator's fire key on a List
     static final int HERO = 1; // the party of data/mypro.d
+    static final String PAID = "\u5df2\u4ed8\u8d39";
     HttpServer billing;
 
     /** The stand-in on a free port (a running game may hold the JAD's), and the start command's
      *  JAD properties for the MIDlet with that port in the url. */
     @Before
     public void startBilling() throws Exception {
-        BillingServer.paid = false;
         String url = BillingServer.property(JAD, BillingServer.URL_KEY);
-        billing = BillingServer.start(url.replaceFirst(":\\d+/", ":0/"));
+        billing = BillingServer.start(url.replaceFirst(":\\d+/", ":0/"), BillingServer.UNPAID);
         String local = url.replaceFirst(":\\d+/", ":" + billing.getAddress().getPort() + "/");
         File jad = File.createTempFile("billing", ".jad");
         jad.deleteOnExit();
@@ -42,7 +42,6 @@ public class PurchaseTest extends Player {
         if (billing != null) {
             billing.stop(0);
         }
-        BillingServer.paid = false;
     }
 
     /** Waits for the panel's offer scene (after any alert) and checks its code. */
@@ -165,7 +164,10 @@ public class PurchaseTest extends Player {
 
     @Test
     public void paidAnswerGrantsEachOffer() throws Exception {
-        BillingServer.paid = true;
+        // Only here: the stand-in on the same port answering paid.
+        int port = billing.getAddress().getPort();
+        billing.stop(0);
+        billing = BillingServer.start(BillingServer.property(JAD, BillingServer.URL_KEY).replaceFirst(":\\d+/", ":" + port + "/"), PAID);
         newGame();
         innOffer();
         assertEquals("\u5df2\u4ed8\u8d39", buy());
