@@ -4210,6 +4210,8 @@ public final class BattleScreen extends GameUI {
 					cursor = 0;
 					itemCount = 0;
 					markBlockedShop();
+					// The hint line back on the recipe list is recipe 0's, as when backing out.
+					appendMaterialInfo();
 					showAlert(new StringBuffer().append(text).append("\u88c5\u5907\u5236\u9020\u6210\u529f\uff01")
 							.toString(), 0);
 				}
