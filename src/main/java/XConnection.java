@@ -19,7 +19,7 @@ final class XConnection implements HttpConnection {
     private byte[] answer() throws IOException {
         if (answer == null) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            new DataOutputStream(body).writeUTF("unpaid");
+            new DataOutputStream(body).writeUTF("\u672a\u4ed8\u8d39");
             answer = body.toByteArray();
         }
         return answer;
