@@ -521,11 +521,19 @@ public final class ItemMenu {
         battle.state = -10;
     }
 
-    /** Back to where the offer was made. */
+    /** Back to where the offer was made; a screen the field opens (the inn, the shops) stands over
+     * the field scene again, painted once by setSelection with the field's row highlighted. */
     private void endOffer() {
         sceneType = 0;
         buying = false;
-        battle.state = offerReturn;
+        if (offerReturn < 0) {
+            byte row = battle.hitResult;
+            battle.hitResult = selected;
+            battle.setSelection(offerReturn, 1);
+            battle.hitResult = row;
+        } else {
+            battle.state = offerReturn;
+        }
     }
 
     /** What a paid offer gives: 10000 gold, 12 more bag slots (up to 60), no level cap, a revive

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import javax.microedition.lcdui.List;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ public class PurchaseTest extends Player {
     static final int HERO = 1; // the party of data/mypro.d
     static final String PAID = "\u5df2\u4ed8\u8d39";
     HttpServer billing;
+    int[] inn; // the inn box as the field opens it
 
     /** The stand-in on a free port (a running game may hold the JAD's), and the start command's
      *  JAD properties for the MIDlet with that port in the url. */
@@ -54,10 +56,21 @@ public class PurchaseTest extends Player {
     void innOffer() throws Exception {
         game.ui.gold = 0;
         choose(INN);
-        if (game.ui.state == -20) {
-            emu.press(FIRE);
-        }
+        emu.frames(4);
+        inn = emu.screen();
+        emu.press(FIRE);
         offer(0);
+    }
+
+    /** Back at the inn as the field opened it: its box over the field scene, none of the offer's
+     *  banner and labels or the pause screen around it. */
+    void backAtTheInn() throws Exception {
+        assertEquals(-20, game.ui.state);
+        emu.frames(4);
+        int[] now = emu.screen();
+        // Below the inn's message box (it now says 金钱不足！).
+        int top = 24 * Emulator.WIDTH;
+        assertTrue(Arrays.equals(Arrays.copyOfRange(inn, top, inn.length), Arrays.copyOfRange(now, top, now.length)));
     }
 
     /** Travels to the forest and wins a battle there (the monsters' HP set to 0). */
@@ -117,7 +130,7 @@ public class PurchaseTest extends Player {
         newGame();
         innOffer();
         emu.press(RIGHT_SOFT);
-        assertEquals("back at the inn", -20, game.ui.state);
+        backAtTheInn();
         assertEquals(0, game.ui.gold);
         emu.press(RIGHT_SOFT);
         winBattle();
@@ -145,7 +158,7 @@ public class PurchaseTest extends Player {
         innOffer();
         assertEquals("\u672a\u4ed8\u8d39", buy());
         assertEquals("offer=0&client=rpg-demo", RequestThread.postBody);
-        assertEquals("back at the inn", -20, game.ui.state);
+        backAtTheInn();
         assertEquals(0, game.ui.panel.sceneType);
         assertEquals(0, game.ui.gold);
     }
