@@ -90,7 +90,13 @@ public class BattleTest extends Player {
         rig(-1, setup);
         choose(EXPLORE);
         rig(-1);
+        toBattle();
+    }
+
+    /** Waits for state 20 and the end of the tick that entered it, which goes on to the opening alert. */
+    void toBattle() throws Exception {
         until(() -> ui.state == 20);
+        emu.frames(1);
     }
 
     void newExplore(int... setup) throws Exception {
@@ -129,7 +135,7 @@ public class BattleTest extends Player {
         rig(-1, 0, 0, 2, 5); // one monster, row 0 of mp1.d, slot 8; roll 5: the party surprises it
         choose(EXPLORE);
         assertEquals("stripes", 10, ui.state);
-        until(() -> ui.state == 20);
+        toBattle();
         assertEquals(1, ui.animStep);
         assertEquals("青狼", ui.nameTexts[1][ui.actionScripts[ui.monsterIds[0]][11]].toString());
         assertEquals("偷袭怪物 成功！", ui.message);
