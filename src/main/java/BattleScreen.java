@@ -2889,7 +2889,7 @@ public final class BattleScreen extends GameUI {
      */
     private byte pickLowestHp() {
         byte best = (byte) ((((this.activeMask[2] & (1 << 0)) != 0 && this.unitStats[0][0] > 0) ? this.unitStats[0][0] : 10000) < (((this.activeMask[2] & (1 << 1)) != 0 && this.unitStats[1][0] > 0) ? this.unitStats[1][0] : 10000) ? 0 : 1);
-        if ((((this.activeMask[2] & (1 << best)) != 0 && this.unitStats[best][0] > 0) ? this.unitStats[best][0] : 10000) < (((this.activeMask[2] & (1 << 2)) != 0 && this.unitStats[2][0] > 0) ? this.unitStats[2][0] : 10000)) best = 2;
+        if ((((this.activeMask[2] & (1 << best)) != 0 && this.unitStats[best][0] > 0) ? this.unitStats[best][0] : 10000) >= (((this.activeMask[2] & (1 << 2)) != 0 && this.unitStats[2][0] > 0) ? this.unitStats[2][0] : 10000)) best = 2;
         return best;
     }
 

@@ -366,6 +366,7 @@ public class BattleTest extends Player {
     public void damageHitExpAndRewardRules() throws Exception {
         newExplore(0, 0, 2, 50); // 石勇 (atk 26, luck 6, odd slot 3) and a level-1 青狼 (atk 10, def 4)
         toCommands();
+        assertEquals("the weakest hero, here the only one", 1, call("pickLowestHp"));
         rig(50);
         assertEquals("26*796/800 +10% -2", 25, call("calculateSkillDamage", 1, 3, 0, 0));
         assertEquals("重击 x1.2", 31, call("calculateSkillDamage", 1, 3, 1, 0));
