@@ -480,7 +480,7 @@ public class GameUI {
         byte searchFrom = 0;
         byte found = (byte) text.indexOf("#", 0);
         while (found != -1) {
-            searchFrom += found;
+            searchFrom = (byte) (found + 1);
             found = (byte) text.indexOf("#", searchFrom);
             tagCount++;
         }

@@ -185,6 +185,10 @@ public class TownTest extends Player {
         assertEquals(-32, game.ui.state);
         assertEquals("木剑 on 石勇: 物攻+4", 4, game.ui.panel.statBonus[2]);
         assertEquals("\u6728\u5251 \u7269\u653b#3+4#1", game.ui.title);
+        game.ui.title = "#3\u94c1\u5251"; // a title that opens with a colour marker
+        emu.frames(2);
+        int width = game.ui.stringWidth(game.ui.title) - game.ui.stringWidth("#1") + 15;
+        assertEquals("centred, less its one marker", (240 - width) >> 1, game.ui.titleX);
         press(DOWN, 7);
         assertEquals("铁甲", 25, game.ui.costs[0][game.ui.cursor]);
         short[] iron = {20, 0, 0, 6, 0, 0, -1, 0};
