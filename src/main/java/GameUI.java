@@ -188,8 +188,8 @@ public class GameUI {
         byte value = data[this.pos++];
 
         StringBuffer[] result = new StringBuffer[value < 0 ? value + 256 : value];
-        for (byte i = 0; i < result.length; i++) {
-            byte length;
+        for (int i = 0; i < result.length; i++) {
+            int length;
             if ((length = data[this.pos]) < 0) {
                 length += 256;
             }

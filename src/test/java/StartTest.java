@@ -65,6 +65,12 @@ public class StartTest extends Player {
         emu.press(FIRE);
         assertEquals(4, field(game, "subState"));
         assertTrue("about.t fills more than one page", game.ui.messageLines.length > 7);
+        byte[] entry = new byte[2 + 2 * 130]; // one entry of 130 chars: its length byte reads negative
+        entry[0] = 1;
+        entry[1] = (byte) 130;
+        game.ui.pos = 0;
+        assertEquals(130, game.ui.readStrings(entry)[0].length());
+        assertEquals(entry.length, game.ui.pos);
         emu.frames(2);
         emu.press(RIGHT);
         assertEquals(1, field(game, "pageIndex"));
