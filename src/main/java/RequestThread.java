@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,9 +48,10 @@ final class RequestThread extends Thread {
             hc.setRequestProperty("Content-Language", "en-CA");
             hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             hc.setRequestProperty("Connection", "Keep-Alive");
-            hc.setRequestProperty("Content-Length", Integer.toString(postBody.length()));
+            byte[] body = postBody.getBytes("UTF-8");
+            hc.setRequestProperty("Content-Length", Integer.toString(body.length));
             outputStream = hc.openOutputStream();
-            outputStream.write(postBody.getBytes("UTF-8"));
+            outputStream.write(body);
             outputStream.flush();
             int httpResponseCode = hc.getResponseCode();
             // A non-200 status is reported, but the body is still read, so the owner can get
@@ -73,8 +75,13 @@ final class RequestThread extends Thread {
                 }
                 this.owner.onData(data, bytesRead);
             } else {
-                while (inputStream.read() != -1) {
+                // With no length given, the body is read until EOF.
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
+                int b;
+                while ((b = inputStream.read()) != -1) {
+                    received.write(b);
                 }
+                this.owner.onData(received.toByteArray(), received.size());
             }
         } catch (Exception e) {
             // Every exception in the request is reported with id 101.

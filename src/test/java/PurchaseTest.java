@@ -3,7 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import billing.BillingServer;
 import com.sun.net.httpserver.HttpServer;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -202,6 +204,22 @@ public class PurchaseTest extends Player {
         buy();
         Emulator.waitUntil(() -> game.ui.state == 21, 5000);
         assertTrue("revived", game.ui.unitStats[HERO][0] > 0);
+    }
+
+    @Test
+    public void answerWithoutALengthIsReadToItsEnd() throws Exception {
+        int port = billing.getAddress().getPort();
+        billing.stop(0);
+        billing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        billing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked, no Content-Length
+            new DataOutputStream(exchange.getResponseBody()).writeUTF(BillingServer.UNPAID);
+            exchange.close();
+        });
+        billing.start();
+        newGame();
+        innOffer();
+        assertEquals("\u672a\u4ed8\u8d39", buy());
     }
 
     @Test
