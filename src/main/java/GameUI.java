@@ -316,8 +316,8 @@ public class GameUI {
             Vector result = new Vector();
             int start = 0;
             int end = 0;
-            for (int i = 0; i < text.length(); i++) {
-                if (text.charAt(i) == '\n' || i == text.length()) {
+            for (int i = 0; i <= text.length(); i++) {
+                if (i == text.length() || text.charAt(i) == '\n') {
                     result.addElement(text.substring(start, end));
                     start = end + 1;
                 }
@@ -336,7 +336,7 @@ public class GameUI {
 
     final Image cropFrame(Image image, int index, int width, int height, int mode) {
         int sx = (index % (image.getWidth() / width)) * width;
-        int sy = (index % (image.getHeight() / height)) * height;
+        int sy = (index / (image.getWidth() / width)) * height;
         int cropW = width;
         int cropH = height;
         if ((sx + cropW) > image.getWidth()) {
