@@ -76,13 +76,15 @@ public final class MusicPlayer {
     private VolumeControl volumeControl;
 
     /**
-     * Closes the player without clearing the field. It always returns false.
+     * Closes the player without clearing the field, and forgets its id so that the next play
+     * loads it again. It always returns false.
      */
     final boolean stop() {
         try {
             if (this.player != null) {
                 this.player.close();
             }
+            this.currentMusic = -1;
         } catch (Exception e) {
             e.printStackTrace();
         }
