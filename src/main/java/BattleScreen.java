@@ -1675,7 +1675,7 @@ public final class BattleScreen extends GameUI {
 			// returns in cases 0 and 1. Negation swaps the sign each tick and leaves 0 unchanged.
 			this.actionFlags[2] = (byte) (-this.actionFlags[2]);
 			// A positive offset doubles each tick while under 24 (3, 6, 12, 24) and is then set to
-			// -24. A negative offset grows by half its own value each tick.
+			// -24. A negative offset loses half its own value each tick until it is back at 0.
 			if (this.actionFlags[3] != 0) {
 				if (this.actionFlags[3] > 0 && this.actionFlags[3] < 24) {
 					battle = this;
@@ -1684,7 +1684,7 @@ public final class BattleScreen extends GameUI {
 					this.actionFlags[3] = -24;
 				} else {
 					battle = this;
-					battle.actionFlags[3] += battle.actionFlags[3] >> 1;
+					battle.actionFlags[3] -= battle.actionFlags[3] >> 1;
 				}
 			}
 			break;
