@@ -121,7 +121,7 @@ public class GameUI {
                 }
             }
             result = new byte[input.readShort()];
-            input.read(result);
+            input.readFully(result);
             input.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -970,9 +970,12 @@ public class GameUI {
         (dataOutput = new DataOutputStream(byteStream)).writeUTF(buffer.toString());
         byte[] bytes = byteStream.toByteArray();
         this.streamStore = RecordStore.openRecordStore("stream_d", true);
-        // setRecord only replaces, so record code must already exist in "stream_d".
-        this.streamStore.setRecord(code, bytes, 0, bytes.length);
-        this.streamStore.closeRecordStore();
+        try {
+            // setRecord only replaces, so record code must already exist in "stream_d".
+            this.streamStore.setRecord(code, bytes, 0, bytes.length);
+        } finally {
+            this.streamStore.closeRecordStore();
+        }
     }
 
     /**
@@ -1061,12 +1064,15 @@ public class GameUI {
     private String readStream(int code) throws Exception {
         String result;
         this.streamStore = RecordStore.openRecordStore("stream_d", true);
-        byte[] data = this.streamStore.getRecord(code);
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-        DataInputStream dataInput;
-        // Matches the writeUTF in writeStream.
-        result = (dataInput = new DataInputStream(byteStream)).readUTF();
-        this.streamStore.closeRecordStore();
+        try {
+            byte[] data = this.streamStore.getRecord(code);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            DataInputStream dataInput;
+            // Matches the writeUTF in writeStream.
+            result = (dataInput = new DataInputStream(byteStream)).readUTF();
+        } finally {
+            this.streamStore.closeRecordStore();
+        }
         return result;
     }
 
