@@ -117,7 +117,7 @@ public class GameUI {
                 for (byte i = 0; i < index; i++) {
                     // Each skipped block is a short length followed by its bytes, and readShort
                     // consumes the length prefix itself.
-                    input.skip(input.readShort());
+                    input.skipBytes(input.readShort());
                 }
             }
             result = new byte[input.readShort()];
