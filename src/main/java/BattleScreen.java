@@ -179,9 +179,9 @@ public final class BattleScreen extends GameUI {
      */
     public byte[][] actionScripts;
 
-    public BattleScreen(GameScreen THIS) {
+    public BattleScreen(GameScreen gameScreen) {
         super();
-        screen = THIS;
+        screen = gameScreen;
         initRecordStore();
 
         if (null == sprites) {
@@ -304,31 +304,31 @@ public final class BattleScreen extends GameUI {
 
     // Only every second entry of each counter row is persisted.
     private void transferCounters(boolean save) {
-        byte[][] stats = new byte[3][];
+        byte[][] buffer = new byte[3][];
         for (byte i = 0; i < 3; ++i) {
             // Each saved row is half as long as its counter row. Only the odd indices 1, 3, 5, …
             // are kept. For a row of 7, indices 1, 3 and 5 are stored, and index 6 is dropped.
-            stats[i] = new byte[counters[i].length >> 1];
+            buffer[i] = new byte[counters[i].length >> 1];
 
             if (save) {
-                for (byte j = (byte) (stats[i].length - 1); j > -1; --j) {
-                    stats[i][j] = counters[i][(j << 1) + 1];
+                for (byte j = (byte) (buffer[i].length - 1); j > -1; --j) {
+                    buffer[i][j] = counters[i][(j << 1) + 1];
                 }
             }
         }
 
         if (save) {
-            saveByteMatrix(stats, 15);
+            saveByteMatrix(buffer, 15);
             return;
         }
 
-        loadByteMatrix(stats, 15);
+        loadByteMatrix(buffer, 15);
 
         for (byte i = 0; i < 3; ++i) {
-            for (byte j = (byte) (stats[i].length - 1); j > -1; --j) {
+            for (byte j = (byte) (buffer[i].length - 1); j > -1; --j) {
                 // Loading writes back only the odd indices. Even entries of counters keep whatever
                 // they already held.
-                counters[i][(j << 1) + 1] = stats[i][j];
+                counters[i][(j << 1) + 1] = buffer[i][j];
             }
         }
     }
@@ -338,20 +338,20 @@ public final class BattleScreen extends GameUI {
     private void transferUnitStats(boolean save) {
         // Only rows 0–2 of unitStats are copied. Rows 3–6 are never saved or loaded here. Row
         // width follows unitStats[0].
-        short[][] stats0 = new short[3][unitStats[0].length];
+        short[][] buffer = new short[3][unitStats[0].length];
 
         if (!save) {
-            loadShortMatrix(stats0, 11);
+            loadShortMatrix(buffer, 11);
         }
 
         for (byte i = (byte) (3 - 1); i > -1; --i) {
             // The save flag picks the copy direction: unitStats to the buffer when saving, the
             // buffer to unitStats when loading.
-            System.arraycopy(save ? unitStats[i] : stats0[i], 0, save ? stats0[i] : unitStats[i], 0, stats0[i].length);
+            System.arraycopy(save ? unitStats[i] : buffer[i], 0, save ? buffer[i] : unitStats[i], 0, buffer[i].length);
         }
 
         if (save) {
-            saveShortMatrix(stats0, 11);
+            saveShortMatrix(buffer, 11);
         }
     }
 	
@@ -399,10 +399,10 @@ public final class BattleScreen extends GameUI {
 				case 0:
 				{
 					battle = this;
-					// clicked stays true when a battle-end branch ran, and the method then
+					// handled stays true when a battle-end branch ran, and the method then
 					// returns. It is cleared when neither side is clear or the panel page opened,
 					// and the units still step this tick.
-					boolean clicked = true;
+					boolean handled = true;
 					// The monster side is checked first, so when both sides are clear the
 					// initBattle(false) branch runs.
 					if (battle.isRangeClear(3, battle.slotCount)) {
@@ -415,7 +415,7 @@ public final class BattleScreen extends GameUI {
 							battle.resetStats();
 						} else if (battle.panel.active) {
 							battle.panel.showHint(4, false);
-							clicked = false;
+							handled = false;
 						} else {
 							// With neither autoBattle nor an active panel, this switches to state
 							// 22 with animFrame and fadeLevel at 0. It also sets a three-entry
@@ -428,10 +428,10 @@ public final class BattleScreen extends GameUI {
 							battle.showMessage("\u6E38\u620F\u7ED3\u675F#n\u7EE7\u7EED\u6E38\u620F#n\u79BB\u5F00\u6E38\u620F", 240, 0);
 						}
 					} else {
-						clicked = false;
+						handled = false;
 					}
 					
-					if (!clicked) {
+					if (!handled) {
 						// Only one unit acts per tick: the first stepUnitAction that returns true
 						// ends the tick. A unit with effect 8 is stepped a second time in the same
 						// pass.
@@ -472,22 +472,22 @@ public final class BattleScreen extends GameUI {
 							byte script = this.monsterIds[unitId - 3];
 							byte data3, data2;
 							this.actionState = -1;
-							// The local state counts passes and hides the field of the same name.
+							// pass counts the passes: it is 3 on pass 1, 4 on pass 2 and 5 on pass 3.
 							// Pass 1 loads column 6 of the script entry as the step. Pass 2 tries
 							// that step and, if it chose nothing, loads column 7. Pass 3 tries
 							// column 7 and otherwise loads step 14, which always chooses. A step
-							// that chooses sets state to -1 and ends the loop, so at most three
+							// that chooses sets pass to -1 and ends the loop, so at most three
 							// steps are tried per turn.
-							byte step = 0, state = 2;
-							while (state != -1) {
-								++state;
+							byte step = 0, pass = 2;
+							while (pass != -1) {
+								++pass;
 								switch (step) {
 									case 3:
 										// Step 3 targets the first unit carrying effect 0 with
 										// arguments 0, 0. It passes when no unit has that effect.
 										if ((data3 = this.findFirstWithEffect(0)) != -1) {
 											this.assignAction(this.findUnitSlot(data3, true), 0, 0);
-											state = -1;
+											pass = -1;
 										}
 										break;
 									case 4:
@@ -497,14 +497,14 @@ public final class BattleScreen extends GameUI {
 										if ((data2 = this.findUnitNeedingAid()) != -1) {
 											this.assignAction(this.findUnitSlot(data2, true), (int) this.actionScripts[script][4],
 													(int) this.actionScripts[script][5]);
-											state = -1;
+											pass = -1;
 										}
 										break;
 									case 5:
 										if ((data3 = this.findFirstWithEffect(14)) != -1) {
 											this.assignAction(this.findUnitSlot(data3, true), (int) this.actionScripts[script][0],
 													(int) this.actionScripts[script][1]);
-											state = -1;
+											pass = -1;
 										}
 										break;
 									case 6:
@@ -516,7 +516,7 @@ public final class BattleScreen extends GameUI {
 												if (this.effects[member][effect] != 0) {
 													this.assignAction(this.findUnitSlot(member, true), (int) this.actionScripts[script][2],
 															(int) this.actionScripts[script][3]);
-													state = -1;
+													pass = -1;
 													break;
 												}
 											}
@@ -528,13 +528,13 @@ public final class BattleScreen extends GameUI {
 										// always ends here.
 										this.assignAction(this.findUnitSlot(this.pickLowestGap(), true), (int) this.actionScripts[script][4],
 												(int) this.actionScripts[script][5]);
-										state = -1;
+										pass = -1;
 										break;
 									case 8:
 										if (this.findFirstWithEffect(4) == -1) {
 											this.assignAction(this.findUnitSlot(1, true), (int) this.actionScripts[script][0],
 													(int) this.actionScripts[script][1]);
-											state = -1;
+											pass = -1;
 										}
 										break;
 									case 9:
@@ -552,7 +552,7 @@ public final class BattleScreen extends GameUI {
 										if (found) {
 											this.assignAction(this.findUnitSlot(slot, false), (int) this.actionScripts[script][2],
 													(int) this.actionScripts[script][3]);
-											state = -1;
+											pass = -1;
 										}
 										break;
 									}
@@ -566,7 +566,7 @@ public final class BattleScreen extends GameUI {
 												&& this.unitStats[slot][0] > 0) {
 												this.assignAction(this.findUnitSlot(slot, false), (int) this.actionScripts[script][4],
 														(int) this.actionScripts[script][5]);
-												state = -1;
+												pass = -1;
 												break;
 											}
 										}
@@ -587,7 +587,7 @@ public final class BattleScreen extends GameUI {
 										if (hasStatus) {
 											this.assignAction(this.actionData[2], (int) this.actionScripts[script][4],
 													(int) this.actionScripts[script][5]);
-											state = -1;
+											pass = -1;
 										}
 										break;
 									}
@@ -595,7 +595,7 @@ public final class BattleScreen extends GameUI {
 										if (this.countAliveUnits() > 1) {
 											this.pickRandomUnit(6, this.actionScripts[script][2],
 													this.actionScripts[script][3]);
-											state = -1;
+											pass = -1;
 										}
 										break;
 									case 13:
@@ -610,7 +610,7 @@ public final class BattleScreen extends GameUI {
 										if (alive == 1) {
 											this.assignAction(this.findUnitSlot(1, true), (int) this.actionScripts[script][0],
 												(int) this.actionScripts[script][1]);
-											state = -1;
+											pass = -1;
 										}
 										break;
 									}
@@ -627,16 +627,16 @@ public final class BattleScreen extends GameUI {
 											data3 = this.actionScripts[script][1];
 										}
 										this.pickRandomUnit(6, data2, data3);
-										state = -1;
+										pass = -1;
 										break;
 									}
 									default: break;
 								}
-								if (state == 3) {
+								if (pass == 3) {
 									step = this.actionScripts[script][6];
-								} else if (state == 4) {
+								} else if (pass == 4) {
 									step = this.actionScripts[script][7];
-								} else if (state == 5) {
+								} else if (pass == 5) {
 									step = 14;
 								}
 							}
@@ -645,7 +645,7 @@ public final class BattleScreen extends GameUI {
 						
 						// A negative column 6 selects one of the fixed behaviours below, keyed by
 						// that value. A value with no case chooses nothing this turn.
-						byte data0 = this.actionScripts[this.monsterIds[unitId - 3]][6];
+						byte behaviour = this.actionScripts[this.monsterIds[unitId - 3]][6];
 						byte data1 = unitId;
 						battle = this;
 						// One roll per turn feeds every threshold in the chosen case, so nested
@@ -653,7 +653,7 @@ public final class BattleScreen extends GameUI {
 						// roll of 25 when isHpBelow(data1, 4) is false and some unit holds effect
 						// 4: it falls to the last branch and picks action 3.
 						byte roll = (byte) randomIndex(100);
-						switch (data0)
+						switch (behaviour)
 						{
 							case -2:
 								if (battle.isHpBelow(data1, 4) && roll < 60) {
