@@ -362,7 +362,6 @@ public final class BattleScreen extends GameUI {
 	 */
 	public final void updateBattle()
 	{
-		BattleScreen battle;
 		switch (this.state) {
 		case -10:
 			panel.update();
@@ -398,34 +397,33 @@ public final class BattleScreen extends GameUI {
 			{
 				case 0:
 				{
-					battle = this;
 					// handled stays true when a battle-end branch ran, and the method then
 					// returns. It is cleared when neither side is clear or the panel page opened,
 					// and the units still step this tick.
 					boolean handled = true;
 					// The monster side is checked first, so when both sides are clear the
 					// initBattle(false) branch runs.
-					if (battle.isRangeClear(3, battle.slotCount)) {
-						battle.initBattle(false);
-						battle.autoBattle = false;
-					} else if (battle.isRangeClear(0, 3)) {
-						if (battle.autoBattle) {
-							battle.autoBattle = false;
-							battle.initBattle(true);
-							battle.resetStats();
-						} else if (battle.panel.active) {
-							battle.panel.showHint(4, false);
+					if (this.isRangeClear(3, this.slotCount)) {
+						this.initBattle(false);
+						this.autoBattle = false;
+					} else if (this.isRangeClear(0, 3)) {
+						if (this.autoBattle) {
+							this.autoBattle = false;
+							this.initBattle(true);
+							this.resetStats();
+						} else if (this.panel.active) {
+							this.panel.showHint(4, false);
 							handled = false;
 						} else {
 							// With neither autoBattle nor an active panel, this switches to state
 							// 22 with animFrame and fadeLevel at 0. It also sets a three-entry
 							// text array whose entries are separated by #n.
-							battle.state = 22;
-							battle.animFrame = 0;
-							battle.fadeLevel = 0;
-							battle.hitResult = 1;
-							battle.screen.playTrack(10, false);
-							battle.showMessage("\u6E38\u620F\u7ED3\u675F#n\u7EE7\u7EED\u6E38\u620F#n\u79BB\u5F00\u6E38\u620F", 240, 0);
+							this.state = 22;
+							this.animFrame = 0;
+							this.fadeLevel = 0;
+							this.hitResult = 1;
+							this.screen.playTrack(10, false);
+							this.showMessage("\u6E38\u620F\u7ED3\u675F#n\u7EE7\u7EED\u6E38\u620F#n\u79BB\u5F00\u6E38\u620F", 240, 0);
 						}
 					} else {
 						handled = false;
@@ -435,16 +433,16 @@ public final class BattleScreen extends GameUI {
 						// Only one unit acts per tick: the first stepUnitAction that returns true
 						// ends the tick. A unit with effect 8 is stepped a second time in the same
 						// pass.
-						for (byte position = 0; position < battle.positionTable.length; ++position) {
+						for (byte position = 0; position < this.positionTable.length; ++position) {
 							byte unit;
 							// Positions with no unit (-1), or with a unit whose column 0 is below
 							// 1, are skipped.
-							if ((unit = battle.getUnitId(position)) != -1 && battle.unitStats[unit][0] >= 1) {
-								if (battle.stepUnitAction(position, unit)) {
+							if ((unit = this.getUnitId(position)) != -1 && this.unitStats[unit][0] >= 1) {
+								if (this.stepUnitAction(position, unit)) {
 									return;
 								}
 								
-								if (battle.effects[unit][8] != 0 && battle.stepUnitAction(position, unit)) {
+								if (this.effects[unit][8] != 0 && this.stepUnitAction(position, unit)) {
 									return;
 								}
 							}
@@ -646,106 +644,104 @@ public final class BattleScreen extends GameUI {
 						// A negative column 6 selects one of the fixed behaviours below, keyed by
 						// that value. A value with no case chooses nothing this turn.
 						byte behaviour = this.actionScripts[this.monsterIds[unitId - 3]][6];
-						byte data1 = unitId;
-						battle = this;
 						// One roll per turn feeds every threshold in the chosen case, so nested
 						// tests split the same value instead of drawing again. In case -2, take a
-						// roll of 25 when isHpBelow(data1, 4) is false and some unit holds effect
+						// roll of 25 when isHpBelow(unitId, 4) is false and some unit holds effect
 						// 4: it falls to the last branch and picks action 3.
 						byte roll = (byte) randomIndex(100);
 						switch (behaviour)
 						{
 							case -2:
-								if (battle.isHpBelow(data1, 4) && roll < 60) {
-									battle.pickRandomUnit(6, 6, 3);
-								} else if (!battle.isHpBelow(data1, 4) && battle.findFirstWithEffect(4) == -1
+								if (this.isHpBelow(unitId, 4) && roll < 60) {
+									this.pickRandomUnit(6, 6, 3);
+								} else if (!this.isHpBelow(unitId, 4) && this.findFirstWithEffect(4) == -1
 										&& roll < 50) {
-									battle.pickRandomUnit(6, 5, 1);
+									this.pickRandomUnit(6, 5, 1);
 								} else {
-									battle.pickRandomUnit(6, roll < 30 ? 3 : 0, 1);
+									this.pickRandomUnit(6, roll < 30 ? 3 : 0, 1);
 								}
 								break;
 							case -16:
 							{
-								if (battle.isHpBelow(data1, 5)) {
+								if (this.isHpBelow(unitId, 5)) {
 									// loaded gates a one-time move. The first turn isHpBelow holds
 									// while loaded is true, performAction runs and loaded is
 									// cleared. The move does not repeat until loaded is set true
 									// again. The other cases use the same pattern.
-									if (battle.loaded) {
-										battle.performAction(16, -1, 1);
-										battle.loaded = false;
+									if (this.loaded) {
+										this.performAction(16, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
-									if (battle.isHpBelow(data1, 2)) {
+									if (this.isHpBelow(unitId, 2)) {
 										byte target;
-										if (battle.isHpBelow(target = battle.pickLowestHp(), 3)) {
+										if (this.isHpBelow(target = this.pickLowestHp(), 3)) {
 											if (roll < 30) {
-												battle.assignAction(battle.findUnitSlot(target,
+												this.assignAction(this.findUnitSlot(target,
 														true), 39, 1);
-											} else if (battle.findFirstWithEffect(15) == -1) {
-												battle.pickRandomUnit(6, 38, 1);
+											} else if (this.findFirstWithEffect(15) == -1) {
+												this.pickRandomUnit(6, 38, 1);
 											} else {
-												battle.pickRandomUnit(6, 11, 5);
+												this.pickRandomUnit(6, 11, 5);
 											}
 										} else {
-											battle.pickRandomUnit(6, 11, 5);
+											this.pickRandomUnit(6, 11, 5);
 										}	
 									} else if (roll < 50) {
-										battle.pickRandomUnit(6, 3, 5);
+										this.pickRandomUnit(6, 3, 5);
 									} else {
 										byte target;
-										if ((target = battle.findUnitNeedingAid()) == -1) {
+										if ((target = this.findUnitNeedingAid()) == -1) {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 22, 5);
-											} else if (battle.findFirstWithEffect(4) == -1) {
+												this.pickRandomUnit(6, 22, 5);
+											} else if (this.findFirstWithEffect(4) == -1) {
 												if (roll < 40) {
-													if (battle.findFirstWithEffect(1) == -1) {
-														battle.pickRandomUnit(6, 31, 1);
+													if (this.findFirstWithEffect(1) == -1) {
+														this.pickRandomUnit(6, 31, 1);
 													} else {
-														battle.pickRandomUnit(6, 1, 5);
+														this.pickRandomUnit(6, 1, 5);
 													}
 												} else {
-													battle.pickRandomUnit(6, 5, 1);
+													this.pickRandomUnit(6, 5, 1);
 												}
 											} else {
-												battle.assignAction(battle.findUnitSlot(battle.pickLowestHp(), true), 36, 1);
+												this.assignAction(this.findUnitSlot(this.pickLowestHp(), true), 36, 1);
 											}
 										} else {
 											if (roll < 40) {
-												battle.pickRandomUnit(6, 25, 4);
+												this.pickRandomUnit(6, 25, 4);
 											} else {
-												battle.pickRandomUnit(6, 10, 1);
+												this.pickRandomUnit(6, 10, 1);
 											}
 										}
 									}	
-								} else if (battle.findFirstWithEffect(1) == -1) {
+								} else if (this.findFirstWithEffect(1) == -1) {
 									if (roll < 70) {
-										battle.pickRandomUnit(6, 31, 1);
+										this.pickRandomUnit(6, 31, 1);
 									} else {
-										battle.pickRandomUnit(6, 11, 5);
+										this.pickRandomUnit(6, 11, 5);
 									}
 								} else if (roll < 50) {
-									battle.pickRandomUnit(6, 3, 5);
+									this.pickRandomUnit(6, 3, 5);
 								} else {
 									byte target;
-									if ((target = battle.findUnitNeedingAid()) == -1) {
-										battle.pickRandomUnit(6, roll < 50 ? 25 : 13, 4);
-									} else if (battle.hasEffect(data1, 7)) {
+									if ((target = this.findUnitNeedingAid()) == -1) {
+										this.pickRandomUnit(6, roll < 50 ? 25 : 13, 4);
+									} else if (this.hasEffect(unitId, 7)) {
 										if (roll < 40) {
-											battle.assignAction(battle.findUnitSlot(target,
+											this.assignAction(this.findUnitSlot(target,
 													true), 37, 1);
 										} else {
-											battle.assignAction(battle.findUnitSlot(target,
+											this.assignAction(this.findUnitSlot(target,
 													true), 1, 5);
 										}
 									} else {
-										if (roll < 30 && !battle.isFlagSet(target, 21)) {
-											battle.assignAction(battle.findUnitSlot(target,
+										if (roll < 30 && !this.isFlagSet(target, 21)) {
+											this.assignAction(this.findUnitSlot(target,
 													true), 31, 1);
 										} else {
-											battle.assignAction(battle.findUnitSlot(data1, false), 18, 1);
+											this.assignAction(this.findUnitSlot(unitId, false), 18, 1);
 										}		
 									}
 								}
@@ -753,52 +749,52 @@ public final class BattleScreen extends GameUI {
 							}
 							case -15:
 							{
-								if (battle.isHpBelow(data1, 5)) {
-									if (battle.loaded) {
-										battle.performAction(15, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 5)) {
+									if (this.loaded) {
+										this.performAction(15, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
 									byte target;
-									if ((target = battle.findFreeSlot(data1, false)) != -1) {
+									if ((target = this.findFreeSlot(unitId, false)) != -1) {
 										if (roll < 30) {
-											battle.pickRandomUnit(6, 4, 4);
+											this.pickRandomUnit(6, 4, 4);
 										} else {
-											battle.assignAction(battle.findUnitSlot(target,
+											this.assignAction(this.findUnitSlot(target,
 													false), 34, 1);
 										}
 									} else {
-										if (battle.isHpBelow(data1, 4)) {
-											if (battle.findFirstWithEffect(15) == -1 && roll < 60) {
-												battle.pickRandomUnit(6, 38, 1);
+										if (this.isHpBelow(unitId, 4)) {
+											if (this.findFirstWithEffect(15) == -1 && roll < 60) {
+												this.pickRandomUnit(6, 38, 1);
 											} else {
-												battle.pickRandomUnit(6, 20, 1);
+												this.pickRandomUnit(6, 20, 1);
 											}
 										} else {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 3, 5);
+												this.pickRandomUnit(6, 3, 5);
 											} else {
-												if ((target = battle.findUnitNeedingAid()) == -1) {
+												if ((target = this.findUnitNeedingAid()) == -1) {
 													if (roll < 50) {
-														battle.pickRandomUnit(6, 8, 1);
+														this.pickRandomUnit(6, 8, 1);
 													} else {
-														if (battle.findFirstWithEffect(4) == -1) {
+														if (this.findFirstWithEffect(4) == -1) {
 															if (roll < 40) {
-																battle.pickRandomUnit(6, 4, 4);
+																this.pickRandomUnit(6, 4, 4);
 															} else {
-																battle.pickRandomUnit(6, 5, 1);
+																this.pickRandomUnit(6, 5, 1);
 															}
 														} else {
-															battle.assignAction(battle.findUnitSlot(battle.pickLowestHp(), true),
+															this.assignAction(this.findUnitSlot(this.pickLowestHp(), true),
 																	36, 1);
 														}
 													}
 												} else {
 													if (roll < 40) {
-														battle.pickRandomUnit(6, 25, 1);
+														this.pickRandomUnit(6, 25, 1);
 													} else {
-														battle.pickRandomUnit(6, 10, 1);
+														this.pickRandomUnit(6, 10, 1);
 													}
 												}
 											}
@@ -806,31 +802,31 @@ public final class BattleScreen extends GameUI {
 									}
 								} else {
 									byte target;
-									if ((target = battle.findFreeSlot(data1, false)) != -1) {
+									if ((target = this.findFreeSlot(unitId, false)) != -1) {
 										if (roll < 30) {
-											battle.pickRandomUnit(6, 4, 4);
+											this.pickRandomUnit(6, 4, 4);
 										} else {
-											battle.assignAction(battle.findUnitSlot(target,
+											this.assignAction(this.findUnitSlot(target,
 													false), 34, 1);
 										}
 									} else {
-										if (battle.findFirstWithEffect(1) == -1) {
+										if (this.findFirstWithEffect(1) == -1) {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 31, 1);
+												this.pickRandomUnit(6, 31, 1);
 											} else {
-												battle.pickRandomUnit(6, 3, 5);
+												this.pickRandomUnit(6, 3, 5);
 											}
 										} else {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 8, 1);
+												this.pickRandomUnit(6, 8, 1);
 											} else {
-												if ((target = battle.findUnitNeedingAid()) == -1) {
-													battle.pickRandomUnit(6, roll < 50 ? 22 : 11, 5);
+												if ((target = this.findUnitNeedingAid()) == -1) {
+													this.pickRandomUnit(6, roll < 50 ? 22 : 11, 5);
 												} else {
-													if (battle.isEnergyBelow(target, 2)) {
-														battle.pickRandomUnit(6, roll < 50 ? 10 : 0, 1);
+													if (this.isEnergyBelow(target, 2)) {
+														this.pickRandomUnit(6, roll < 50 ? 10 : 0, 1);
 													} else {
-														battle.assignAction(battle.findUnitSlot(target,
+														this.assignAction(this.findUnitSlot(target,
 																true), roll < 40 ? 16 : 37, 1);
 													}
 												}
@@ -842,92 +838,92 @@ public final class BattleScreen extends GameUI {
 							}
 							case -14:
 							{
-								if (battle.findFirstWithEffect(3) == -1) {
+								if (this.findFirstWithEffect(3) == -1) {
 									if (roll < 40) {
-										battle.pickRandomUnit(6, 3, 3);
+										this.pickRandomUnit(6, 3, 3);
 									} else {
-										battle.pickRandomUnit(6, 1, 4);
+										this.pickRandomUnit(6, 1, 4);
 									}
-								} else if (battle.isHpBelow(data1, 2)) {
+								} else if (this.isHpBelow(unitId, 2)) {
 									byte target;
-									if ((target = battle.findSlotByHp(6, true)) == -1) {
-										battle.pickRandomUnit(6, 30, 1);
+									if ((target = this.findSlotByHp(6, true)) == -1) {
+										this.pickRandomUnit(6, 30, 1);
 									} else {
-										battle.assignAction(battle.findUnitSlot(target, true), 39, 1);
+										this.assignAction(this.findUnitSlot(target, true), 39, 1);
 									}
 								} else {
 									byte target;
-									if ((target = battle.findFirstWithEffect(1)) == -1) {
+									if ((target = this.findFirstWithEffect(1)) == -1) {
 										if (roll < 50) {
-											battle.pickRandomUnit(6, 31, 1);
+											this.pickRandomUnit(6, 31, 1);
 										} else {
-											battle.pickRandomUnit(6, 1, 4);
+											this.pickRandomUnit(6, 1, 4);
 										}
 									} else {
 										byte slot;
 										// The retry loop below has no cap and ends only when a
 										// drawn slot passes every test. With one living unit, the
 										// target slot is used directly instead.
-										if (battle.countAliveUnits() == 1) {
-											slot = battle.findUnitSlot(target, true);
+										if (this.countAliveUnits() == 1) {
+											slot = this.findUnitSlot(target, true);
 										} else {
 											// pick a random living unit other than the actor and the target
 											do {
 												slot = (byte) randomIndex(6);
-											} while (battle.getUnitId(slot) == -1 || battle.unitStats[battle.getUnitId(slot)][0] < 1
-													|| slot == battle.actionData[2] || slot == battle.getUnitId(target));
+											} while (this.getUnitId(slot) == -1 || this.unitStats[this.getUnitId(slot)][0] < 1
+													|| slot == this.actionData[2] || slot == this.getUnitId(target));
 										}
-										battle.assignAction(slot, 0, 1);
+										this.assignAction(slot, 0, 1);
 									}
 								}
 								break;
 							}
 							case -5:
 							{
-								if (battle.isHpBelow(data1, 4)) {
-									if (battle.loaded) {
-										battle.performAction(5, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 4)) {
+									if (this.loaded) {
+										this.performAction(5, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
-									if (battle.hasEffect(data1, 8)) {
+									if (this.hasEffect(unitId, 8)) {
 										if (roll < 10) {
-											battle.pickRandomUnit(6, 28, 1);
+											this.pickRandomUnit(6, 28, 1);
 										} else {
 											if (roll < 40) {
-												battle.pickRandomUnit(6, 25, 4);
+												this.pickRandomUnit(6, 25, 4);
 											} else {
-												battle.pickRandomUnit(6, 22, 5);
+												this.pickRandomUnit(6, 22, 5);
 											}
 										}
 									} else {
 										if (roll < 10) {
-											battle.assignAction(battle.findUnitSlot(data1, false), 26, 1);
+											this.assignAction(this.findUnitSlot(unitId, false), 26, 1);
 										} else {
 											if (roll < 40) {
-												battle.assignAction(battle.findUnitSlot(data1, false), 19, 1);
+												this.assignAction(this.findUnitSlot(unitId, false), 19, 1);
 											} else {
-												battle.pickRandomUnit(6, 22, 5);
+												this.pickRandomUnit(6, 22, 5);
 											}
 										}
 									}
 								} else {
-									if (battle.findFirstWithEffect(0) == -1) {
+									if (this.findFirstWithEffect(0) == -1) {
 										if (roll < 30) {
-											battle.pickRandomUnit(6, 0, 1);
+											this.pickRandomUnit(6, 0, 1);
 										} else {
-											battle.pickRandomUnit(6, 22, 5);
+											this.pickRandomUnit(6, 22, 5);
 										}
 									} else {
-										if (battle.hasAnyEffect(data1)) {
+										if (this.hasAnyEffect(unitId)) {
 											if (roll < 20) {
-												battle.assignAction(battle.findUnitSlot(data1, false), 12, 1);
+												this.assignAction(this.findUnitSlot(unitId, false), 12, 1);
 											} else {
-												battle.pickRandomUnit(6, 0, 1);
+												this.pickRandomUnit(6, 0, 1);
 											}
 										} else {
-											battle.pickRandomUnit(6, 22, 5);
+											this.pickRandomUnit(6, 22, 5);
 										}
 									}
 								}	
@@ -935,93 +931,93 @@ public final class BattleScreen extends GameUI {
 							}
 							case -4:
 							{
-								if (battle.isHpBelow(data1, 4)) {
-									if (battle.loaded) {
-										battle.performAction(4, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 4)) {
+									if (this.loaded) {
+										this.performAction(4, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
-									if (battle.hasEffect(data1, 8)) {
+									if (this.hasEffect(unitId, 8)) {
 										if (roll < 50) {
-											battle.assignAction(battle.findUnitSlot(data1, false), 19, 1);
+											this.assignAction(this.findUnitSlot(unitId, false), 19, 1);
 										} else {
-											battle.pickRandomUnit(6, 3, 2);
+											this.pickRandomUnit(6, 3, 2);
 										}
-									} else if (battle.findFirstWithEffect(3) == -1) {
+									} else if (this.findFirstWithEffect(3) == -1) {
 										if (roll < 20) {
-											battle.pickRandomUnit(6, 9, 1);
+											this.pickRandomUnit(6, 9, 1);
 										} else {
-											battle.pickRandomUnit(6, 1, 4);
+											this.pickRandomUnit(6, 1, 4);
 										}
 									} else {
 										if (roll < 30) {
-											battle.pickRandomUnit(6, 0, 1);
+											this.pickRandomUnit(6, 0, 1);
 										} else {
-											battle.pickRandomUnit(6, 30, 1);
+											this.pickRandomUnit(6, 30, 1);
 										}
 									}
-								} else if (battle.findFirstWithEffect(3) == -1) {
-									battle.pickRandomUnit(6, 1, 4);
-								} else if (battle.hasAnyEffect(data1)) {
+								} else if (this.findFirstWithEffect(3) == -1) {
+									this.pickRandomUnit(6, 1, 4);
+								} else if (this.hasAnyEffect(unitId)) {
 									if (roll < 50) {
-										battle.pickRandomUnit(6, 12, 1);
+										this.pickRandomUnit(6, 12, 1);
 									} else {
-										battle.pickRandomUnit(6, 3, 2);
+										this.pickRandomUnit(6, 3, 2);
 									}
 								} else {
-									battle.pickRandomUnit(6, 0, 1);
+									this.pickRandomUnit(6, 0, 1);
 								}
 								break;
 							}
 							case -6:
 							{
-								if (battle.isHpBelow(data1, 4)) {
-									if (battle.loaded) {
-										battle.performAction(6, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 4)) {
+									if (this.loaded) {
+										this.performAction(6, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
 									byte target;
-									if ((target = battle.findFreeSlot(data1, false)) != -1) {
+									if ((target = this.findFreeSlot(unitId, false)) != -1) {
 										if (roll < 40) {
-											battle.assignAction(battle.findUnitSlot(target,
+											this.assignAction(this.findUnitSlot(target,
 													false), 35, 1);
 										} else {
-											battle.pickRandomUnit(6, 3, 2);
+											this.pickRandomUnit(6, 3, 2);
 										}
 									} else {
-										if (battle.findUnitNeedingAid() == -1) {
-											battle.pickRandomUnit(6, 3, 2);
+										if (this.findUnitNeedingAid() == -1) {
+											this.pickRandomUnit(6, 3, 2);
 										} else {
-											if (battle.isEnergyBelow(data1, 1)) {
-												battle.pickRandomUnit(6, roll < 50 ? 0 : 53, 1);
+											if (this.isEnergyBelow(unitId, 1)) {
+												this.pickRandomUnit(6, roll < 50 ? 0 : 53, 1);
 											} else {
 												if (roll < 10) {
-													battle.pickRandomUnit(6, 9, 1);
+													this.pickRandomUnit(6, 9, 1);
 												} else {
 													if (roll < 50) {
-														battle.pickRandomUnit(6, 3, 2);
+														this.pickRandomUnit(6, 3, 2);
 													} else {
-														battle.pickRandomUnit(6, 37, 1);
+														this.pickRandomUnit(6, 37, 1);
 													}
 												}
 											}
 										}
 									}
 								} else {
-									if (battle.findFirstWithEffect(3) == -1) {
+									if (this.findFirstWithEffect(3) == -1) {
 										if (roll < 30) {
-											battle.pickRandomUnit(6, 0, 1);
+											this.pickRandomUnit(6, 0, 1);
 										} else {
-											battle.pickRandomUnit(6, 1, 4);
+											this.pickRandomUnit(6, 1, 4);
 										}
 									} else {
-										if (battle.findUnitNeedingAid() == -1) {
-											battle.pickRandomUnit(6, 3, 2);
+										if (this.findUnitNeedingAid() == -1) {
+											this.pickRandomUnit(6, 3, 2);
 										} else {
-											battle.pickRandomUnit(6, roll < 70 ? 0 : 53, 1);
+											this.pickRandomUnit(6, roll < 70 ? 0 : 53, 1);
 										}
 									}
 								}
@@ -1029,45 +1025,45 @@ public final class BattleScreen extends GameUI {
 							}
 							case -7:
 							{
-								if (battle.isHpBelow(data1, 4)) {
-									if (battle.loaded) {
-										battle.performAction(7, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 4)) {
+									if (this.loaded) {
+										this.performAction(7, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
-									if (battle.findFirstWithEffect(0) == -1) {
-										battle.pickRandomUnit(6, roll < 30 ? 25 : 0, 4);
+									if (this.findFirstWithEffect(0) == -1) {
+										this.pickRandomUnit(6, roll < 30 ? 25 : 0, 4);
 									} else {
 										if (roll < 10) {
-											battle.assignAction(battle.findUnitSlot(data1,
+											this.assignAction(this.findUnitSlot(unitId,
 													false), 21, 10);
 										} else {
-											battle.pickRandomUnit(6, 22, 4);
+											this.pickRandomUnit(6, 22, 4);
 										}
 									}
 								} else {
 									byte target;
-									if ((target = battle.findUnitNeedingAid()) == -1) {
-										if (battle.hasEffect(data1, 6)) {
-											battle.pickRandomUnit(6, 22, 4);
+									if ((target = this.findUnitNeedingAid()) == -1) {
+										if (this.hasEffect(unitId, 6)) {
+											this.pickRandomUnit(6, 22, 4);
 										} else {
 											if (roll < 50) {
-												battle.assignAction(battle.findUnitSlot(data1, false), 26, 1);
+												this.assignAction(this.findUnitSlot(unitId, false), 26, 1);
 											} else {
-												if (!battle.hasEffect(data1, 8) && roll < 50) {
-													battle.assignAction(battle.findUnitSlot(data1, false), 19, 1);
+												if (!this.hasEffect(unitId, 8) && roll < 50) {
+													this.assignAction(this.findUnitSlot(unitId, false), 19, 1);
 												} else {
-													battle.pickRandomUnit(6, 22, 4);
+													this.pickRandomUnit(6, 22, 4);
 												}
 											}
 										}
 									} else {
-										if (roll < 10 && !battle.isFlagSet(target, 21)) {
-											battle.assignAction(battle.findUnitSlot(target,
+										if (roll < 10 && !this.isFlagSet(target, 21)) {
+											this.assignAction(this.findUnitSlot(target,
 													true), 31, 1);
 										} else {
-											battle.assignAction(battle.findUnitSlot(target,
+											this.assignAction(this.findUnitSlot(target,
 													true), 22, 4);
 										}
 									}
@@ -1076,62 +1072,62 @@ public final class BattleScreen extends GameUI {
 							}
 							case -10:
 							{
-								if (battle.isHpBelow(data1, 4)) {
-									if (battle.loaded) {
-										battle.performAction(10, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 4)) {
+									if (this.loaded) {
+										this.performAction(10, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
-									if (battle.findFirstWithEffect(2) == -1) {
-										if (battle.findFirstWithEffect(1) == -1) {
+									if (this.findFirstWithEffect(2) == -1) {
+										if (this.findFirstWithEffect(1) == -1) {
 											if (roll < 20) {
-												battle.pickRandomUnit(6, 20, 1);
+												this.pickRandomUnit(6, 20, 1);
 											} else {
 												if (roll < 50) {
-													battle.pickRandomUnit(6, 6, 5);
+													this.pickRandomUnit(6, 6, 5);
 												} else {
-													battle.pickRandomUnit(6, 31, 1);
+													this.pickRandomUnit(6, 31, 1);
 												}
 											}
 										} else {
-											battle.pickRandomUnit(6, 13, 5);
+											this.pickRandomUnit(6, 13, 5);
 										}
 									} else {
 										if (roll < 10) {
-											battle.pickRandomUnit(6, 0, 1);
+											this.pickRandomUnit(6, 0, 1);
 										} else {
 											if (roll < 30) {
-												battle.pickRandomUnit(6, 20, 1);
+												this.pickRandomUnit(6, 20, 1);
 											} else {
-												battle.pickRandomUnit(6, 11, 5);
+												this.pickRandomUnit(6, 11, 5);
 											}
 										}
 									}
 								} else {
-									if (battle.findFirstWithEffect(2) == -1) {
+									if (this.findFirstWithEffect(2) == -1) {
 										if (roll < 30) {
-											battle.pickRandomUnit(6, 11, 5);
+											this.pickRandomUnit(6, 11, 5);
 										} else {
 											if (roll < 60) {
-												battle.pickRandomUnit(6, 13, 5);
+												this.pickRandomUnit(6, 13, 5);
 											} else {
-												battle.pickRandomUnit(6, 0, 1);
+												this.pickRandomUnit(6, 0, 1);
 											}
 										}
 									} else {
 										byte target;
-										if ((target = battle.findFirstWithEffect(14)) == -1) {
+										if ((target = this.findFirstWithEffect(14)) == -1) {
 											if (roll < 30) {
-												battle.pickRandomUnit(6, 20, 1);
+												this.pickRandomUnit(6, 20, 1);
 											} else {
-												battle.pickRandomUnit(6, 23, 1);
+												this.pickRandomUnit(6, 23, 1);
 											}
 										} else {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 11, 5);
+												this.pickRandomUnit(6, 11, 5);
 											} else {
-												battle.assignAction(battle.findUnitSlot(target,
+												this.assignAction(this.findUnitSlot(target,
 														true), 15, 2);
 											}
 										}
@@ -1142,39 +1138,39 @@ public final class BattleScreen extends GameUI {
 							case -13:
 							{
 								byte target;
-								if ((target = battle.findSlotByHp(4, false)) == -1) {
+								if ((target = this.findSlotByHp(4, false)) == -1) {
 									boolean found = false;
 									byte slot;
-									for (slot = 3; slot < battle.slotCount; ++slot) {
-										if (battle.hasAnyEffect(slot)) {
+									for (slot = 3; slot < this.slotCount; ++slot) {
+										if (this.hasAnyEffect(slot)) {
 											found = true;
 											break;
 										}
 									}
 									
 									if (found) {
-										battle.assignAction(battle.findUnitSlot(slot, false), 12, 1);
+										this.assignAction(this.findUnitSlot(slot, false), 12, 1);
 									} else {
-										if (battle.findFirstWithEffect(4) == -1) {
+										if (this.findFirstWithEffect(4) == -1) {
 											if (roll < 30) {
-												battle.pickRandomUnit(6, 11, 3);
+												this.pickRandomUnit(6, 11, 3);
 											} else {
-												battle.pickRandomUnit(6, 5, 3);
+												this.pickRandomUnit(6, 5, 3);
 											}
 										} else {
-											if (battle.hasEffect(data1, 7)) {
-												battle.pickRandomUnit(6, 25, 2);
+											if (this.hasEffect(unitId, 7)) {
+												this.pickRandomUnit(6, 25, 2);
 											} else {
-												battle.assignAction(battle.findUnitSlot(data1,
+												this.assignAction(this.findUnitSlot(unitId,
 														false), 18, 1);
 											}
 										}
 									}
 								} else {
 									if (roll < 50) {
-										battle.pickRandomUnit(6, 22, 5);
+										this.pickRandomUnit(6, 22, 5);
 									} else {
-										battle.assignAction(battle.findUnitSlot(target,
+										this.assignAction(this.findUnitSlot(target,
 												false), 21, 5);
 									}
 								}
@@ -1182,38 +1178,38 @@ public final class BattleScreen extends GameUI {
 							}
 							case -3:
 							{
-								if (battle.isHpBelow(data1, 4)) {
-									if (battle.loaded) {
-										battle.performAction(3, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 4)) {
+									if (this.loaded) {
+										this.performAction(3, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
 									if (roll < 10) {
-										battle.pickRandomUnit(6, 9, 1);
+										this.pickRandomUnit(6, 9, 1);
 									} else {
 										if (roll < 50) {
-											battle.assignAction(battle.findUnitSlot(battle.pickLowestGap(),
+											this.assignAction(this.findUnitSlot(this.pickLowestGap(),
 													true), 30, 1);
 										} else {
-											battle.pickRandomUnit(6, 11, 4);
+											this.pickRandomUnit(6, 11, 4);
 										}
 									}
 								} else {
-									if (battle.findFirstWithEffect(2) == -1) {
+									if (this.findFirstWithEffect(2) == -1) {
 										if (roll < 70) {
-											battle.pickRandomUnit(6, 11, 4);
+											this.pickRandomUnit(6, 11, 4);
 										} else {
-											battle.pickRandomUnit(6, 0, 1);
+											this.pickRandomUnit(6, 0, 1);
 										}
 									} else {
-										if (!battle.hasEffect(data1, 13)) {
-											battle.assignAction(battle.findUnitSlot(data1, false), 17, 1);
+										if (!this.hasEffect(unitId, 13)) {
+											this.assignAction(this.findUnitSlot(unitId, false), 17, 1);
 										} else {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 11, 4);
+												this.pickRandomUnit(6, 11, 4);
 											} else {
-												battle.pickRandomUnit(6, 0, 1);
+												this.pickRandomUnit(6, 0, 1);
 											}
 										}
 									}
@@ -1223,65 +1219,65 @@ public final class BattleScreen extends GameUI {
 							}
 							case -11:
 							{
-								if (battle.isHpBelow(data1, 5)) {
-									if (battle.loaded) {
-										battle.performAction(11, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 5)) {
+									if (this.loaded) {
+										this.performAction(11, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
 									byte target;
-									if ((target = battle.findFreeSlot(data1, false)) != -1) {
-										if (battle.findFirstWithEffect(1) == -1) {
+									if ((target = this.findFreeSlot(unitId, false)) != -1) {
+										if (this.findFirstWithEffect(1) == -1) {
 											if (roll < 20) {
-												battle.assignAction(battle.findUnitSlot(data1, false), 21, 2);
+												this.assignAction(this.findUnitSlot(unitId, false), 21, 2);
 											} else {
 												if (roll < 50) {
-													battle.pickRandomUnit(6, 31, 1);
+													this.pickRandomUnit(6, 31, 1);
 												} else {
-													battle.assignAction(battle.findUnitSlot(target,
+													this.assignAction(this.findUnitSlot(target,
 															false), 34, 1);
 												}
 											}
 										} else {
-											battle.pickRandomUnit(6, 25, 3);
+											this.pickRandomUnit(6, 25, 3);
 										}
 									} else {
 										if (roll < 20) {
-											battle.pickRandomUnit(6, 20, 1);
+											this.pickRandomUnit(6, 20, 1);
 										} else {
 											if (roll < 60) {
-												battle.pickRandomUnit(6, 11, 4);
+												this.pickRandomUnit(6, 11, 4);
 											} else {
-												battle.pickRandomUnit(6, 22, 4);
+												this.pickRandomUnit(6, 22, 4);
 											}
 										}
 									}
 								} else {
 									byte target;
-									if ((target = battle.findFreeSlot(data1, false)) != -1) {
+									if ((target = this.findFreeSlot(unitId, false)) != -1) {
 										if (roll < 20) {
-											battle.pickRandomUnit(6, 11, 4);
+											this.pickRandomUnit(6, 11, 4);
 										} else {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 25, 3);
+												this.pickRandomUnit(6, 25, 3);
 											} else {
-												battle.assignAction(battle.findUnitSlot(target,
+												this.assignAction(this.findUnitSlot(target,
 														false), 34, 1);
 											}
 										}
 									} else {
-										if ((target = battle.findFirstWithEffect(14)) == -1) {
+										if ((target = this.findFirstWithEffect(14)) == -1) {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 20, 1);
+												this.pickRandomUnit(6, 20, 1);
 											} else {
-												battle.pickRandomUnit(6, 23, 1);
+												this.pickRandomUnit(6, 23, 1);
 											}
 										} else {
 											if (roll < 40) {
-												battle.pickRandomUnit(6, 22, 4);
+												this.pickRandomUnit(6, 22, 4);
 											} else {
-												battle.assignAction(battle.findUnitSlot(target,
+												this.assignAction(this.findUnitSlot(target,
 														true), 15, 2);
 											}
 										}
@@ -1291,62 +1287,62 @@ public final class BattleScreen extends GameUI {
 							}
 							case -12:
 							{
-								if (battle.isHpBelow(data1, 5)) {
-									if (battle.loaded) {
-										battle.performAction(12, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 5)) {
+									if (this.loaded) {
+										this.performAction(12, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
-									if (battle.findFirstWithEffect(3) == -1) {
-										if (battle.findFirstWithEffect(1) == -1) {
+									if (this.findFirstWithEffect(3) == -1) {
+										if (this.findFirstWithEffect(1) == -1) {
 											if (roll < 30) {
-												battle.pickRandomUnit(6, 31, 1);
+												this.pickRandomUnit(6, 31, 1);
 											} else {
 												if (roll < 60) {
-													battle.pickRandomUnit(6, 9, 1);
+													this.pickRandomUnit(6, 9, 1);
 												} else {
-													battle.pickRandomUnit(6, 1, 4);
+													this.pickRandomUnit(6, 1, 4);
 												}
 											}
 										} else {
-											battle.pickRandomUnit(6, 1, 4);
+											this.pickRandomUnit(6, 1, 4);
 										}
 									} else {
 										if (roll < 20) {
-											battle.pickRandomUnit(6, 3, 2);
+											this.pickRandomUnit(6, 3, 2);
 										} else {
 											if (roll < 60) {
-												battle.pickRandomUnit(6, 4, 3);
+												this.pickRandomUnit(6, 4, 3);
 											} else {
-												battle.pickRandomUnit(6, 30, 3);
+												this.pickRandomUnit(6, 30, 3);
 											}
 										}
 									}
 								} else {
-									if (battle.findFirstWithEffect(3) == -1) {
+									if (this.findFirstWithEffect(3) == -1) {
 										if (roll < 5) {
-											battle.pickRandomUnit(6, 9, 1);
+											this.pickRandomUnit(6, 9, 1);
 										} else {
 											if (roll < 35) {
-												battle.pickRandomUnit(6, 3, 3);
+												this.pickRandomUnit(6, 3, 3);
 											} else {
-												battle.pickRandomUnit(6, 1, 4);
+												this.pickRandomUnit(6, 1, 4);
 											}
 										}
 									} else {
 										byte target;
-										if ((target = battle.findUnitNeedingAid()) == -1) {
+										if ((target = this.findUnitNeedingAid()) == -1) {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 4, 3);
+												this.pickRandomUnit(6, 4, 3);
 											} else {
-												battle.pickRandomUnit(6, 7, 1);
+												this.pickRandomUnit(6, 7, 1);
 											}
 										} else {
 											if (roll < 40) {
-												battle.pickRandomUnit(6, 3, 2);
+												this.pickRandomUnit(6, 3, 2);
 											} else {
-												battle.assignAction(battle.findUnitSlot(target,
+												this.assignAction(this.findUnitSlot(target,
 														true), 16, 1);
 											}
 										}
@@ -1356,78 +1352,78 @@ public final class BattleScreen extends GameUI {
 							}
 							case -1:
 							{
-								if (roll < 50 && battle.isHpBelow(data1, 2)) {
-									battle.assignAction(battle.findUnitSlot(data1, false), 2, 30);
+								if (roll < 50 && this.isHpBelow(unitId, 2)) {
+									this.assignAction(this.findUnitSlot(unitId, false), 2, 30);
 								} else {
 									if (roll < 30) {
-										battle.pickRandomUnit(6, 1, 2);
+										this.pickRandomUnit(6, 1, 2);
 									} else {
-										battle.pickRandomUnit(6, 0, 0);
+										this.pickRandomUnit(6, 0, 0);
 									}
 								}
 								break;
 							}
 							case -8:
 							{
-								if (battle.isHpBelow(data1, 4)) {
-									if (battle.loaded) {
-										battle.performAction(8, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 4)) {
+									if (this.loaded) {
+										this.performAction(8, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
 									byte target;
-									if ((target = battle.findFreeSlot(data1, false)) != -1) {
-										if (battle.findFirstWithEffect(1) == -1) {
+									if ((target = this.findFreeSlot(unitId, false)) != -1) {
+										if (this.findFirstWithEffect(1) == -1) {
 											if (roll < 20) {
-												battle.assignAction(battle.findUnitSlot(data1, false), 21, 2);
+												this.assignAction(this.findUnitSlot(unitId, false), 21, 2);
 											} else {
 												if (roll < 50) {
-													battle.pickRandomUnit(6, 31, 1);
+													this.pickRandomUnit(6, 31, 1);
 												} else {
-													battle.assignAction(battle.findUnitSlot(target,
+													this.assignAction(this.findUnitSlot(target,
 															false), 34, 1);
 												}
 											}
 										} else {
-											battle.pickRandomUnit(6, 25, 5);
+											this.pickRandomUnit(6, 25, 5);
 										}
 									} else {
 										if (roll < 10) {
-											battle.pickRandomUnit(6, 0, 1);
+											this.pickRandomUnit(6, 0, 1);
 										} else {
 											if (roll < 30) {
-												battle.pickRandomUnit(6, 13, 5);
+												this.pickRandomUnit(6, 13, 5);
 											} else {
-												battle.pickRandomUnit(6, 22, 5);
+												this.pickRandomUnit(6, 22, 5);
 											}
 										}
 									}
 								} else {
 									byte target;
-									if ((target = battle.findFreeSlot(data1, false)) != -1) {
+									if ((target = this.findFreeSlot(unitId, false)) != -1) {
 										if (roll < 30) {
-											battle.pickRandomUnit(6, 11, 5);
+											this.pickRandomUnit(6, 11, 5);
 										} else {
 											if (roll < 60) {
-												battle.pickRandomUnit(6, 25, 5);
+												this.pickRandomUnit(6, 25, 5);
 											} else {
-												battle.assignAction(battle.findUnitSlot(target,
+												this.assignAction(this.findUnitSlot(target,
 														false), 34, 1);
 											}
 										}
 									} else {
-										if ((target = battle.findFirstWithEffect(14)) == -1) {
+										if ((target = this.findFirstWithEffect(14)) == -1) {
 											if (roll < 30) {
-												battle.pickRandomUnit(6, 13, 5);
+												this.pickRandomUnit(6, 13, 5);
 											} else {
-												battle.pickRandomUnit(6, 23, 1);
+												this.pickRandomUnit(6, 23, 1);
 											}
 										} else {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 22, 5);
+												this.pickRandomUnit(6, 22, 5);
 											} else {
-												battle.assignAction(battle.findUnitSlot(target,
+												this.assignAction(this.findUnitSlot(target,
 														true), 15, 2);
 											}
 										}
@@ -1437,57 +1433,57 @@ public final class BattleScreen extends GameUI {
 							}
 							case -9:
 							{
-								if (battle.isHpBelow(data1, 4)) {
-									if (battle.loaded) {
-										battle.performAction(9, -1, 1);
-										battle.loaded = false;
+								if (this.isHpBelow(unitId, 4)) {
+									if (this.loaded) {
+										this.performAction(9, -1, 1);
+										this.loaded = false;
 										break;
 									}
 									
-									if (battle.hasEffect(data1, 8)) {
-										if (battle.findFirstWithEffect(1) == -1) {
+									if (this.hasEffect(unitId, 8)) {
+										if (this.findFirstWithEffect(1) == -1) {
 											if (roll < 30) {
-												battle.pickRandomUnit(6, 22, 3);
+												this.pickRandomUnit(6, 22, 3);
 											} else {
 												if (roll < 60) {
-													battle.pickRandomUnit(6, 3, 3);
+													this.pickRandomUnit(6, 3, 3);
 												} else {
-													battle.pickRandomUnit(6, 31, 1);
+													this.pickRandomUnit(6, 31, 1);
 												}
 											}
 										} else {
-											battle.pickRandomUnit(6, 30, 2);
+											this.pickRandomUnit(6, 30, 2);
 										}
 									} else {
 										if (roll < 10) {
-											battle.pickRandomUnit(6, 0, 1);
+											this.pickRandomUnit(6, 0, 1);
 										} else {
 											if (roll < 40) {
-												battle.assignAction(battle.findUnitSlot(data1, false), 19, 1);
+												this.assignAction(this.findUnitSlot(unitId, false), 19, 1);
 											} else {
-												battle.pickRandomUnit(6, 1, 3);
+												this.pickRandomUnit(6, 1, 3);
 											}
 										}
 									}
 								} else {
-									if (battle.findFirstWithEffect(4) == -1) {
+									if (this.findFirstWithEffect(4) == -1) {
 										if (roll < 30) {
-											battle.pickRandomUnit(6, 3, 3);
+											this.pickRandomUnit(6, 3, 3);
 										} else {
-											battle.pickRandomUnit(6, 5, 1);
+											this.pickRandomUnit(6, 5, 1);
 										}
 									} else {
-										if (battle.findFirstWithEffect(1) == -1) {
+										if (this.findFirstWithEffect(1) == -1) {
 											if (roll < 30) {
-												battle.pickRandomUnit(6, 3, 3);
+												this.pickRandomUnit(6, 3, 3);
 											} else {
-												battle.pickRandomUnit(6, 31, 1);
+												this.pickRandomUnit(6, 31, 1);
 											}
 										} else {
 											if (roll < 50) {
-												battle.pickRandomUnit(6, 0, 1);
+												this.pickRandomUnit(6, 0, 1);
 											} else {
-												battle.pickRandomUnit(6, 22, 3);
+												this.pickRandomUnit(6, 22, 3);
 											}
 										}
 									}
@@ -1641,13 +1637,11 @@ public final class BattleScreen extends GameUI {
 								this.resetUnit(index);
 								
 							} else {
-								byte unit = index;
-								battle = this;
 								byte effect = 15;
 
 								for (; effect > -1; --effect) {
-									if (battle.effects[unit][effect] < -1) {
-										battle.effects[unit][effect] = (short) abs(battle.effects[unit][effect]);
+									if (this.effects[index][effect] < -1) {
+										this.effects[index][effect] = (short) abs(this.effects[index][effect]);
 									}
 								}
 							}
@@ -1678,13 +1672,11 @@ public final class BattleScreen extends GameUI {
 			// -24. A negative offset loses half its own value each tick until it is back at 0.
 			if (this.actionFlags[3] != 0) {
 				if (this.actionFlags[3] > 0 && this.actionFlags[3] < 24) {
-					battle = this;
-					battle.actionFlags[3] += battle.actionFlags[3];
+					this.actionFlags[3] += this.actionFlags[3];
 				} else if (this.actionFlags[3] > 0) {
 					this.actionFlags[3] = -24;
 				} else {
-					battle = this;
-					battle.actionFlags[3] -= battle.actionFlags[3] >> 1;
+					this.actionFlags[3] -= this.actionFlags[3] >> 1;
 				}
 			}
 			break;
@@ -1693,27 +1685,26 @@ public final class BattleScreen extends GameUI {
 			// This block runs once. animFrame is 0 only on the first tick here, and the wrap below
 			// restarts it at 20, never at 0.
 			if (this.hitResult == 0 && this.animFrame == 0) {
-				battle = this;
 
 				for (byte member = 0; member < 3; ++member) {
-					battle.actionData[member] = -2;
+					this.actionData[member] = -2;
 					// A member whose charValues column 0 is 60 has both counters zeroed and gains
 					// nothing.
-					if (battle.charValues[member][0] == 60) {
-						battle.actionCounts[member][0] = battle.actionCounts[member][1] = 0;
-					} else if (battle.unitStats[member][0] > 0 && (battle.activeMask[2] & 1 << member) != 0) {
-						battle.actionCounts[member][0] += battle.calcDropValue(member, battle.charValues[member][0]);
+					if (this.charValues[member][0] == 60) {
+						this.actionCounts[member][0] = this.actionCounts[member][1] = 0;
+					} else if (this.unitStats[member][0] > 0 && (this.activeMask[2] & 1 << member) != 0) {
+						this.actionCounts[member][0] += this.calcDropValue(member, this.charValues[member][0]);
 
 						// Column 0 accumulates and column 1 is the amount needed. The loop can run
 						// several times in one pass and keeps the remainder: 150 against 100
 						// leaves 50. The next threshold comes from charValues column 0 plus 1,
 						// taken before levelUp runs.
-						while (battle.actionCounts[member][0] >= battle.actionCounts[member][1]) {
-							battle.actionCounts[member][0] -= battle.actionCounts[member][1];
-							battle.actionCounts[member][1] = calcExpForLevel(battle.charValues[member][0]
+						while (this.actionCounts[member][0] >= this.actionCounts[member][1]) {
+							this.actionCounts[member][0] -= this.actionCounts[member][1];
+							this.actionCounts[member][1] = calcExpForLevel(this.charValues[member][0]
 									+ 1);
-							battle.levelUp(member);
-							battle.incrementCounter(member, battle.actionData[member]);
+							this.levelUp(member);
+							this.incrementCounter(member, this.actionData[member]);
 						}
 					}
 				}
