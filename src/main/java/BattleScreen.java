@@ -344,7 +344,7 @@ public final class BattleScreen extends GameUI {
             loadShortMatrix(buffer, 11);
         }
 
-        for (byte i = (byte) (3 - 1); i > -1; --i) {
+        for (byte i = 3 - 1; i > -1; --i) {
             // The save flag picks the copy direction: unitStats to the buffer when saving, the
             // buffer to unitStats when loading.
             System.arraycopy(save ? unitStats[i] : buffer[i], 0, save ? buffer[i] : unitStats[i], 0, buffer[i].length);
@@ -493,15 +493,15 @@ public final class BattleScreen extends GameUI {
 										// Steps 5, 8, 13 and 14 use columns 0 and 1. Steps 6, 9
 										// and 12 use columns 2 and 3.
 										if ((data2 = this.findUnitNeedingAid()) != -1) {
-											this.assignAction(this.findUnitSlot(data2, true), (int) this.actionScripts[script][4],
-													(int) this.actionScripts[script][5]);
+											this.assignAction(this.findUnitSlot(data2, true), this.actionScripts[script][4],
+													this.actionScripts[script][5]);
 											pass = -1;
 										}
 										break;
 									case 5:
 										if ((data3 = this.findFirstWithEffect(14)) != -1) {
-											this.assignAction(this.findUnitSlot(data3, true), (int) this.actionScripts[script][0],
-													(int) this.actionScripts[script][1]);
+											this.assignAction(this.findUnitSlot(data3, true), this.actionScripts[script][0],
+													this.actionScripts[script][1]);
 											pass = -1;
 										}
 										break;
@@ -512,8 +512,8 @@ public final class BattleScreen extends GameUI {
 										for (byte member = 0; member < 3; member++) {
 											for (byte effect = 6; effect < 14; effect++) {
 												if (this.effects[member][effect] != 0) {
-													this.assignAction(this.findUnitSlot(member, true), (int) this.actionScripts[script][2],
-															(int) this.actionScripts[script][3]);
+													this.assignAction(this.findUnitSlot(member, true), this.actionScripts[script][2],
+															this.actionScripts[script][3]);
 													pass = -1;
 													break;
 												}
@@ -524,14 +524,14 @@ public final class BattleScreen extends GameUI {
 									case 7:
 										// Step 7 has no condition, so a chain that reaches it
 										// always ends here.
-										this.assignAction(this.findUnitSlot(this.pickLowestGap(), true), (int) this.actionScripts[script][4],
-												(int) this.actionScripts[script][5]);
+										this.assignAction(this.findUnitSlot(this.pickLowestGap(), true), this.actionScripts[script][4],
+												this.actionScripts[script][5]);
 										pass = -1;
 										break;
 									case 8:
 										if (this.findFirstWithEffect(4) == -1) {
-											this.assignAction(this.findUnitSlot(1, true), (int) this.actionScripts[script][0],
-													(int) this.actionScripts[script][1]);
+											this.assignAction(this.findUnitSlot(1, true), this.actionScripts[script][0],
+													this.actionScripts[script][1]);
 											pass = -1;
 										}
 										break;
@@ -548,8 +548,8 @@ public final class BattleScreen extends GameUI {
 											}
 										}
 										if (found) {
-											this.assignAction(this.findUnitSlot(slot, false), (int) this.actionScripts[script][2],
-													(int) this.actionScripts[script][3]);
+											this.assignAction(this.findUnitSlot(slot, false), this.actionScripts[script][2],
+													this.actionScripts[script][3]);
 											pass = -1;
 										}
 										break;
@@ -562,8 +562,8 @@ public final class BattleScreen extends GameUI {
 											// cut is 45, so 44 qualifies and 45 does not.
 											if (this.unitStats[slot][0] < this.unitStats[slot][2] >> 1
 												&& this.unitStats[slot][0] > 0) {
-												this.assignAction(this.findUnitSlot(slot, false), (int) this.actionScripts[script][4],
-														(int) this.actionScripts[script][5]);
+												this.assignAction(this.findUnitSlot(slot, false), this.actionScripts[script][4],
+														this.actionScripts[script][5]);
 												pass = -1;
 												break;
 											}
@@ -583,8 +583,8 @@ public final class BattleScreen extends GameUI {
 											}
 										}
 										if (hasStatus) {
-											this.assignAction(this.actionData[2], (int) this.actionScripts[script][4],
-													(int) this.actionScripts[script][5]);
+											this.assignAction(this.actionData[2], this.actionScripts[script][4],
+													this.actionScripts[script][5]);
 											pass = -1;
 										}
 										break;
@@ -606,8 +606,8 @@ public final class BattleScreen extends GameUI {
 												alive++;
 										}
 										if (alive == 1) {
-											this.assignAction(this.findUnitSlot(1, true), (int) this.actionScripts[script][0],
-												(int) this.actionScripts[script][1]);
+											this.assignAction(this.findUnitSlot(1, true), this.actionScripts[script][0],
+												this.actionScripts[script][1]);
 											pass = -1;
 										}
 										break;
