@@ -184,7 +184,7 @@ public final class BattleScreen extends GameUI {
         screen = gameScreen;
         initRecordStore();
 
-        if (null == sprites) {
+        if (sprites == null) {
             sprites = new Image[2];
         }
 
