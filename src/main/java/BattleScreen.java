@@ -1914,7 +1914,6 @@ public final class BattleScreen extends GameUI {
                 byte battleCounter;
 
                 this.drawTiledPanel(this.background, this.background2);
-                Graphics g = gfx;
                 BattleScreen self = this;
 
                 for (battleCounter = 0; battleCounter < self.positionTable.length; ++battleCounter) {
@@ -1926,8 +1925,6 @@ public final class BattleScreen extends GameUI {
                         // are skipped while cursor2 is 0, which makes them blink with the cursor.
                         if (self.actionState != 10 || !self.matchesTarget(battleCounter, self.unitInfo[self.getUnitId(self.actionData[2])][5]) || self.cursor2 != 0) {
                             if (self.actionFlags[1] != 0) {
-                                SpeedLines anim;
-                                Graphics gfx1;
                                 int x;
                                 int y;
                                 int w;
@@ -1937,28 +1934,24 @@ public final class BattleScreen extends GameUI {
                                 // ones draw a fixed band whose pad depends on the side of
                                 // actionData[2].
                                 if (self.actionFlags[1] > 2) {
-                                    anim = self.animator;
-                                    gfx1 = g;
                                     x = self.actionData[3] < 6 ? 120 : 0;
                                     y = 240;
                                     w = 120;
                                     pad = self.actionFlags[1];
                                 } else {
-                                    anim = self.animator;
-                                    gfx1 = g;
                                     x = 30;
                                     y = 240;
                                     w = 130;
                                     pad = self.actionData[2] < 6 ? (byte) 1 : (byte) 2;
                                 }
-                                anim.draw(gfx1, x, y, w, pad);
+                                self.animator.draw(gfx, x, y, w, pad);
                             }
                             if (self.unitInfo[slot][3] < 6) {
                                 // temp lifts the target by |actionFlags[3]| and narrows its
                                 // shadow. With temp 8 the shadow is 20 wide, drawn from x-10.
                                 byte temp = (byte) (self.matchesTarget(battleCounter, self.actionData[4]) ? abs((int) self.actionFlags[3]) : 0);
                                 if (self.effects[slot][14] == 0) {
-                                    g.setColor(0);
+                                    gfx.setColor(0);
 
                                     if (self.moveData[slot][0] == 3) {
                                         if (abs(self.moveData[slot][1]) < 10 && self.moveData[slot][2] < 0) {
@@ -1967,7 +1960,7 @@ public final class BattleScreen extends GameUI {
                                             // moveData[2] = -8 the width is 20 and x is the unit x
                                             // minus 10. A positive moveData[2] counts as 0, giving
                                             // the full width of 24.
-                                            g.fillArc(
+                                            gfx.fillArc(
                                                     self.positionTable[battleCounter][0] - (24 + ((self.moveData[slot][2] < 0 ? self.moveData[slot][2] : (short) 0) >> 1) >> 1),
                                                     self.positionTable[battleCounter][1] - 4,
                                                     24 + ((self.moveData[slot][2] < 0 ? self.moveData[slot][2] : (short) 0) >> 1),
@@ -1980,7 +1973,7 @@ public final class BattleScreen extends GameUI {
                                     } else if (self.unitStats[slot][0] < 1 && slot > 2) {
                                         self.drawAnimFrame(slot, slot - 1, 2, self.positionTable[battleCounter][0], self.positionTable[battleCounter][1], false, 0);
                                     } else {
-                                        g.fillArc(
+                                        gfx.fillArc(
                                                 self.positionTable[battleCounter][0] - (24 - (temp >> 1) >> 1),
                                                 self.positionTable[battleCounter][1] - 4,
                                                 24 - (temp >> 1),
@@ -1992,20 +1985,18 @@ public final class BattleScreen extends GameUI {
                                         // by its parity, so the unit shakes each frame.
                                         self.drawAnimFrame(slot, slot < 3 ? 1 : slot - 1, slot < 3 ? self.unitInfo[slot][3] + slot * 10 : (int) self.unitInfo[slot][3], self.positionTable[battleCounter][0] + (self.matchesTarget(battleCounter, self.actionData[4]) ? self.actionFlags[2] : (byte) 0) + (self.flags[slot + 2] != 0 ? (self.flags[slot + 2] % 2 == 0 ? 1 : -1) : 0), self.positionTable[battleCounter][1] + self.actionFlags[0] - temp, true, 0);
                                         short sx = self.positionTable[battleCounter][0];
-                                        byte barSlot = slot;
-                                        BattleScreen barSelf = self;
                                         int x;
                                         // Slots below 3 get one bar from unitInfo[0] and [1],
                                         // scaled to 24 px out of 80 - unitStats[8]. Other slots
                                         // add a bar for unitStats[0] against unitStats[2], with
                                         // the same second bar 3 px lower.
-                                        if (barSlot < 3) {
+                                        if (slot < 3) {
                                             x = sx - 15;
-                                            barSelf.drawProgressBar(x, self.positionTable[battleCounter][1], 26, 3, ratio((int) barSelf.unitInfo[barSlot][0], 24, 80 - barSelf.unitStats[barSlot][8]), ratio((int) barSelf.unitInfo[barSlot][1], 24, 80 - barSelf.unitStats[barSlot][8]), 0);
+                                            self.drawProgressBar(x, self.positionTable[battleCounter][1], 26, 3, ratio((int) self.unitInfo[slot][0], 24, 80 - self.unitStats[slot][8]), ratio((int) self.unitInfo[slot][1], 24, 80 - self.unitStats[slot][8]), 0);
                                         } else {
                                             x = sx - 15;
-                                            barSelf.drawProgressBar(x, self.positionTable[battleCounter][1], 26, 3, ratio((int) barSelf.unitStats[barSlot][0], 24, (int) barSelf.unitStats[barSlot][2]), ratio((int) self.unitStats[barSlot][0], 24, (int) self.unitStats[barSlot][2]), 1);
-                                            barSelf.drawProgressBar(x, self.positionTable[battleCounter][1] + 3, 26, 3, ratio((int) barSelf.unitInfo[barSlot][0], 24, 80 - barSelf.unitStats[barSlot][8]), ratio((int) self.unitInfo[barSlot][1], 24, 80 - self.unitStats[barSlot][8]), 0);
+                                            self.drawProgressBar(x, self.positionTable[battleCounter][1], 26, 3, ratio((int) self.unitStats[slot][0], 24, (int) self.unitStats[slot][2]), ratio((int) self.unitStats[slot][0], 24, (int) self.unitStats[slot][2]), 1);
+                                            self.drawProgressBar(x, self.positionTable[battleCounter][1] + 3, 26, 3, ratio((int) self.unitInfo[slot][0], 24, 80 - self.unitStats[slot][8]), ratio((int) self.unitInfo[slot][1], 24, 80 - self.unitStats[slot][8]), 0);
                                         }
                                     }
                                 } else {
@@ -2017,17 +2008,14 @@ public final class BattleScreen extends GameUI {
                                 if (self.unitStats[slot][0] > 0 && self.moveData[slot][0] != 3) {
                                     short sx = self.positionTable[battleCounter][0];
                                     short sy = self.positionTable[battleCounter][1];
-                                    short sx2 = sx;
-                                    byte unit2 = battleCounter;
-                                    BattleScreen self0 = self;
-                                    byte temp2 = self.getUnitId(unit2);
+                                    byte temp2 = self.getUnitId(battleCounter);
                                     byte count = 0;
 
                                     // The loop counts down from 15 so icon stacking order runs
                                     // from the highest effect index. count only grows for drawn
                                     // icons.
                                     for (byte effectIndex = 15; effectIndex > -1; effectIndex--) {
-                                        if (self0.effects[temp2][effectIndex] > 0) {
+                                        if (self.effects[temp2][effectIndex] > 0) {
                                             // Effects 14 and 15 have no icon. For the rest the
                                             // icon index is remapped as 10→6, 11→7, 12→10 and
                                             // 13→11, with 0 to 9 unchanged.
@@ -2045,10 +2033,10 @@ public final class BattleScreen extends GameUI {
                                                 // Icons stack 10 px apart, moving away from the
                                                 // unit. Anchor 40 is BOTTOM|RIGHT for positions
                                                 // below 6, and 36 is BOTTOM|LEFT for the rest.
-                                                if (unit2 < 6) {
-                                                    self0.graphics.drawImage(self0.buffIcons[frame], sx2 + 15 - count * 10, sy, 40);
+                                                if (battleCounter < 6) {
+                                                    self.graphics.drawImage(self.buffIcons[frame], sx + 15 - count * 10, sy, 40);
                                                 } else {
-                                                    self0.graphics.drawImage(self0.buffIcons[frame], sx2 - 15 + count * 10, sy, 36);
+                                                    self.graphics.drawImage(self.buffIcons[frame], sx - 15 + count * 10, sy, 36);
                                                 }
 
                                                 ++count;
@@ -2057,36 +2045,36 @@ public final class BattleScreen extends GameUI {
                                             // Effect counters only tick down and deal damage while
                                             // actionState is 0. In other phases the icons are
                                             // still drawn but time is frozen.
-                                            if (self0.actionState == 0) {
+                                            if (self.actionState == 0) {
                                                 // Effect 2 takes a tenth of unitStats[0][6] every 60
                                                 // ticks. For example, 250 gives 25 damage. Damage
                                                 // also clears effect 14 and starts the floating
                                                 // number.
-                                                if (effectIndex == 2 && self0.effects[temp2][effectIndex] % 60 == 0) {
-                                                    self0.actionTimers[temp2] = (short) (self0.unitStats[0][6] / 10);
-                                                    self0.unitStats[temp2][0] -= self0.actionTimers[temp2];
-                                                    self0.flags[temp2 + 2] = 1;
-                                                    self0.clampStats(temp2);
-                                                    if (self0.effects[temp2][14] != 0) {
-                                                        self0.effects[temp2][14] = 0;
+                                                if (effectIndex == 2 && self.effects[temp2][effectIndex] % 60 == 0) {
+                                                    self.actionTimers[temp2] = (short) (self.unitStats[0][6] / 10);
+                                                    self.unitStats[temp2][0] -= self.actionTimers[temp2];
+                                                    self.flags[temp2 + 2] = 1;
+                                                    self.clampStats(temp2);
+                                                    if (self.effects[temp2][14] != 0) {
+                                                        self.effects[temp2][14] = 0;
                                                     }
                                                 }
 
                                                 // When effect 15 reaches 30 it knocks the unit out
                                                 // at once and shows 9999. The counter is set to 1 so
                                                 // the decrement below ends it at 0.
-                                                if (effectIndex == 15 && self0.effects[temp2][effectIndex] == 30) {
-                                                    self0.actionTimers[temp2] = 9999;
-                                                    self0.unitStats[temp2][0] = 0;
-                                                    self0.flags[temp2 + 2] = 1;
-                                                    self0.effects[temp2][effectIndex] = 1;
+                                                if (effectIndex == 15 && self.effects[temp2][effectIndex] == 30) {
+                                                    self.actionTimers[temp2] = 9999;
+                                                    self.unitStats[temp2][0] = 0;
+                                                    self.flags[temp2 + 2] = 1;
+                                                    self.effects[temp2][effectIndex] = 1;
                                                 }
 
-                                                if (self0.unitStats[temp2][0] < 1) {
-                                                    self0.resetUnit(temp2);
+                                                if (self.unitStats[temp2][0] < 1) {
+                                                    self.resetUnit(temp2);
                                                 }
 
-                                                self0.effects[temp2][effectIndex]--;
+                                                self.effects[temp2][effectIndex]--;
                                             }
                                         }
                                     }
@@ -2099,36 +2087,32 @@ public final class BattleScreen extends GameUI {
                         }
 
                         if (self.actionState == -1 && (self.matchesTarget(battleCounter, self.actionData[4]) || battleCounter == self.actionData[2])) {
-                            byte unit2 = battleCounter;
-                            BattleScreen self0 = self;
                             byte temp2 = self.getUnitId(self.actionData[2]);
                             // actionData[4] 0 is the plain attack. Move state 1 walks to x 120,
                             // and state 2 plays the attack pose beside the target's position (x+25
                             // or x-30). executeAction runs only when drawAnimFrame reports true.
-                            if (self0.actionData[4] == 0 && unit2 == self0.actionData[3]) {
-                                if (self0.moveData[temp2][0] == 1) {
-                                    self0.updateUnit(temp2, 120, self0.positionTable[self0.actionData[3]][1], 2);
-                                } else if (self0.moveData[temp2][0] == 2 && self0.drawAnimFrame(temp2, temp2 < 3 ? 1 : temp2 - 1, temp2 < 3 ? self0.unitInfo[temp2][3] + temp2 * 10 : (int) self0.unitInfo[temp2][3], self0.positionTable[self0.actionData[3]][0] + (temp2 < 3 && self0.effects[temp2][1] == 0 ? 25 : -30), self0.positionTable[self0.actionData[3]][1], false, self0.effects[temp2][1] != 0 ? 1 : 0)) {
-                                    self0.executeAction(temp2);
-                                    self0.setupRightMove(temp2);
+                            if (self.actionData[4] == 0 && battleCounter == self.actionData[3]) {
+                                if (self.moveData[temp2][0] == 1) {
+                                    self.updateUnit(temp2, 120, self.positionTable[self.actionData[3]][1], 2);
+                                } else if (self.moveData[temp2][0] == 2 && self.drawAnimFrame(temp2, temp2 < 3 ? 1 : temp2 - 1, temp2 < 3 ? self.unitInfo[temp2][3] + temp2 * 10 : (int) self.unitInfo[temp2][3], self.positionTable[self.actionData[3]][0] + (temp2 < 3 && self.effects[temp2][1] == 0 ? 25 : -30), self.positionTable[self.actionData[3]][1], false, self.effects[temp2][1] != 0 ? 1 : 0)) {
+                                    self.executeAction(temp2);
+                                    self.setupRightMove(temp2);
                                 }
-                            } else if (self0.actionData[4] != 0 && self0.unitInfo[temp2][2] != 0) {
-                                byte actor0 = unit2;
-                                BattleScreen self1 = self0;
+                            } else if (self.actionData[4] != 0 && self.unitInfo[temp2][2] != 0) {
                                 boolean done;
                                 // extraData[skill] holds cmd,arg pairs read at actionData[1] and
                                 // actionData[1] + 1. Running past the end resets the index and
                                 // finishes the action. The pair read assumes the array length is
                                 // even.
-                                if (self1.actionData[1] > self1.extraData[self1.actionData[4]].length - 1) {
-                                    self1.actionData[1] = 0;
+                                if (self.actionData[1] > self.extraData[self.actionData[4]].length - 1) {
+                                    self.actionData[1] = 0;
                                     done = true;
                                 } else {
-                                    byte cmd = self1.extraData[self1.actionData[4]][self1.actionData[1]];
-                                    byte arg = self1.extraData[self1.actionData[4]][self1.actionData[1] + 1];
+                                    byte cmd = self.extraData[self.actionData[4]][self.actionData[1]];
+                                    byte arg = self.extraData[self.actionData[4]][self.actionData[1] + 1];
                                     // Skill 15 used by an actor without effect 14 plays command 58
                                     // anchored at the actor instead of its own script.
-                                    if (self1.actionData[4] == 15 && self1.effects[self1.getUnitId(actor0)][14] == 0) {
+                                    if (self.actionData[4] == 15 && self.effects[self.getUnitId(battleCounter)][14] == 0) {
                                         cmd = 58;
                                         arg = 0;
                                     }
@@ -2136,21 +2120,16 @@ public final class BattleScreen extends GameUI {
                                     // A defeated actor only animates for revive skills. Otherwise
                                     // done stays false and the index does not move, so the script
                                     // stalls on this pair.
-                                    if (self1.unitStats[self1.getUnitId(actor0)][0] > 0 || isReviveSkill((int) self1.actionData[4])) {
+                                    if (self.unitStats[self.getUnitId(battleCounter)][0] > 0 || isReviveSkill((int) self.actionData[4])) {
                                         // arg 0 anchors the effect on this position, and any other
                                         // arg anchors it on the acting unit's position.
-                                        short sx = arg == 0 ? self1.positionTable[actor0][0] : self1.positionTable[self1.actionData[2]][0];
-                                        int sx4 = (arg == 0 ? self1.positionTable[actor0][1] : self1.positionTable[self1.actionData[2]][1]) + self1.actionFlags[0];
-                                        short sx3 = sx;
-                                        byte unit3 = arg;
-                                        byte unit = cmd;
-                                        byte actor = actor0;
-                                        BattleScreen self2 = self1;
+                                        short sx = arg == 0 ? self.positionTable[battleCounter][0] : self.positionTable[self.actionData[2]][0];
+                                        int sx4 = (arg == 0 ? self.positionTable[battleCounter][1] : self.positionTable[self.actionData[2]][1]) + self.actionFlags[0];
                                         boolean result;
-                                        if (self2.cooldowns[7] < self2.animations[0][unit].length) {
-                                            byte temp3 = self2.getUnitId(self2.actionData[2]);
-                                            byte val = (byte) self2.animations[0][unit][self2.cooldowns[7]][1];
-                                            short step = self2.animations[0][unit][self2.cooldowns[7]][0];
+                                        if (self.cooldowns[7] < self.animations[0][cmd].length) {
+                                            byte temp3 = self.getUnitId(self.actionData[2]);
+                                            byte val = (byte) self.animations[0][cmd][self.cooldowns[7]][1];
+                                            short step = self.animations[0][cmd][self.cooldowns[7]][0];
 
                                             while (true) {
                                                 // Rows with a step below 6 on the actor's own
@@ -2159,32 +2138,32 @@ public final class BattleScreen extends GameUI {
                                                 // capped at 6 for slots above 2. Steps 1 to 4 write
                                                 // actionFlags[0] to [3], following the index layout
                                                 // on the field.
-                                                if (actor == self2.actionData[3] && step < 6) {
+                                                if (battleCounter == self.actionData[3] && step < 6) {
                                                     if (step == 0) {
                                                         if (temp3 > 2 && val >= 6) {
-                                                            self2.unitInfo[temp3][3] = 6;
+                                                            self.unitInfo[temp3][3] = 6;
                                                         } else {
-                                                            self2.unitInfo[temp3][3] = val;
+                                                            self.unitInfo[temp3][3] = val;
                                                         }
 
-                                                        self2.cooldowns[temp3] = 0;
-                                                    } else if (step == 3 && self2.isFlagSet(self2.getUnitId(self2.actionData[3]), 30) && self2.flags[0] != -1) {
-                                                        self2.unitInfo[temp3][3] = val != 0 ? (byte) 6 : (byte) 0;
+                                                        self.cooldowns[temp3] = 0;
+                                                    } else if (step == 3 && self.isFlagSet(self.getUnitId(self.actionData[3]), 30) && self.flags[0] != -1) {
+                                                        self.unitInfo[temp3][3] = val != 0 ? (byte) 6 : (byte) 0;
                                                     } else {
-                                                        self2.actionFlags[step - 1] = val;
+                                                        self.actionFlags[step - 1] = val;
                                                     }
                                                 } else {
-                                                    if (self2.moveData[temp3][0] != 2 && self2.unitInfo[temp3][3] >= 6 && self2.unitInfo[temp3][3] < 10) {
-                                                        if (self2.moveData[temp3][0] != 1) {
-                                                            self2.setupLeftMove(temp3);
+                                                    if (self.moveData[temp3][0] != 2 && self.unitInfo[temp3][3] >= 6 && self.unitInfo[temp3][3] < 10) {
+                                                        if (self.moveData[temp3][0] != 1) {
+                                                            self.setupLeftMove(temp3);
                                                         }
 
-                                                        self2.updateUnit(temp3, 120, self2.positionTable[self2.actionData[3]][1], 2);
-                                                    } else if (self2.moveData[temp3][0] == 2 && self2.unitInfo[temp3][3] < 6) {
-                                                        self2.setupRightMove(temp3);
-                                                    } else if (self2.moveData[temp3][0] == 2 || self2.moveData[temp3][0] == 0) {
-                                                        if (actor == self2.actionData[3] && self2.unitInfo[temp3][3] >= 6 && self2.unitInfo[temp3][3] < 10) {
-                                                            self2.drawAnimFrame(temp3, temp3 < 3 ? 1 : temp3 - 1, temp3 < 3 ? self2.unitInfo[temp3][3] + temp3 * 10 : (int) self2.unitInfo[temp3][3], temp3 < 3 ? sx3 + 25 : sx3 - 30, sx4, false, 0);
+                                                        self.updateUnit(temp3, 120, self.positionTable[self.actionData[3]][1], 2);
+                                                    } else if (self.moveData[temp3][0] == 2 && self.unitInfo[temp3][3] < 6) {
+                                                        self.setupRightMove(temp3);
+                                                    } else if (self.moveData[temp3][0] == 2 || self.moveData[temp3][0] == 0) {
+                                                        if (battleCounter == self.actionData[3] && self.unitInfo[temp3][3] >= 6 && self.unitInfo[temp3][3] < 10) {
+                                                            self.drawAnimFrame(temp3, temp3 < 3 ? 1 : temp3 - 1, temp3 < 3 ? self.unitInfo[temp3][3] + temp3 * 10 : (int) self.unitInfo[temp3][3], temp3 < 3 ? sx + 25 : sx - 30, sx4, false, 0);
                                                         }
 
                                                         // Drawing steps run on the acting unit's position
@@ -2192,12 +2171,12 @@ public final class BattleScreen extends GameUI {
                                                         // actor's position, on every position if
                                                         // actions[skill][2] is -1, or on positions other
                                                         // than the acting unit's.
-                                                        if (step > 5 && (unit3 == 1 && actor == self2.actionData[2] || unit3 == 0 && (actor == self2.actionData[3] || self2.actions[self2.actionData[4]][2] == -1 || actor != self2.actionData[2]))) {
-                                                            self2.drawSkillParts(0, sx3, sx4, step, actor < 6 ? 1 : 0);
+                                                        if (step > 5 && (arg == 1 && battleCounter == self.actionData[2] || arg == 0 && (battleCounter == self.actionData[3] || self.actions[self.actionData[4]][2] == -1 || battleCounter != self.actionData[2]))) {
+                                                            self.drawSkillParts(0, sx, sx4, step, battleCounter < 6 ? 1 : 0);
                                                         }
 
-                                                        if (actor == self2.actionData[3]) {
-                                                            self2.advanceFrameTick(7, 0, unit);
+                                                        if (battleCounter == self.actionData[3]) {
+                                                            self.advanceFrameTick(7, 0, cmd);
                                                         }
                                                     }
 
@@ -2205,27 +2184,27 @@ public final class BattleScreen extends GameUI {
                                                     break;
                                                 }
 
-                                                self2.frameTick[7] = 0;
+                                                self.frameTick[7] = 0;
                                                 // cooldowns[7] is the row cursor into
                                                 // animations[0][cmd]. Once it passes the last row it
                                                 // resets to 0 and reports the command finished,
                                                 // which advances actionData[1] by one pair.
-                                                if (++self2.cooldowns[7] >= self2.animations[0][unit].length) {
-                                                    self2.cooldowns[7] = 0;
+                                                if (++self.cooldowns[7] >= self.animations[0][cmd].length) {
+                                                    self.cooldowns[7] = 0;
                                                     result = true;
                                                     break;
                                                 }
 
-                                                step = self2.animations[0][unit][self2.cooldowns[7]][0];
-                                                val = (byte) self2.animations[0][unit][self2.cooldowns[7]][1];
+                                                step = self.animations[0][cmd][self.cooldowns[7]][0];
+                                                val = (byte) self.animations[0][cmd][self.cooldowns[7]][1];
                                             }
                                         } else {
-                                            self2.cooldowns[7] = 0;
+                                            self.cooldowns[7] = 0;
                                             result = true;
                                         }
 
                                         if (result) {
-                                            self1.actionData[1] = (byte) (self1.actionData[1] + 2);
+                                            self.actionData[1] = (byte) (self.actionData[1] + 2);
                                         }
                                     }
 
@@ -2233,11 +2212,11 @@ public final class BattleScreen extends GameUI {
                                 }
 
                                 if (done) {
-                                    if (self0.moveData[temp2][0] == 2) {
-                                        self0.setupRightMove(temp2);
+                                    if (self.moveData[temp2][0] == 2) {
+                                        self.setupRightMove(temp2);
                                     }
 
-                                    self0.executeAction(temp2);
+                                    self.executeAction(temp2);
                                 }
                             }
                         }
