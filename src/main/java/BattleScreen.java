@@ -1911,132 +1911,132 @@ public final class BattleScreen extends GameUI {
                 this.panel.paint(gfx);
                 break;
             case 20: {
-                byte battleCounter;
+                byte position;
 
                 this.drawTiledPanel(this.background, this.background2);
                 BattleScreen self = this;
 
-                for (battleCounter = 0; battleCounter < self.positionTable.length; ++battleCounter) {
-                    byte slot;
+                for (position = 0; position < self.positionTable.length; ++position) {
+                    byte unit;
                     // getUnitId gives -1 for an empty position, and nothing is drawn or updated
                     // there.
-                    if ((slot = self.getUnitId(battleCounter)) != -1) {
+                    if ((unit = self.getUnitId(position)) != -1) {
                         // In phase 10, units matching the acting unit's target (unitInfo[...][5])
                         // are skipped while cursor2 is 0, which makes them blink with the cursor.
-                        if (self.actionState != 10 || !self.matchesTarget(battleCounter, self.unitInfo[self.getUnitId(self.actionData[2])][5]) || self.cursor2 != 0) {
+                        if (self.actionState != 10 || !self.matchesTarget(position, self.unitInfo[self.getUnitId(self.actionData[2])][5]) || self.cursor2 != 0) {
                             if (self.actionFlags[1] != 0) {
-                                int x;
-                                int y;
-                                int w;
-                                byte pad;
+                                int bandStart;
+                                int intensity;
+                                int bandWidth;
+                                byte direction;
                                 // Strong actions (actionFlags[1] above 2) draw speed lines over
                                 // half the screen, chosen by the side of actionData[3]. Weaker
-                                // ones draw a fixed band whose pad depends on the side of
+                                // ones draw a fixed band whose direction depends on the side of
                                 // actionData[2].
                                 if (self.actionFlags[1] > 2) {
-                                    x = self.actionData[3] < 6 ? 120 : 0;
-                                    y = 240;
-                                    w = 120;
-                                    pad = self.actionFlags[1];
+                                    bandStart = self.actionData[3] < 6 ? 120 : 0;
+                                    intensity = 240;
+                                    bandWidth = 120;
+                                    direction = self.actionFlags[1];
                                 } else {
-                                    x = 30;
-                                    y = 240;
-                                    w = 130;
-                                    pad = self.actionData[2] < 6 ? (byte) 1 : (byte) 2;
+                                    bandStart = 30;
+                                    intensity = 240;
+                                    bandWidth = 130;
+                                    direction = self.actionData[2] < 6 ? (byte) 1 : (byte) 2;
                                 }
-                                self.animator.draw(gfx, x, y, w, pad);
+                                self.animator.draw(gfx, bandStart, intensity, bandWidth, direction);
                             }
-                            if (self.unitInfo[slot][3] < 6) {
-                                // temp lifts the target by |actionFlags[3]| and narrows its
-                                // shadow. With temp 8 the shadow is 20 wide, drawn from x-10.
-                                byte temp = (byte) (self.matchesTarget(battleCounter, self.actionData[4]) ? abs((int) self.actionFlags[3]) : 0);
-                                if (self.effects[slot][14] == 0) {
+                            if (self.unitInfo[unit][3] < 6) {
+                                // lift raises the target by |actionFlags[3]| and narrows its
+                                // shadow. With lift 8 the shadow is 20 wide, drawn from x-10.
+                                byte lift = (byte) (self.matchesTarget(position, self.actionData[4]) ? abs((int) self.actionFlags[3]) : 0);
+                                if (self.effects[unit][14] == 0) {
                                     gfx.setColor(0);
 
-                                    if (self.moveData[slot][0] == 3) {
-                                        if (abs(self.moveData[slot][1]) < 10 && self.moveData[slot][2] < 0) {
+                                    if (self.moveData[unit][0] == 3) {
+                                        if (abs(self.moveData[unit][1]) < 10 && self.moveData[unit][2] < 0) {
                                             // The + binds tighter than >>, so this is half of (24
                                             // + moveData[2]/2) and centres the shadow. With
                                             // moveData[2] = -8 the width is 20 and x is the unit x
                                             // minus 10. A positive moveData[2] counts as 0, giving
                                             // the full width of 24.
                                             gfx.fillArc(
-                                                    self.positionTable[battleCounter][0] - (24 + ((self.moveData[slot][2] < 0 ? self.moveData[slot][2] : (short) 0) >> 1) >> 1),
-                                                    self.positionTable[battleCounter][1] - 4,
-                                                    24 + ((self.moveData[slot][2] < 0 ? self.moveData[slot][2] : (short) 0) >> 1),
+                                                    self.positionTable[position][0] - (24 + ((self.moveData[unit][2] < 0 ? self.moveData[unit][2] : (short) 0) >> 1) >> 1),
+                                                    self.positionTable[position][1] - 4,
+                                                    24 + ((self.moveData[unit][2] < 0 ? self.moveData[unit][2] : (short) 0) >> 1),
                                                     4,
                                                     0,
                                                     360);
                                         }
 
-                                        self.updateUnit(slot, self.positionTable[battleCounter][0], self.positionTable[battleCounter][1], 0);
-                                    } else if (self.unitStats[slot][0] < 1 && slot > 2) {
-                                        self.drawAnimFrame(slot, slot - 1, 2, self.positionTable[battleCounter][0], self.positionTable[battleCounter][1], false, 0);
+                                        self.updateUnit(unit, self.positionTable[position][0], self.positionTable[position][1], 0);
+                                    } else if (self.unitStats[unit][0] < 1 && unit > 2) {
+                                        self.drawAnimFrame(unit, unit - 1, 2, self.positionTable[position][0], self.positionTable[position][1], false, 0);
                                     } else {
                                         gfx.fillArc(
-                                                self.positionTable[battleCounter][0] - (24 - (temp >> 1) >> 1),
-                                                self.positionTable[battleCounter][1] - 4,
-                                                24 - (temp >> 1),
+                                                self.positionTable[position][0] - (24 - (lift >> 1) >> 1),
+                                                self.positionTable[position][1] - 4,
+                                                24 - (lift >> 1),
                                                 4,
                                                 0,
                                                 360);
                                         // A targeted unit is shifted by actionFlags[2]. A pending
-                                        // damage number (flags[slot+2] nonzero) adds a ±1 jitter
+                                        // damage number (flags[unit+2] nonzero) adds a ±1 jitter
                                         // by its parity, so the unit shakes each frame.
-                                        self.drawAnimFrame(slot, slot < 3 ? 1 : slot - 1, slot < 3 ? self.unitInfo[slot][3] + slot * 10 : (int) self.unitInfo[slot][3], self.positionTable[battleCounter][0] + (self.matchesTarget(battleCounter, self.actionData[4]) ? self.actionFlags[2] : (byte) 0) + (self.flags[slot + 2] != 0 ? (self.flags[slot + 2] % 2 == 0 ? 1 : -1) : 0), self.positionTable[battleCounter][1] + self.actionFlags[0] - temp, true, 0);
-                                        short sx = self.positionTable[battleCounter][0];
-                                        int x;
-                                        // Slots below 3 get one bar from unitInfo[0] and [1],
-                                        // scaled to 24 px out of 80 - unitStats[8]. Other slots
+                                        self.drawAnimFrame(unit, unit < 3 ? 1 : unit - 1, unit < 3 ? self.unitInfo[unit][3] + unit * 10 : (int) self.unitInfo[unit][3], self.positionTable[position][0] + (self.matchesTarget(position, self.actionData[4]) ? self.actionFlags[2] : (byte) 0) + (self.flags[unit + 2] != 0 ? (self.flags[unit + 2] % 2 == 0 ? 1 : -1) : 0), self.positionTable[position][1] + self.actionFlags[0] - lift, true, 0);
+                                        short unitX = self.positionTable[position][0];
+                                        int barX;
+                                        // Units below 3 get one bar from unitInfo[0] and [1],
+                                        // scaled to 24 px out of 80 - unitStats[8]. Other units
                                         // add a bar for unitStats[0] against unitStats[2], with
                                         // the same second bar 3 px lower.
-                                        if (slot < 3) {
-                                            x = sx - 15;
-                                            self.drawProgressBar(x, self.positionTable[battleCounter][1], 26, 3, ratio((int) self.unitInfo[slot][0], 24, 80 - self.unitStats[slot][8]), ratio((int) self.unitInfo[slot][1], 24, 80 - self.unitStats[slot][8]), 0);
+                                        if (unit < 3) {
+                                            barX = unitX - 15;
+                                            self.drawProgressBar(barX, self.positionTable[position][1], 26, 3, ratio((int) self.unitInfo[unit][0], 24, 80 - self.unitStats[unit][8]), ratio((int) self.unitInfo[unit][1], 24, 80 - self.unitStats[unit][8]), 0);
                                         } else {
-                                            x = sx - 15;
-                                            self.drawProgressBar(x, self.positionTable[battleCounter][1], 26, 3, ratio((int) self.unitStats[slot][0], 24, (int) self.unitStats[slot][2]), ratio((int) self.unitStats[slot][0], 24, (int) self.unitStats[slot][2]), 1);
-                                            self.drawProgressBar(x, self.positionTable[battleCounter][1] + 3, 26, 3, ratio((int) self.unitInfo[slot][0], 24, 80 - self.unitStats[slot][8]), ratio((int) self.unitInfo[slot][1], 24, 80 - self.unitStats[slot][8]), 0);
+                                            barX = unitX - 15;
+                                            self.drawProgressBar(barX, self.positionTable[position][1], 26, 3, ratio((int) self.unitStats[unit][0], 24, (int) self.unitStats[unit][2]), ratio((int) self.unitStats[unit][0], 24, (int) self.unitStats[unit][2]), 1);
+                                            self.drawProgressBar(barX, self.positionTable[position][1] + 3, 26, 3, ratio((int) self.unitInfo[unit][0], 24, 80 - self.unitStats[unit][8]), ratio((int) self.unitInfo[unit][1], 24, 80 - self.unitStats[unit][8]), 0);
                                         }
                                     }
                                 } else {
                                     // While effect 14 is set, frame 46 replaces the body, shadow
                                     // and bars. The last argument is 1 for positions below 6.
-                                    self.drawAnimFrame(slot + 8, 0, 46, self.positionTable[battleCounter][0], self.positionTable[battleCounter][1] + self.actionFlags[0], true, battleCounter < 6 ? 1 : 0);
+                                    self.drawAnimFrame(unit + 8, 0, 46, self.positionTable[position][0], self.positionTable[position][1] + self.actionFlags[0], true, position < 6 ? 1 : 0);
                                 }
 
-                                if (self.unitStats[slot][0] > 0 && self.moveData[slot][0] != 3) {
-                                    short sx = self.positionTable[battleCounter][0];
-                                    short sy = self.positionTable[battleCounter][1];
-                                    byte temp2 = self.getUnitId(battleCounter);
+                                if (self.unitStats[unit][0] > 0 && self.moveData[unit][0] != 3) {
+                                    short unitX = self.positionTable[position][0];
+                                    short unitY = self.positionTable[position][1];
+                                    byte statusUnit = self.getUnitId(position);
                                     byte count = 0;
 
                                     // The loop counts down from 15 so icon stacking order runs
                                     // from the highest effect index. count only grows for drawn
                                     // icons.
                                     for (byte effectIndex = 15; effectIndex > -1; effectIndex--) {
-                                        if (self.effects[temp2][effectIndex] > 0) {
+                                        if (self.effects[statusUnit][effectIndex] > 0) {
                                             // Effects 14 and 15 have no icon. For the rest the
                                             // icon index is remapped as 10→6, 11→7, 12→10 and
                                             // 13→11, with 0 to 9 unchanged.
                                             if (effectIndex < 14) {
-                                                byte frame = effectIndex;
+                                                byte icon = effectIndex;
 
                                                 if (effectIndex == 10) {
-                                                    frame = 6;
+                                                    icon = 6;
                                                 } else if (effectIndex == 11) {
-                                                    frame = 7;
+                                                    icon = 7;
                                                 } else if (effectIndex >= 12) {
-                                                    frame = (byte) (effectIndex - 2);
+                                                    icon = (byte) (effectIndex - 2);
                                                 }
 
                                                 // Icons stack 10 px apart, moving away from the
                                                 // unit. Anchor 40 is BOTTOM|RIGHT for positions
                                                 // below 6, and 36 is BOTTOM|LEFT for the rest.
-                                                if (battleCounter < 6) {
-                                                    self.graphics.drawImage(self.buffIcons[frame], sx + 15 - count * 10, sy, 40);
+                                                if (position < 6) {
+                                                    self.graphics.drawImage(self.buffIcons[icon], unitX + 15 - count * 10, unitY, 40);
                                                 } else {
-                                                    self.graphics.drawImage(self.buffIcons[frame], sx - 15 + count * 10, sy, 36);
+                                                    self.graphics.drawImage(self.buffIcons[icon], unitX - 15 + count * 10, unitY, 36);
                                                 }
 
                                                 ++count;
@@ -2050,55 +2050,55 @@ public final class BattleScreen extends GameUI {
                                                 // ticks. For example, 250 gives 25 damage. Damage
                                                 // also clears effect 14 and starts the floating
                                                 // number.
-                                                if (effectIndex == 2 && self.effects[temp2][effectIndex] % 60 == 0) {
-                                                    self.actionTimers[temp2] = (short) (self.unitStats[0][6] / 10);
-                                                    self.unitStats[temp2][0] -= self.actionTimers[temp2];
-                                                    self.flags[temp2 + 2] = 1;
-                                                    self.clampStats(temp2);
-                                                    if (self.effects[temp2][14] != 0) {
-                                                        self.effects[temp2][14] = 0;
+                                                if (effectIndex == 2 && self.effects[statusUnit][effectIndex] % 60 == 0) {
+                                                    self.actionTimers[statusUnit] = (short) (self.unitStats[0][6] / 10);
+                                                    self.unitStats[statusUnit][0] -= self.actionTimers[statusUnit];
+                                                    self.flags[statusUnit + 2] = 1;
+                                                    self.clampStats(statusUnit);
+                                                    if (self.effects[statusUnit][14] != 0) {
+                                                        self.effects[statusUnit][14] = 0;
                                                     }
                                                 }
 
                                                 // When effect 15 reaches 30 it knocks the unit out
                                                 // at once and shows 9999. The counter is set to 1 so
                                                 // the decrement below ends it at 0.
-                                                if (effectIndex == 15 && self.effects[temp2][effectIndex] == 30) {
-                                                    self.actionTimers[temp2] = 9999;
-                                                    self.unitStats[temp2][0] = 0;
-                                                    self.flags[temp2 + 2] = 1;
-                                                    self.effects[temp2][effectIndex] = 1;
+                                                if (effectIndex == 15 && self.effects[statusUnit][effectIndex] == 30) {
+                                                    self.actionTimers[statusUnit] = 9999;
+                                                    self.unitStats[statusUnit][0] = 0;
+                                                    self.flags[statusUnit + 2] = 1;
+                                                    self.effects[statusUnit][effectIndex] = 1;
                                                 }
 
-                                                if (self.unitStats[temp2][0] < 1) {
-                                                    self.resetUnit(temp2);
+                                                if (self.unitStats[statusUnit][0] < 1) {
+                                                    self.resetUnit(statusUnit);
                                                 }
 
-                                                self.effects[temp2][effectIndex]--;
+                                                self.effects[statusUnit][effectIndex]--;
                                             }
                                         }
                                     }
                                 }
 
-                                if (self.unitInfo[slot][5] <= 39 && self.unitInfo[slot][3] == 1) {
-                                    self.drawAnimFrame(slot + 8, 0, 45, self.positionTable[battleCounter][0] + 5, self.positionTable[battleCounter][1] + self.actionFlags[0], true, 0);
+                                if (self.unitInfo[unit][5] <= 39 && self.unitInfo[unit][3] == 1) {
+                                    self.drawAnimFrame(unit + 8, 0, 45, self.positionTable[position][0] + 5, self.positionTable[position][1] + self.actionFlags[0], true, 0);
                                 }
                             }
                         }
 
-                        if (self.actionState == -1 && (self.matchesTarget(battleCounter, self.actionData[4]) || battleCounter == self.actionData[2])) {
-                            byte temp2 = self.getUnitId(self.actionData[2]);
+                        if (self.actionState == -1 && (self.matchesTarget(position, self.actionData[4]) || position == self.actionData[2])) {
+                            byte actingUnit = self.getUnitId(self.actionData[2]);
                             // actionData[4] 0 is the plain attack. Move state 1 walks to x 120,
                             // and state 2 plays the attack pose beside the target's position (x+25
                             // or x-30). executeAction runs only when drawAnimFrame reports true.
-                            if (self.actionData[4] == 0 && battleCounter == self.actionData[3]) {
-                                if (self.moveData[temp2][0] == 1) {
-                                    self.updateUnit(temp2, 120, self.positionTable[self.actionData[3]][1], 2);
-                                } else if (self.moveData[temp2][0] == 2 && self.drawAnimFrame(temp2, temp2 < 3 ? 1 : temp2 - 1, temp2 < 3 ? self.unitInfo[temp2][3] + temp2 * 10 : (int) self.unitInfo[temp2][3], self.positionTable[self.actionData[3]][0] + (temp2 < 3 && self.effects[temp2][1] == 0 ? 25 : -30), self.positionTable[self.actionData[3]][1], false, self.effects[temp2][1] != 0 ? 1 : 0)) {
-                                    self.executeAction(temp2);
-                                    self.setupRightMove(temp2);
+                            if (self.actionData[4] == 0 && position == self.actionData[3]) {
+                                if (self.moveData[actingUnit][0] == 1) {
+                                    self.updateUnit(actingUnit, 120, self.positionTable[self.actionData[3]][1], 2);
+                                } else if (self.moveData[actingUnit][0] == 2 && self.drawAnimFrame(actingUnit, actingUnit < 3 ? 1 : actingUnit - 1, actingUnit < 3 ? self.unitInfo[actingUnit][3] + actingUnit * 10 : (int) self.unitInfo[actingUnit][3], self.positionTable[self.actionData[3]][0] + (actingUnit < 3 && self.effects[actingUnit][1] == 0 ? 25 : -30), self.positionTable[self.actionData[3]][1], false, self.effects[actingUnit][1] != 0 ? 1 : 0)) {
+                                    self.executeAction(actingUnit);
+                                    self.setupRightMove(actingUnit);
                                 }
-                            } else if (self.actionData[4] != 0 && self.unitInfo[temp2][2] != 0) {
+                            } else if (self.actionData[4] != 0 && self.unitInfo[actingUnit][2] != 0) {
                                 boolean done;
                                 // extraData[skill] holds cmd,arg pairs read at actionData[1] and
                                 // actionData[1] + 1. Running past the end resets the index and
@@ -2110,77 +2110,77 @@ public final class BattleScreen extends GameUI {
                                 } else {
                                     byte cmd = self.extraData[self.actionData[4]][self.actionData[1]];
                                     byte arg = self.extraData[self.actionData[4]][self.actionData[1] + 1];
-                                    // Skill 15 used by an actor without effect 14 plays command 58
-                                    // anchored at the actor instead of its own script.
-                                    if (self.actionData[4] == 15 && self.effects[self.getUnitId(battleCounter)][14] == 0) {
+                                    // Skill 15 on a position whose unit lacks effect 14 plays command 58
+                                    // anchored at that position instead of its own script.
+                                    if (self.actionData[4] == 15 && self.effects[self.getUnitId(position)][14] == 0) {
                                         cmd = 58;
                                         arg = 0;
                                     }
 
-                                    // A defeated actor only animates for revive skills. Otherwise
+                                    // A defeated unit here only animates for revive skills. Otherwise
                                     // done stays false and the index does not move, so the script
                                     // stalls on this pair.
-                                    if (self.unitStats[self.getUnitId(battleCounter)][0] > 0 || isReviveSkill((int) self.actionData[4])) {
+                                    if (self.unitStats[self.getUnitId(position)][0] > 0 || isReviveSkill((int) self.actionData[4])) {
                                         // arg 0 anchors the effect on this position, and any other
                                         // arg anchors it on the acting unit's position.
-                                        short sx = arg == 0 ? self.positionTable[battleCounter][0] : self.positionTable[self.actionData[2]][0];
-                                        int sx4 = (arg == 0 ? self.positionTable[battleCounter][1] : self.positionTable[self.actionData[2]][1]) + self.actionFlags[0];
-                                        boolean result;
+                                        short anchorX = arg == 0 ? self.positionTable[position][0] : self.positionTable[self.actionData[2]][0];
+                                        int anchorY = (arg == 0 ? self.positionTable[position][1] : self.positionTable[self.actionData[2]][1]) + self.actionFlags[0];
+                                        boolean commandDone;
                                         if (self.cooldowns[7] < self.animations[0][cmd].length) {
-                                            byte temp3 = self.getUnitId(self.actionData[2]);
+                                            byte actor = self.getUnitId(self.actionData[2]);
                                             byte val = (byte) self.animations[0][cmd][self.cooldowns[7]][1];
                                             short step = self.animations[0][cmd][self.cooldowns[7]][0];
 
                                             while (true) {
-                                                // Rows with a step below 6 on the actor's own
+                                                // Rows with a step below 6 on the target's
                                                 // position apply at once, and the loop moves to the
                                                 // next row in the same frame. Step 0 sets the pose,
-                                                // capped at 6 for slots above 2. Steps 1 to 4 write
+                                                // capped at 6 for units above 2. Steps 1 to 4 write
                                                 // actionFlags[0] to [3], following the index layout
                                                 // on the field.
-                                                if (battleCounter == self.actionData[3] && step < 6) {
+                                                if (position == self.actionData[3] && step < 6) {
                                                     if (step == 0) {
-                                                        if (temp3 > 2 && val >= 6) {
-                                                            self.unitInfo[temp3][3] = 6;
+                                                        if (actor > 2 && val >= 6) {
+                                                            self.unitInfo[actor][3] = 6;
                                                         } else {
-                                                            self.unitInfo[temp3][3] = val;
+                                                            self.unitInfo[actor][3] = val;
                                                         }
 
-                                                        self.cooldowns[temp3] = 0;
+                                                        self.cooldowns[actor] = 0;
                                                     } else if (step == 3 && self.isFlagSet(self.getUnitId(self.actionData[3]), 30) && self.flags[0] != -1) {
-                                                        self.unitInfo[temp3][3] = val != 0 ? (byte) 6 : (byte) 0;
+                                                        self.unitInfo[actor][3] = val != 0 ? (byte) 6 : (byte) 0;
                                                     } else {
                                                         self.actionFlags[step - 1] = val;
                                                     }
                                                 } else {
-                                                    if (self.moveData[temp3][0] != 2 && self.unitInfo[temp3][3] >= 6 && self.unitInfo[temp3][3] < 10) {
-                                                        if (self.moveData[temp3][0] != 1) {
-                                                            self.setupLeftMove(temp3);
+                                                    if (self.moveData[actor][0] != 2 && self.unitInfo[actor][3] >= 6 && self.unitInfo[actor][3] < 10) {
+                                                        if (self.moveData[actor][0] != 1) {
+                                                            self.setupLeftMove(actor);
                                                         }
 
-                                                        self.updateUnit(temp3, 120, self.positionTable[self.actionData[3]][1], 2);
-                                                    } else if (self.moveData[temp3][0] == 2 && self.unitInfo[temp3][3] < 6) {
-                                                        self.setupRightMove(temp3);
-                                                    } else if (self.moveData[temp3][0] == 2 || self.moveData[temp3][0] == 0) {
-                                                        if (battleCounter == self.actionData[3] && self.unitInfo[temp3][3] >= 6 && self.unitInfo[temp3][3] < 10) {
-                                                            self.drawAnimFrame(temp3, temp3 < 3 ? 1 : temp3 - 1, temp3 < 3 ? self.unitInfo[temp3][3] + temp3 * 10 : (int) self.unitInfo[temp3][3], temp3 < 3 ? sx + 25 : sx - 30, sx4, false, 0);
+                                                        self.updateUnit(actor, 120, self.positionTable[self.actionData[3]][1], 2);
+                                                    } else if (self.moveData[actor][0] == 2 && self.unitInfo[actor][3] < 6) {
+                                                        self.setupRightMove(actor);
+                                                    } else if (self.moveData[actor][0] == 2 || self.moveData[actor][0] == 0) {
+                                                        if (position == self.actionData[3] && self.unitInfo[actor][3] >= 6 && self.unitInfo[actor][3] < 10) {
+                                                            self.drawAnimFrame(actor, actor < 3 ? 1 : actor - 1, actor < 3 ? self.unitInfo[actor][3] + actor * 10 : (int) self.unitInfo[actor][3], actor < 3 ? anchorX + 25 : anchorX - 30, anchorY, false, 0);
                                                         }
 
                                                         // Drawing steps run on the acting unit's position
                                                         // when arg is 1. When arg is 0 they run on the
-                                                        // actor's position, on every position if
+                                                        // target's position, on every position if
                                                         // actions[skill][2] is -1, or on positions other
                                                         // than the acting unit's.
-                                                        if (step > 5 && (arg == 1 && battleCounter == self.actionData[2] || arg == 0 && (battleCounter == self.actionData[3] || self.actions[self.actionData[4]][2] == -1 || battleCounter != self.actionData[2]))) {
-                                                            self.drawSkillParts(0, sx, sx4, step, battleCounter < 6 ? 1 : 0);
+                                                        if (step > 5 && (arg == 1 && position == self.actionData[2] || arg == 0 && (position == self.actionData[3] || self.actions[self.actionData[4]][2] == -1 || position != self.actionData[2]))) {
+                                                            self.drawSkillParts(0, anchorX, anchorY, step, position < 6 ? 1 : 0);
                                                         }
 
-                                                        if (battleCounter == self.actionData[3]) {
+                                                        if (position == self.actionData[3]) {
                                                             self.advanceFrameTick(7, 0, cmd);
                                                         }
                                                     }
 
-                                                    result = false;
+                                                    commandDone = false;
                                                     break;
                                                 }
 
@@ -2191,7 +2191,7 @@ public final class BattleScreen extends GameUI {
                                                 // which advances actionData[1] by one pair.
                                                 if (++self.cooldowns[7] >= self.animations[0][cmd].length) {
                                                     self.cooldowns[7] = 0;
-                                                    result = true;
+                                                    commandDone = true;
                                                     break;
                                                 }
 
@@ -2200,10 +2200,10 @@ public final class BattleScreen extends GameUI {
                                             }
                                         } else {
                                             self.cooldowns[7] = 0;
-                                            result = true;
+                                            commandDone = true;
                                         }
 
-                                        if (result) {
+                                        if (commandDone) {
                                             self.actionData[1] = (byte) (self.actionData[1] + 2);
                                         }
                                     }
@@ -2212,11 +2212,11 @@ public final class BattleScreen extends GameUI {
                                 }
 
                                 if (done) {
-                                    if (self.moveData[temp2][0] == 2) {
-                                        self.setupRightMove(temp2);
+                                    if (self.moveData[actingUnit][0] == 2) {
+                                        self.setupRightMove(actingUnit);
                                     }
 
-                                    self.executeAction(temp2);
+                                    self.executeAction(actingUnit);
                                 }
                             }
                         }
@@ -2224,10 +2224,10 @@ public final class BattleScreen extends GameUI {
                         // Damage numbers rise for flag values 1 to 6, moving 2 px per value
                         // outward and upward. At 3 that is 6 px. Past 6 the shown damage is
                         // cleared.
-                        if (self.flags[slot + 2] > 0 && self.flags[slot + 2] < 7) {
-                            self.drawDigits(self.panel.icons, "-" + self.actionTimers[slot], self.positionTable[battleCounter][0] + (battleCounter < 6 ? -1 : 1) * (self.flags[slot + 2] << 1), self.positionTable[battleCounter][1] - (self.flags[slot + 2] << 1), 1);
-                            if (++self.flags[slot + 2] > 6) {
-                                self.actionTimers[slot] = 0;
+                        if (self.flags[unit + 2] > 0 && self.flags[unit + 2] < 7) {
+                            self.drawDigits(self.panel.icons, "-" + self.actionTimers[unit], self.positionTable[position][0] + (position < 6 ? -1 : 1) * (self.flags[unit + 2] << 1), self.positionTable[position][1] - (self.flags[unit + 2] << 1), 1);
+                            if (++self.flags[unit + 2] > 6) {
+                                self.actionTimers[unit] = 0;
                             }
                         }
                     }
