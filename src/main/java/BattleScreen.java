@@ -2315,7 +2315,7 @@ public final class BattleScreen extends GameUI {
         graphics.drawImage(screen.moneyIcon, x - stringWidth("" + gold) - 3, y + 1, 24);
     }
 
-    final void drawItemList(int x, int y, int rows, int count, int kind, int source, boolean plain) {
+    final void drawItemList(int x, int y, int rows, int count, int kind, int source, boolean markup) {
         drawRoundButton(8, y + 4 + 20 * (cursor - scrollOffset), 215, 12, 12, 0);
         drawItemImage(29, y + 2 + 20 * (cursor - scrollOffset), 24, 0);
         for (byte row = scrollOffset; row < scrollOffset + rows && row < count; row++) {
@@ -2336,19 +2336,19 @@ public final class BattleScreen extends GameUI {
                 // Kinds above 1 share icon sheet 2.
                 graphics.drawImage(panel.itemIcons[kind > 1 ? 2 : kind][icon], textX + 8, rowY + 9, 3);
                 drawOutlinedText(itemNames[kind][id].toString(), textX + 23, rowY - 1, 0, color, 0);
-                drawOutlinedText("" + getPrice(id, kind, plain), textX + 108 + 10, rowY, 0, 0, 0);
+                drawOutlinedText("" + getPrice(id, kind, markup), textX + 108 + 10, rowY, 0, 0, 0);
             } else {
                 drawBagEntry(30, y + 20 * (row - scrollOffset), 90, kind, getEntry(kind, row), false);
             }
         }
     }
 
-    final void drawBagEntry(int x, int y, int countX, int kind, byte[] entry, boolean plain) {
+    final void drawBagEntry(int x, int y, int countX, int kind, byte[] entry, boolean greyed) {
         byte icon = iconIndex(entry[0], (byte) kind);
         int color = 0;
         graphics.drawImage(panel.itemIcons[kind > 1 ? 2 : kind][icon], x + 16, y + 9, 3);
         if (kind == 2) {
-            drawEquipName(x + 20, y, entry[2], entry[1], entry[0], plain);
+            drawEquipName(x + 20, y, entry[2], entry[1], entry[0], greyed);
             return;
         }
         // Items are checked under their action id, item id + 39, so item 3 is action 42. Outside
@@ -2361,11 +2361,11 @@ public final class BattleScreen extends GameUI {
         drawOutlinedText("x" + entry[1], x + 30 + countX, y, 0, color, 0);
     }
 
-    public final void drawEquipName(int x, int y, byte prefix, byte suffix, byte base, boolean plain) {
+    public final void drawEquipName(int x, int y, byte prefix, byte suffix, byte base, boolean greyed) {
         String name = buildEquipName(prefix, suffix, base).toString();
         int textX = x + 18;
         byte color;
-        if (plain) {
+        if (greyed) {
             color = -1;
         } else {
             // Java's remainder keeps the sign: prefix 5 and suffix 2 give 1 + 2 = 3, and a
@@ -2780,16 +2780,16 @@ public final class BattleScreen extends GameUI {
         unitInfo[unit][0] -= cost;
     }
 
-    private void drawMenuPanel(byte panel, int onPlayer) {
+    private void drawMenuPanel(byte activeUnit, int onPlayer) {
         fillColorRect(6108236, 0, 250, 240, 70);
         drawColorLine(0, 0, 250, 240, 250);
         if (actionState != 2) {
-            // Outside actionState 2 the panel is forced to 3, hiding the highlight and the menu.
-            panel = 3;
+            // Outside actionState 2 activeUnit is forced to 3, hiding the highlight and the menu.
+            activeUnit = 3;
         }
-        if (panel < 3) {
+        if (activeUnit < 3) {
             // The highlight alternates every two frames.
-            drawBeveledBox(4 + panel * 78, 252, 72, 67, ++blinkTimer % 4 < 2 ? -2 : -3);
+            drawBeveledBox(4 + activeUnit * 78, 252, 72, 67, ++blinkTimer % 4 < 2 ? -2 : -3);
             drawHeaderBar(228, 22);
             for (byte button = 0; button < messageLines.length; button++) {
                 drawOutlinedText(messageLines[button].toString(), 24 + button * 55, 230, 0, hitResult == button ? 8 : 0, 0);
@@ -3131,16 +3131,16 @@ public final class BattleScreen extends GameUI {
                 if (target >= 3) break;
                 // Entries sit in pairs after savedPositions[target]; position 0 reads indexes 2
                 // and 3.
-                byte charId = this.counters[target][(this.savedPositions[target] + 1) << 1];
-                byte monsterAction = this.counters[target][((this.savedPositions[target] + 1) << 1) + 1];
+                byte spell = this.counters[target][(this.savedPositions[target] + 1) << 1];
+                byte level = this.counters[target][((this.savedPositions[target] + 1) << 1) + 1];
                 if (randomIndex(100) < 50) {
-                    this.actionScripts[this.monsterIds[attacker - 3]][0] = charId;
-                    this.actionData[6] = charId;
-                    this.actionScripts[this.monsterIds[attacker - 3]][1] = monsterAction;
+                    this.actionScripts[this.monsterIds[attacker - 3]][0] = spell;
+                    this.actionData[6] = spell;
+                    this.actionScripts[this.monsterIds[attacker - 3]][1] = level;
                 } else {
-                    this.actionScripts[this.monsterIds[attacker - 3]][2] = charId;
-                    this.actionData[7] = charId;
-                    this.actionScripts[this.monsterIds[attacker - 3]][3] = monsterAction;
+                    this.actionScripts[this.monsterIds[attacker - 3]][2] = spell;
+                    this.actionData[7] = spell;
+                    this.actionScripts[this.monsterIds[attacker - 3]][3] = level;
                 }
                 break;
             case 34:
