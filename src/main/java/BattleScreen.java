@@ -3132,15 +3132,15 @@ public final class BattleScreen extends GameUI {
                 // Entries sit in pairs after savedPositions[target]; position 0 reads indexes 2
                 // and 3.
                 byte spell = this.counters[target][(this.savedPositions[target] + 1) << 1];
-                byte level = this.counters[target][((this.savedPositions[target] + 1) << 1) + 1];
+                byte spellLevel = this.counters[target][((this.savedPositions[target] + 1) << 1) + 1];
                 if (randomIndex(100) < 50) {
                     this.actionScripts[this.monsterIds[attacker - 3]][0] = spell;
                     this.actionData[6] = spell;
-                    this.actionScripts[this.monsterIds[attacker - 3]][1] = level;
+                    this.actionScripts[this.monsterIds[attacker - 3]][1] = spellLevel;
                 } else {
                     this.actionScripts[this.monsterIds[attacker - 3]][2] = spell;
                     this.actionData[7] = spell;
-                    this.actionScripts[this.monsterIds[attacker - 3]][3] = level;
+                    this.actionScripts[this.monsterIds[attacker - 3]][3] = spellLevel;
                 }
                 break;
             case 34:
