@@ -2888,8 +2888,7 @@ public final class BattleScreen extends GameUI {
     private byte findFreeSlot(byte exclude, boolean fromStart) {
         byte i = fromStart ? (byte) 0 : (byte) 3;
         while (i < (fromStart ? (byte) 3 : this.slotCount)) {
-            byte current = i;
-            if (current != exclude && this.unitStats[current][0] < 1) return current;
+            if (i != exclude && this.unitStats[i][0] < 1) return i;
             i = (byte) (i + 1);
         }
         return -1;
@@ -2914,9 +2913,8 @@ public final class BattleScreen extends GameUI {
     private byte findSlotByHp(int percent, boolean fromStart) {
         byte i = fromStart ? (byte) 0 : (byte) 3;
         while (i < (fromStart ? (byte) 3 : this.slotCount)) {
-            byte current = i;
-            if (fromStart && !isHpBelow(current, percent)) return current;
-            if (!fromStart && isHpBelow(current, percent)) return current;
+            if (fromStart && !isHpBelow(i, percent)) return i;
+            if (!fromStart && isHpBelow(i, percent)) return i;
             i = (byte) (i + 1);
         }
         return -1;
