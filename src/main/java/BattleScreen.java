@@ -1788,9 +1788,9 @@ public final class BattleScreen extends GameUI {
                     // cursor2 is only highlighted while it lies inside the 7 visible rows,
                     // [scrollOffset, scrollOffset + 7).
                     if (this.cursor2 != -1 && this.cursor2 >= this.scrollOffset && this.cursor2 < this.scrollOffset + 7) {
-                        this.drawItemImage(30, 42 + 21 * (this.cursor2 - this.scrollOffset), 24, 1);
+                        this.drawItemImage(30, 42 + 21 * (this.cursor2 - this.scrollOffset), Graphics.TOP | Graphics.RIGHT, 1);
                     }
-                    this.drawItemImage(30, 42 + 21 * (this.cursor - this.scrollOffset), 24, 0);
+                    this.drawItemImage(30, 42 + 21 * (this.cursor - this.scrollOffset), Graphics.TOP | Graphics.RIGHT, 0);
                     byte slot = this.scrollOffset;
                     while (slot < this.scrollOffset + 7 && slot < this.panel.materials.size()) {
                         // The && keeps materialAt(cursor2) from being called when cursor2 is -1. A
@@ -1814,7 +1814,7 @@ public final class BattleScreen extends GameUI {
                 if (this.panel.materials.size() > 0) {
                     this.drawTitle(this.title, 296, 0, 3);
                     this.drawRoundButton(8, 44 + 20 * (this.cursor - this.scrollOffset), 215, 12, 12, 0);
-                    this.drawItemImage(29, 42 + 20 * (this.cursor - this.scrollOffset), 24, 0);
+                    this.drawItemImage(29, 42 + 20 * (this.cursor - this.scrollOffset), Graphics.TOP | Graphics.RIGHT, 0);
                 }
                 for (byte slot = this.scrollOffset; slot < this.scrollOffset + 11 && slot < this.panel.materials.size(); slot++) {
                     this.drawBagEntry(30, 40 + 20 * (slot - this.scrollOffset), 90, this.hitResult == 1 || this.cursor2 != -1 ? 1 : 2,
@@ -1874,7 +1874,7 @@ public final class BattleScreen extends GameUI {
                     this.showAlert("\u72b6\u6001\u6062\u590d", 0);
                 } else {
                     fillColorRect(3612673, 0, 0, 240, 320);
-                    this.drawOutlinedText("\u4e00\u591c\u8fc7\u53bb\u4e86...", 120, 176 - this.animFrame, 17, 0, 1);
+                    this.drawOutlinedText("\u4e00\u591c\u8fc7\u53bb\u4e86...", 120, 176 - this.animFrame, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 }
                 break;
             case 10:
@@ -1904,8 +1904,8 @@ public final class BattleScreen extends GameUI {
             case 127:
                 this.drawBeveledBox(0, 0, 240, 320, 0);
                 gfx.setColor(0xFFC300);
-                drawStringAt(gfx, "\u6e38\u620f\u6682\u505c", 120, 158, 33);
-                drawStringAt(gfx, "\u63090\u952e\u7ee7\u7eed\u6e38\u620f", 120, 162, 17);
+                drawStringAt(gfx, "\u6e38\u620f\u6682\u505c", 120, 158, Graphics.BOTTOM | Graphics.HCENTER);
+                drawStringAt(gfx, "\u63090\u952e\u7ee7\u7eed\u6e38\u620f", 120, 162, Graphics.TOP | Graphics.HCENTER);
                 break;
             case -10:
                 this.panel.paint(gfx);
@@ -2030,13 +2030,11 @@ public final class BattleScreen extends GameUI {
                                                     icon = (byte) (effectIndex - 2);
                                                 }
 
-                                                // Icons stack 10 px apart, moving away from the
-                                                // unit. Anchor 40 is BOTTOM|RIGHT for positions
-                                                // below 6, and 36 is BOTTOM|LEFT for the rest.
+                                                // Icons stack 10 px apart, moving away from the unit.
                                                 if (position < 6) {
-                                                    self.graphics.drawImage(self.buffIcons[icon], unitX + 15 - count * 10, unitY, 40);
+                                                    self.graphics.drawImage(self.buffIcons[icon], unitX + 15 - count * 10, unitY, Graphics.BOTTOM | Graphics.RIGHT);
                                                 } else {
-                                                    self.graphics.drawImage(self.buffIcons[icon], unitX - 15 + count * 10, unitY, 36);
+                                                    self.graphics.drawImage(self.buffIcons[icon], unitX - 15 + count * 10, unitY, Graphics.BOTTOM | Graphics.LEFT);
                                                 }
 
                                                 ++count;
@@ -2310,14 +2308,14 @@ public final class BattleScreen extends GameUI {
     }
 
     public final void drawGold(int x, int y) {
-        drawOutlinedText("" + gold, x, y, 24, 7, 0);
-        // Anchor 24 is TOP|RIGHT, so the coin ends 3 pixels left of the gold text.
-        graphics.drawImage(screen.moneyIcon, x - stringWidth("" + gold) - 3, y + 1, 24);
+        drawOutlinedText("" + gold, x, y, Graphics.TOP | Graphics.RIGHT, 7, 0);
+        // The coin ends 3 pixels left of the gold text.
+        graphics.drawImage(screen.moneyIcon, x - stringWidth("" + gold) - 3, y + 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     final void drawItemList(int x, int y, int rows, int count, int kind, int source, boolean markup) {
         drawRoundButton(8, y + 4 + 20 * (cursor - scrollOffset), 215, 12, 12, 0);
-        drawItemImage(29, y + 2 + 20 * (cursor - scrollOffset), 24, 0);
+        drawItemImage(29, y + 2 + 20 * (cursor - scrollOffset), Graphics.TOP | Graphics.RIGHT, 0);
         for (byte row = scrollOffset; row < scrollOffset + rows && row < count; row++) {
             if (source > -1) {
                 byte id;
@@ -2334,7 +2332,7 @@ public final class BattleScreen extends GameUI {
                 int textX = 30;
                 byte icon = iconIndex(id, (byte) kind);
                 // Kinds above 1 share icon sheet 2.
-                graphics.drawImage(panel.itemIcons[kind > 1 ? 2 : kind][icon], textX + 8, rowY + 9, 3);
+                graphics.drawImage(panel.itemIcons[kind > 1 ? 2 : kind][icon], textX + 8, rowY + 9, Graphics.HCENTER | Graphics.VCENTER);
                 drawOutlinedText(itemNames[kind][id].toString(), textX + 23, rowY - 1, 0, color, 0);
                 drawOutlinedText("" + getPrice(id, kind, markup), textX + 108 + 10, rowY, 0, 0, 0);
             } else {
@@ -2346,7 +2344,7 @@ public final class BattleScreen extends GameUI {
     final void drawBagEntry(int x, int y, int countX, int kind, byte[] entry, boolean greyed) {
         byte icon = iconIndex(entry[0], (byte) kind);
         int color = 0;
-        graphics.drawImage(panel.itemIcons[kind > 1 ? 2 : kind][icon], x + 16, y + 9, 3);
+        graphics.drawImage(panel.itemIcons[kind > 1 ? 2 : kind][icon], x + 16, y + 9, Graphics.HCENTER | Graphics.VCENTER);
         if (kind == 2) {
             drawEquipName(x + 20, y, entry[2], entry[1], entry[0], greyed);
             return;
@@ -2421,7 +2419,7 @@ public final class BattleScreen extends GameUI {
         switch (actionState) {
             case -3:
                 if (category == 0) {
-                    drawOutlinedText(message, 120, 4, 17, 1, 0);
+                    drawOutlinedText(message, 120, 4, Graphics.TOP | Graphics.HCENTER, 1, 0);
                     return;
                 }
                 if (category > 0) {
@@ -2463,7 +2461,7 @@ public final class BattleScreen extends GameUI {
                     fillColorRect(6108236, 0, 250, 240, 70);
                     drawColorLine(0, 0, 250, 240, 250);
                     drawBeveledBox(2, 252, 236, 65, -2);
-                    drawItemImage(25 + 105 * (cursor % 2), 257 + 20 * (cursor - scrollOffset >> 1), 24, 0);
+                    drawItemImage(25 + 105 * (cursor % 2), 257 + 20 * (cursor - scrollOffset >> 1), Graphics.TOP | Graphics.RIGHT, 0);
                     drawVerticalBar(226, 257, 50, (short) cursor, counters[getUnitId(actionData[2])][1] - 2);
                     // counters[u][1] is one more than the spell count. Spell i sits at index 2(i+1),
                     // with its level in the next byte. Two spells share each row, split by row %
@@ -2507,7 +2505,7 @@ public final class BattleScreen extends GameUI {
                 for (byte button = 0; button < messageLines.length; button++) {
                     drawOutlinedText(messageLines[button].toString(), 24 + button * 55, 230, 0, hitResult == button ? 8 : 0, 0);
                 }
-                drawItemImage(21 + 55 * hitResult, 234, 24, 1);
+                drawItemImage(21 + 55 * hitResult, 234, Graphics.TOP | Graphics.RIGHT, 1);
                 break;
             case 10:
                 {
@@ -2520,7 +2518,7 @@ public final class BattleScreen extends GameUI {
                     } else {
                         title = nameTexts[1][actionScripts[monsterIds[getUnitId(actionData[3]) - 3]][10]].toString();
                     }
-                    drawOutlinedText(title, 120, 4, 17, 0, 0);
+                    drawOutlinedText(title, 120, 4, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     for (byte slot = 10; slot >= 6; slot--) {
                         if (getUnitId(slot) != -1 && unitStats[getUnitId(slot)][0] >= 1) {
                             drawSelectArrow(positionTable[slot][0] + 20, positionTable[slot][1] - 15, slot);
@@ -2794,7 +2792,7 @@ public final class BattleScreen extends GameUI {
             for (byte button = 0; button < messageLines.length; button++) {
                 drawOutlinedText(messageLines[button].toString(), 24 + button * 55, 230, 0, hitResult == button ? 8 : 0, 0);
             }
-            drawItemImage(21 + 55 * hitResult, 235, 24, 0);
+            drawItemImage(21 + 55 * hitResult, 235, Graphics.TOP | Graphics.RIGHT, 0);
         }
         for (byte member = 0; member < 3; member++) {
             if ((activeMask[2] & 1 << member) != 0) {
@@ -2830,7 +2828,7 @@ public final class BattleScreen extends GameUI {
         }
         byte filled = ratio(current, width - 2, max);
         drawProgressBar(x, y + 18 - 6, width, height, filled, filled, stat);
-        drawOutlinedText(new StringBuffer().append(current).append("/").append(max).toString(), x + (width >> 1), y + 3, 17, 0, 0);
+        drawOutlinedText(new StringBuffer().append(current).append("/").append(max).toString(), x + (width >> 1), y + 3, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
     private boolean isHpBelow(byte unit, int percent) {
