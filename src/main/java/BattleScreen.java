@@ -1949,7 +1949,7 @@ public final class BattleScreen extends GameUI {
                             if (self.unitInfo[unit][3] < 6) {
                                 // lift raises the target by |actionFlags[3]| and narrows its
                                 // shadow. With lift 8 the shadow is 20 wide, drawn from x-10.
-                                byte lift = (byte) (self.matchesTarget(position, self.actionData[4]) ? abs((int) self.actionFlags[3]) : 0);
+                                byte lift = (byte) (self.matchesTarget(position, self.actionData[4]) ? abs(self.actionFlags[3]) : 0);
                                 if (self.effects[unit][14] == 0) {
                                     gfx.setColor(0);
 
@@ -1983,7 +1983,7 @@ public final class BattleScreen extends GameUI {
                                         // A targeted unit is shifted by actionFlags[2]. A pending
                                         // damage number (flags[unit+2] nonzero) adds a ±1 jitter
                                         // by its parity, so the unit shakes each frame.
-                                        self.drawAnimFrame(unit, unit < 3 ? 1 : unit - 1, unit < 3 ? self.unitInfo[unit][3] + unit * 10 : (int) self.unitInfo[unit][3], self.positionTable[position][0] + (self.matchesTarget(position, self.actionData[4]) ? self.actionFlags[2] : (byte) 0) + (self.flags[unit + 2] != 0 ? (self.flags[unit + 2] % 2 == 0 ? 1 : -1) : 0), self.positionTable[position][1] + self.actionFlags[0] - lift, true, 0);
+                                        self.drawAnimFrame(unit, unit < 3 ? 1 : unit - 1, unit < 3 ? self.unitInfo[unit][3] + unit * 10 : self.unitInfo[unit][3], self.positionTable[position][0] + (self.matchesTarget(position, self.actionData[4]) ? self.actionFlags[2] : (byte) 0) + (self.flags[unit + 2] != 0 ? (self.flags[unit + 2] % 2 == 0 ? 1 : -1) : 0), self.positionTable[position][1] + self.actionFlags[0] - lift, true, 0);
                                         short unitX = self.positionTable[position][0];
                                         int barX;
                                         // Units below 3 get one bar from unitInfo[0] and [1],
@@ -1992,11 +1992,11 @@ public final class BattleScreen extends GameUI {
                                         // the same second bar 3 px lower.
                                         if (unit < 3) {
                                             barX = unitX - 15;
-                                            self.drawProgressBar(barX, self.positionTable[position][1], 26, 3, ratio((int) self.unitInfo[unit][0], 24, 80 - self.unitStats[unit][8]), ratio((int) self.unitInfo[unit][1], 24, 80 - self.unitStats[unit][8]), 0);
+                                            self.drawProgressBar(barX, self.positionTable[position][1], 26, 3, ratio(self.unitInfo[unit][0], 24, 80 - self.unitStats[unit][8]), ratio(self.unitInfo[unit][1], 24, 80 - self.unitStats[unit][8]), 0);
                                         } else {
                                             barX = unitX - 15;
-                                            self.drawProgressBar(barX, self.positionTable[position][1], 26, 3, ratio((int) self.unitStats[unit][0], 24, (int) self.unitStats[unit][2]), ratio((int) self.unitStats[unit][0], 24, (int) self.unitStats[unit][2]), 1);
-                                            self.drawProgressBar(barX, self.positionTable[position][1] + 3, 26, 3, ratio((int) self.unitInfo[unit][0], 24, 80 - self.unitStats[unit][8]), ratio((int) self.unitInfo[unit][1], 24, 80 - self.unitStats[unit][8]), 0);
+                                            self.drawProgressBar(barX, self.positionTable[position][1], 26, 3, ratio(self.unitStats[unit][0], 24, self.unitStats[unit][2]), ratio(self.unitStats[unit][0], 24, self.unitStats[unit][2]), 1);
+                                            self.drawProgressBar(barX, self.positionTable[position][1] + 3, 26, 3, ratio(self.unitInfo[unit][0], 24, 80 - self.unitStats[unit][8]), ratio(self.unitInfo[unit][1], 24, 80 - self.unitStats[unit][8]), 0);
                                         }
                                     }
                                 } else {
@@ -2092,7 +2092,7 @@ public final class BattleScreen extends GameUI {
                             if (self.actionData[4] == 0 && position == self.actionData[3]) {
                                 if (self.moveData[actingUnit][0] == 1) {
                                     self.updateUnit(actingUnit, 120, self.positionTable[self.actionData[3]][1], 2);
-                                } else if (self.moveData[actingUnit][0] == 2 && self.drawAnimFrame(actingUnit, actingUnit < 3 ? 1 : actingUnit - 1, actingUnit < 3 ? self.unitInfo[actingUnit][3] + actingUnit * 10 : (int) self.unitInfo[actingUnit][3], self.positionTable[self.actionData[3]][0] + (actingUnit < 3 && self.effects[actingUnit][1] == 0 ? 25 : -30), self.positionTable[self.actionData[3]][1], false, self.effects[actingUnit][1] != 0 ? 1 : 0)) {
+                                } else if (self.moveData[actingUnit][0] == 2 && self.drawAnimFrame(actingUnit, actingUnit < 3 ? 1 : actingUnit - 1, actingUnit < 3 ? self.unitInfo[actingUnit][3] + actingUnit * 10 : self.unitInfo[actingUnit][3], self.positionTable[self.actionData[3]][0] + (actingUnit < 3 && self.effects[actingUnit][1] == 0 ? 25 : -30), self.positionTable[self.actionData[3]][1], false, self.effects[actingUnit][1] != 0 ? 1 : 0)) {
                                     self.executeAction(actingUnit);
                                     self.setupRightMove(actingUnit);
                                 }
@@ -2118,7 +2118,7 @@ public final class BattleScreen extends GameUI {
                                     // A defeated unit here only animates for revive skills. Otherwise
                                     // done stays false and the index does not move, so the script
                                     // stalls on this pair.
-                                    if (self.unitStats[self.getUnitId(position)][0] > 0 || isReviveSkill((int) self.actionData[4])) {
+                                    if (self.unitStats[self.getUnitId(position)][0] > 0 || isReviveSkill(self.actionData[4])) {
                                         // arg 0 anchors the effect on this position, and any other
                                         // arg anchors it on the acting unit's position.
                                         short anchorX = arg == 0 ? self.positionTable[position][0] : self.positionTable[self.actionData[2]][0];
@@ -2161,7 +2161,7 @@ public final class BattleScreen extends GameUI {
                                                         self.setupRightMove(actor);
                                                     } else if (self.moveData[actor][0] == 2 || self.moveData[actor][0] == 0) {
                                                         if (position == self.actionData[3] && self.unitInfo[actor][3] >= 6 && self.unitInfo[actor][3] < 10) {
-                                                            self.drawAnimFrame(actor, actor < 3 ? 1 : actor - 1, actor < 3 ? self.unitInfo[actor][3] + actor * 10 : (int) self.unitInfo[actor][3], actor < 3 ? anchorX + 25 : anchorX - 30, anchorY, false, 0);
+                                                            self.drawAnimFrame(actor, actor < 3 ? 1 : actor - 1, actor < 3 ? self.unitInfo[actor][3] + actor * 10 : self.unitInfo[actor][3], actor < 3 ? anchorX + 25 : anchorX - 30, anchorY, false, 0);
                                                         }
 
                                                         // Drawing steps run on the acting unit's position
@@ -2688,7 +2688,7 @@ public final class BattleScreen extends GameUI {
         // Action 0 and skills whose kind is 2 target the enemy side (actionState 10). Everything else
         // targets the party side (actionState 12) and defaults to the actor itself. Revive skills keep
         // the slot tryRevive already chose.
-        if (action != 0 && abs((int) actions[action][2]) != 2) {
+        if (action != 0 && abs(actions[action][2]) != 2) {
             actionState = 12;
             if (!isReviveSkill(action)) {
                 actionData[3] = actionData[2];
@@ -2765,7 +2765,7 @@ public final class BattleScreen extends GameUI {
     private void chargeActionGauge(byte unit, byte action) {
         unitInfo[unit][0] = unitInfo[unit][1] = (byte) (80 - unitStats[unit][8]);
         // Status flag 26 cuts the cost of skills (ids 1..39) to 90%
-        byte cost = (byte) (ratio(abs((int) actions[action][1]), unitInfo[unit][1], 100)
+        byte cost = (byte) (ratio(abs(actions[action][1]), unitInfo[unit][1], 100)
                 * (isFlagSet(unit, 26) && action > 0 && action < 40 ? 90 : 100) / 100);
         // A charged action lowers the target [1], so [0] steps down to it and the queued action
         // fires. An immediate action lowers [0], so [0] steps back up before the unit's next turn.
