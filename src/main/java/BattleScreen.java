@@ -3022,7 +3022,7 @@ public final class BattleScreen extends GameUI {
                     // -4 marks a target that still has HP, so nothing is applied.
                     this.actionTimers[target] = -4;
                 }
-                if (null != this.unitInfo) {
+                if (this.unitInfo != null) {
                     resetUnitTimer(target);
                     this.unitInfo[target][3] = (byte) 0;
                 }
@@ -3183,7 +3183,7 @@ public final class BattleScreen extends GameUI {
                 byte chance = (byte) (this.actions[skill][5] + power * this.actions[skill][6]);
                 if (this.unitStats[target][0] < 1) {
                     this.actionTimers[target] = (short) (-(this.unitStats[target][2] * chance / 10));
-                    if (null != this.unitInfo) {
+                    if (this.unitInfo != null) {
                         resetUnitTimer(target);
                         this.unitInfo[target][3] = (byte) 0;
                     }
