@@ -3280,10 +3280,10 @@ public final class BattleScreen extends GameUI {
         // otherwise bonusPoints is reset.
         if (isFlagSet(attacker, 29)) this.bonusPoints = (short) (this.bonusPoints - (finalDamage >> 1)); else this.bonusPoints = (short) 0;
         if (hasEffect(target, 13)) {
-            byte dmgBonus = (byte) (this.actions[17][5] + this.effects[target][19] * this.actions[17][6]);
-            // Effect 13 on the target sends dmgBonus percent of the damage back onto the
+            byte reflectPercent = (byte) (this.actions[17][5] + this.effects[target][19] * this.actions[17][6]);
+            // Effect 13 on the target sends reflectPercent of the damage back onto the
             // attacker's timer.
-            this.actionTimers[attacker] = (short) (this.actionTimers[attacker] + (finalDamage * dmgBonus / 100));
+            this.actionTimers[attacker] = (short) (this.actionTimers[attacker] + (finalDamage * reflectPercent / 100));
         }
         if (isFlagSet(target, 30) && this.effects[target][16] == 0) {
             // The returned hit runs through this method again as action 0 with the roles swapped.
@@ -3364,8 +3364,8 @@ public final class BattleScreen extends GameUI {
 
     private short calcAttack(byte unit, int skill, byte skillLevel){
         byte power = (byte)(this.actions[skill][5] + skillLevel * this.actions[skill][6]);
-        short attack = (short)(this.unitStats[unit][6] * power / 30 + (unit < 3?this.charValues[unit][0]:this.actionScripts[this.monsterIds[unit - 3]][9]) * 3 - randomIndex(3));
-        return (short)(-attack);
+        short heal = (short)(this.unitStats[unit][6] * power / 30 + (unit < 3?this.charValues[unit][0]:this.actionScripts[this.monsterIds[unit - 3]][9]) * 3 - randomIndex(3));
+        return (short)(-heal);
     }
 
     private short calcDropValue(byte unit, int level){
@@ -3448,10 +3448,10 @@ public final class BattleScreen extends GameUI {
             }
     }
 
-    private void swapGameSlots(int paramA, int paramB) {
-        short temp = panel.statBonus[paramA];
-        panel.statBonus[paramA] = panel.statBonus[paramB];
-        panel.statBonus[paramB] = temp;
+    private void swapGameSlots(int first, int second) {
+        short temp = panel.statBonus[first];
+        panel.statBonus[first] = panel.statBonus[second];
+        panel.statBonus[second] = temp;
     }
 
     private void swapStats(byte unit, int idx1, int idx2) {
@@ -3648,10 +3648,10 @@ public final class BattleScreen extends GameUI {
 
     }
 
-    private void releaseResources(int stateFlag) {
+    private void releaseResources(int releaseMode) {
         // Mode 0 keeps image sets 0 and 1 and drops the per-monster sets 2..5. Mode 1 drops the
         // battle state arrays. Any mode ends with a gc.
-        if(stateFlag == 0) {
+        if(releaseMode == 0) {
             this.background = null;
             this.background2 = null;
             this.buffIcons = null;
@@ -3660,7 +3660,7 @@ public final class BattleScreen extends GameUI {
                 this.animFrames[i] = null;
                 this.animations[i] = null;
             }
-        } else if(stateFlag == 1) {
+        } else if(releaseMode == 1) {
             this.actionFlags = null;
             this.unitInfo = null;
             this.actionTimers = null;
@@ -3760,9 +3760,9 @@ public final class BattleScreen extends GameUI {
         this.loadFaceImages();
     }
 
-    final void setBattleMode(boolean v) {
+    final void setBattleMode(boolean bossFight) {
         // true selects mode 0, which uses fixed monster slots and no hitResult roll.
-        this.battleMode = v ? (byte)0 : (byte)1;
+        this.battleMode = bossFight ? (byte)0 : (byte)1;
     }
 
     private void loadStageData(byte step) {
@@ -3880,13 +3880,13 @@ public final class BattleScreen extends GameUI {
                 graphics.setColor(0xFF9900);
             }
         } else {
-            String str = buying?"买入":"卖出";
-            if(mode == 4){str = "制造";}
-            else if(mode == 6){str = "合成";}
-            else if(mode == 7){str = "镶嵌";}
-            else if(mode == 8){str = "取出";}
+            String verb = buying?"买入":"卖出";
+            if(mode == 4){verb = "制造";}
+            else if(mode == 6){verb = "合成";}
+            else if(mode == 7){verb = "镶嵌";}
+            else if(mode == 8){verb = "取出";}
 
-            this.drawStringAt(graphics, new StringBuffer().append("是否").append(str).append("?").toString(), 120, y + 36 - 4, 17);
+            this.drawStringAt(graphics, new StringBuffer().append("是否").append(verb).append("?").toString(), 120, y + 36 - 4, 17);
             this.drawOutlinedText(new StringBuffer().append("").append(this.gold).toString(), 120, y + 54 + 4, 17, 7, 0);
             graphics.drawImage(screen.moneyIcon, 120 - (this.stringWidth(new StringBuffer().append("").append(this.gold).toString()) >> 1) - 2, y + 54 + 4, 24);
         }
@@ -4258,10 +4258,10 @@ public final class BattleScreen extends GameUI {
 			}
 			if (key == -7) {
 				if (itemCount == 0) {
-					byte row = hitResult;
+					byte menuRow = hitResult;
 					setSelection(-33, 1);
 					panel.restoreMenu(category);
-					hitResult = row;
+					hitResult = menuRow;
 					detailLines = null;
 				} else if (itemCount == 1) {
 					this.cursor2 = -1;
@@ -4817,11 +4817,11 @@ public final class BattleScreen extends GameUI {
 		}
 	}
 
-     public final boolean trySpend(int type, int unitId, boolean allowNoStorage) {
+     public final boolean trySpend(int type, int itemId, boolean allowNoStorage) {
         // Succeeds when the price is affordable and canQueue reports room. With allowNoStorage,
         // affordability alone is enough. On failure the alert code is 0 for too little money and 2
         // for no room.
-        if (gold >= price && !this.canQueue(type, unitId) || allowNoStorage && gold >= price) {
+        if (gold >= price && !this.canQueue(type, itemId) || allowNoStorage && gold >= price) {
             gold -= price;
             return true;
         }
