@@ -3427,14 +3427,14 @@ public final class BattleScreen extends GameUI {
             if(ownStats) {
                 this.swapStats(unit, 4, 6);
             } else {
-                this.swapGameSlots(2, 4);
+                this.swapStatBonus(2, 4);
             }
         }
         if(this.isFlagSet(unit, (byte)7)) {
             if(ownStats) {
                 this.swapStats(unit, 2, 3);
             } else {
-                this.swapGameSlots(0, 1);
+                this.swapStatBonus(0, 1);
             }
             // Stats 2 and 3 are the caps for stats 0 and 1. After swapping them the current values
             // may exceed their new caps.
@@ -3444,11 +3444,11 @@ public final class BattleScreen extends GameUI {
             if(ownStats) {
                 this.swapStats(unit, 5, 7);
             } else {
-                this.swapGameSlots(3, 5);
+                this.swapStatBonus(3, 5);
             }
     }
 
-    private void swapGameSlots(int first, int second) {
+    private void swapStatBonus(int first, int second) {
         short temp = panel.statBonus[first];
         panel.statBonus[first] = panel.statBonus[second];
         panel.statBonus[second] = temp;
