@@ -4430,100 +4430,98 @@ public final class BattleScreen extends GameUI {
 			break;
 		case 20: // battle commands
 			{
-				int keyCode = key;
-				BattleScreen self = this;
 				if (!screen.canRepeatKey()) {
-					switch (self.actionState) {
+					switch (this.actionState) {
 					case -3:
-						if (self.category > 0 && isSelectKey(keyCode)) {
-							self.resetFlag();
+						if (this.category > 0 && isSelectKey(key)) {
+							this.resetFlag();
 							// Text advances two lines per confirm. Once no further page pair
 							// remains, the box closes and control returns to returnPhase.
-							if (self.panel.scroll + 2 >= self.panel.textLines.length - 1) {
-								self.panel.scroll = -1;
-								self.panel.textLines = null;
-								self.actionState = self.returnPhase;
-								self.panel.closeText();
-								self.animFrame = 0;
+							if (this.panel.scroll + 2 >= this.panel.textLines.length - 1) {
+								this.panel.scroll = -1;
+								this.panel.textLines = null;
+								this.actionState = this.returnPhase;
+								this.panel.closeText();
+								this.animFrame = 0;
 								break;
 							}
-							self.panel.scroll += 2;
+							this.panel.scroll += 2;
 						}
 						break;
 					case 2:
-						if (isRightSoftKey(keyCode)) {
-							self.hitResult = stepCycle((int) self.hitResult, 0, self.messageLines.length - 1, keyCode);
+						if (isRightSoftKey(key)) {
+							this.hitResult = stepCycle((int) this.hitResult, 0, this.messageLines.length - 1, key);
 							break;
 						}
-						if (isSelectKey(keyCode)) {
-							self.resetFlag();
-							switch (self.hitResult) {
+						if (isSelectKey(key)) {
+							this.resetFlag();
+							switch (this.hitResult) {
 							case 0:
-								self.unitInfo[self.getUnitId(self.actionData[2])][5] = 0;
-								self.cursor2 = 0;
-								self.chooseTarget(0);
+								this.unitInfo[this.getUnitId(this.actionData[2])][5] = 0;
+								this.cursor2 = 0;
+								this.chooseTarget(0);
 								break;
 							case 1:
-								if (self.effects[self.getUnitId(self.actionData[2])][5] != 0) {
-									self.showAlert("\u6c89\u9ed8\u4e2d\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd\uff01",
+								if (this.effects[this.getUnitId(this.actionData[2])][5] != 0) {
+									this.showAlert("\u6c89\u9ed8\u4e2d\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd\uff01",
 											0);
 									break;
 								}
-								self.actionState = 3;
-								self.cursor = self.savedPositions[self.getUnitId(self.actionData[2])];
+								this.actionState = 3;
+								this.cursor = this.savedPositions[this.getUnitId(this.actionData[2])];
 								// Skills sit in a two-column grid. scrollOffset is (cursor / 3) << 1,
 								// so cursor 7 gives 4. It is then clamped so the three visible
 								// rows stay inside the list.
-								self.scrollOffset = (byte) (self.cursor / 3 << 1);
-								if (self.counters[self.getUnitId(self.actionData[2])][1] - 1 < 4) {
-									self.scrollOffset = 0;
-								} else if (self.scrollOffset >= self.counters[self.getUnitId(self.actionData[2])][1] - 3) {
-									self.scrollOffset -= 2;
+								this.scrollOffset = (byte) (this.cursor / 3 << 1);
+								if (this.counters[this.getUnitId(this.actionData[2])][1] - 1 < 4) {
+									this.scrollOffset = 0;
+								} else if (this.scrollOffset >= this.counters[this.getUnitId(this.actionData[2])][1] - 3) {
+									this.scrollOffset -= 2;
 								}
-								self.loadTitleTexts("data/other/a4.t");
-								self.chargeActionGauge(self.getUnitId(self.actionData[2]),
-										self.counters[self.getUnitId(self.actionData[2])][self.cursor + 1 << 1]);
-								self.cursor2 = 0;
+								this.loadTitleTexts("data/other/a4.t");
+								this.chargeActionGauge(this.getUnitId(this.actionData[2]),
+										this.counters[this.getUnitId(this.actionData[2])][this.cursor + 1 << 1]);
+								this.cursor2 = 0;
 								break;
 							case 2:
-								self.actionState = 4;
-								self.loadTitleTexts("data/other/a0.t");
+								this.actionState = 4;
+								this.loadTitleTexts("data/other/a0.t");
 								// The item list shows three rows. The saved cursor is clamped into
 								// the list, and scrollOffset is clamped so the last page stays full.
-								self.cursor = self.scrollOffset = self.savedPositions[3 + self.getUnitId(self.actionData[2])];
-								if (self.cursor >= self.itemLists[0].size()) {
-									self.cursor = (byte) (self.itemLists[0].size() - 1);
-								} else if (self.cursor < 0) {
-									self.cursor = 0;
+								this.cursor = this.scrollOffset = this.savedPositions[3 + this.getUnitId(this.actionData[2])];
+								if (this.cursor >= this.itemLists[0].size()) {
+									this.cursor = (byte) (this.itemLists[0].size() - 1);
+								} else if (this.cursor < 0) {
+									this.cursor = 0;
 								}
-								if (self.itemLists[0].size() < 3) {
-									self.scrollOffset = 0;
+								if (this.itemLists[0].size() < 3) {
+									this.scrollOffset = 0;
 									break;
 								}
-								if (self.scrollOffset + 3 >= self.itemLists[0].size()) {
-									self.scrollOffset = (byte) (self.itemLists[0].size() - 3);
+								if (this.scrollOffset + 3 >= this.itemLists[0].size()) {
+									this.scrollOffset = (byte) (this.itemLists[0].size() - 3);
 								}
 								break;
 							case 3:
-								if (self.battleMode == 0) {
-									self.showAlert("\u65e0\u6cd5\u9003\u8dd1", -1);
+								if (this.battleMode == 0) {
+									this.showAlert("\u65e0\u6cd5\u9003\u8dd1", -1);
 									break;
 								}
-								self.actionData[3] = self.actionData[2];
-								self.actionData[4] = -1;
-								self.actionData[5] = 0;
-								self.unitInfo[self.getUnitId(self.actionData[2])][3] = 1;
-								self.unitInfo[self.getUnitId(self.actionData[2])][0] = 0;
-								self.resetUnitTimer(self.getUnitId(self.actionData[2]));
-								self.actionState = -2;
+								this.actionData[3] = this.actionData[2];
+								this.actionData[4] = -1;
+								this.actionData[5] = 0;
+								this.unitInfo[this.getUnitId(this.actionData[2])][3] = 1;
+								this.unitInfo[this.getUnitId(this.actionData[2])][0] = 0;
+								this.resetUnitTimer(this.getUnitId(this.actionData[2]));
+								this.actionState = -2;
 								// battleMode 0 refuses outright. Mode 1 leaves actionTimers alone
 								// when passive 38 is present or randomIndex(100) is below 50. Every
 								// other case, including any other mode, marks the actor -4.
-								if (self.battleMode == 1
-										&& (self.isFlagSet(self.getUnitId(self.actionData[3]), 38) || randomIndex(100) < 50)) {
+								if (this.battleMode == 1
+										&& (this.isFlagSet(this.getUnitId(this.actionData[3]), 38) || randomIndex(100) < 50)) {
 									break;
 								}
-								self.actionTimers[self.getUnitId(self.actionData[3])] = -4;
+								this.actionTimers[this.getUnitId(this.actionData[3])] = -4;
 								break;
 							default:
 								break;
@@ -4532,171 +4530,171 @@ public final class BattleScreen extends GameUI {
 						break;
 					case 3: // skill list
 						{
-							self.resetFlag();
-							byte skillCount = (byte) (self.counters[self.getUnitId(self.actionData[2])][1] - 1);
-							self.titleX = 120;
-							if (keyCode == -1) {
-								if (self.cursor - 2 < 0) {
+							this.resetFlag();
+							byte skillCount = (byte) (this.counters[this.getUnitId(this.actionData[2])][1] - 1);
+							this.titleX = 120;
+							if (key == -1) {
+								if (this.cursor - 2 < 0) {
 									// Wrapping up from the top row jumps to the last row in the
 									// same column. With 6 skills, cursor 1 becomes 6 - 2 + 1 = 5.
 									// With 8 skills, cursor 0 becomes 6 and scrollOffset becomes (8 /
 									// 3 - 1) << 1 = 2.
-									self.cursor = (byte) ((skillCount - 1) % 2 != 0 && skillCount >= 5
-											? skillCount - 2 + self.cursor : skillCount - 1 - self.cursor);
-									self.scrollOffset = (byte) (skillCount < 7 ? 0 : skillCount / 3 - 1 << 1);
+									this.cursor = (byte) ((skillCount - 1) % 2 != 0 && skillCount >= 5
+											? skillCount - 2 + this.cursor : skillCount - 1 - this.cursor);
+									this.scrollOffset = (byte) (skillCount < 7 ? 0 : skillCount / 3 - 1 << 1);
 									break;
 								}
-								self.cursor -= 2;
-								if (self.cursor < self.scrollOffset) {
-									self.scrollOffset -= 2;
+								this.cursor -= 2;
+								if (this.cursor < this.scrollOffset) {
+									this.scrollOffset -= 2;
 								}
 								break;
 							}
-							if (keyCode == -2) {
-								if (self.cursor + 2 > skillCount - 1) {
+							if (key == -2) {
+								if (this.cursor + 2 > skillCount - 1) {
 									// Wrapping down from the bottom returns to the top row in the
 									// same column.
-									self.cursor = (byte) (self.cursor % 2 == 0 ? 0 : 1);
-									self.scrollOffset = 0;
+									this.cursor = (byte) (this.cursor % 2 == 0 ? 0 : 1);
+									this.scrollOffset = 0;
 									break;
 								}
-								self.cursor += 2;
+								this.cursor += 2;
 								// Six skills are visible, three rows of two, so the view scrolls
 								// once the cursor passes scrollOffset + 5.
-								if (self.cursor > self.scrollOffset + 5) {
-									self.scrollOffset += 2;
+								if (this.cursor > this.scrollOffset + 5) {
+									this.scrollOffset += 2;
 								}
 								break;
 							}
-							if (isRightSoftKey(keyCode)) {
+							if (isRightSoftKey(key)) {
 								// Left and right swap columns. With an odd count, moving right
 								// from the final skill clamps back onto it.
-								self.cursor += self.cursor % 2 != 0 ? -1 : 1;
-								if (self.cursor > skillCount - 1) {
-									self.cursor = (byte) (skillCount - 1);
+								this.cursor += this.cursor % 2 != 0 ? -1 : 1;
+								if (this.cursor > skillCount - 1) {
+									this.cursor = (byte) (skillCount - 1);
 								}
 								break;
 							}
-							if (isSelectKey(keyCode)) {
-								self.savedPositions[self.getUnitId(self.actionData[2])] = self.cursor;
-								byte skillId = self.counters[self.getUnitId(self.actionData[2])][self.cursor + 1 << 1];
-								byte skillLevel = self.counters[self.getUnitId(self.actionData[2])][(self.cursor + 1 << 1) + 1];
+							if (isSelectKey(key)) {
+								this.savedPositions[this.getUnitId(this.actionData[2])] = this.cursor;
+								byte skillId = this.counters[this.getUnitId(this.actionData[2])][this.cursor + 1 << 1];
+								byte skillLevel = this.counters[this.getUnitId(this.actionData[2])][(this.cursor + 1 << 1) + 1];
 								// A skill whose id equals actionData[6] or actionData[7] cannot be
 								// cast.
-								if (skillId != self.actionData[6] && skillId != self.actionData[7]) {
-									self.unitInfo[self.getUnitId(self.actionData[2])][5] = skillId;
-									self.unitInfo[self.getUnitId(self.actionData[2])][6] = skillLevel;
+								if (skillId != this.actionData[6] && skillId != this.actionData[7]) {
+									this.unitInfo[this.getUnitId(this.actionData[2])][5] = skillId;
+									this.unitInfo[this.getUnitId(this.actionData[2])][6] = skillLevel;
 									// The cost is base plus level times the per-level step: base
 									// 5, step 3 and level 2 cost 11.
-									byte mpCost = (byte) (self.actions[skillId][3] + skillLevel * self.actions[skillId][4]);
-									if (self.unitStats[self.getUnitId(self.actionData[2])][1] - mpCost < 0) {
-										self.showAlert("\u9b54\u6cd5\u503c\u4e0d\u8db3\uff0c\u65e0\u6cd5\u65bd\u653e\u8be5\u6280\u80fd\uff01",
+									byte mpCost = (byte) (this.actions[skillId][3] + skillLevel * this.actions[skillId][4]);
+									if (this.unitStats[this.getUnitId(this.actionData[2])][1] - mpCost < 0) {
+										this.showAlert("\u9b54\u6cd5\u503c\u4e0d\u8db3\uff0c\u65e0\u6cd5\u65bd\u653e\u8be5\u6280\u80fd\uff01",
 												0);
 										break;
 									}
 									// A actions[id][0] other than -1 names a category 0 item
 									// that must be in the bag.
-									if (self.actions[skillId][0] != -1 && self.findEntry(0, self.actions[skillId][0]) == -1) {
-										self.showAlert("\u9053\u5177\u4e0d\u8db3\uff0c\u65e0\u6cd5\u65bd\u653e\u8be5\u6280\u80fd\uff01",
+									if (this.actions[skillId][0] != -1 && this.findEntry(0, this.actions[skillId][0]) == -1) {
+										this.showAlert("\u9053\u5177\u4e0d\u8db3\uff0c\u65e0\u6cd5\u65bd\u653e\u8be5\u6280\u80fd\uff01",
 												0);
 										break;
 									}
 									// When tryRevive returns true, nothing else happens here.
-									if (!self.tryRevive((int) skillId)) {
-										self.chargeActionGauge(self.getUnitId(self.actionData[2]),
-												self.counters[self.getUnitId(self.actionData[2])][self.cursor + 1 << 1]);
-										self.chooseTarget(skillId);
-										self.cursor2 = 0;
-										self.resetFlag();
+									if (!this.tryRevive((int) skillId)) {
+										this.chargeActionGauge(this.getUnitId(this.actionData[2]),
+												this.counters[this.getUnitId(this.actionData[2])][this.cursor + 1 << 1]);
+										this.chooseTarget(skillId);
+										this.cursor2 = 0;
+										this.resetFlag();
 									}
 									break;
 								}
-								self.showAlert("\u6280\u80fd\u5df2\u88ab\u76d7\u53d6\uff0c\u65e0\u6cd5\u65bd\u653e\u8be5\u6280\u80fd\uff01",
+								this.showAlert("\u6280\u80fd\u5df2\u88ab\u76d7\u53d6\uff0c\u65e0\u6cd5\u65bd\u653e\u8be5\u6280\u80fd\uff01",
 										0);
 								break;
 							}
-							if (keyCode == -7) {
-								self.savedPositions[self.getUnitId(self.actionData[2])] = self.cursor;
-								self.actionState = 2;
-								self.detailLines = null;
+							if (key == -7) {
+								this.savedPositions[this.getUnitId(this.actionData[2])] = this.cursor;
+								this.actionState = 2;
+								this.detailLines = null;
 								// Backing out sets action bytes 0 and 1 to 80 minus stat 8: a stat
 								// of 30 gives 50.
-								self.unitInfo[self.getUnitId(self.actionData[2])][0] = self.unitInfo[self.getUnitId(self.actionData[2])][1] = (byte) (80
-										- self.unitStats[self.getUnitId(self.actionData[2])][8]);
-								self.resetFlag();
+								this.unitInfo[this.getUnitId(this.actionData[2])][0] = this.unitInfo[this.getUnitId(this.actionData[2])][1] = (byte) (80
+										- this.unitStats[this.getUnitId(this.actionData[2])][8]);
+								this.resetFlag();
 							}
 							break;
 						}
 					case 4: // item list
-						if (isLeftSoftKey(keyCode)) {
-							self.titleX = 120;
-							self.updateCursor(0, self.itemLists[0].size(), 3, keyCode);
+						if (isLeftSoftKey(key)) {
+							this.titleX = 120;
+							this.updateCursor(0, this.itemLists[0].size(), 3, key);
 							break;
 						}
-						if (isSelectKey(keyCode) && self.itemLists[0].size() != 0) {
-							self.resetFlag();
+						if (isSelectKey(key) && this.itemLists[0].size() != 0) {
+							this.resetFlag();
 							// Items share the skill tables at an offset of 39. Item 0 never goes
 							// through target selection.
-							if (self.getEntry(0, self.cursor)[0] != 0 && self.tryRevive(self.getEntry(0, self.cursor)[0] + 39)) {
+							if (this.getEntry(0, this.cursor)[0] != 0 && this.tryRevive(this.getEntry(0, this.cursor)[0] + 39)) {
 								break;
 							}
-							self.savedPositions[3 + self.getUnitId(self.actionData[2])] = self.cursor;
-							self.unitInfo[self.getUnitId(self.actionData[2])][5] = (byte) (self.getEntry(0, self.cursor)[0] + 39);
-							self.unitInfo[self.getUnitId(self.actionData[2])][6] = 0;
-							self.chooseTarget(self.unitInfo[self.getUnitId(self.actionData[2])][5]);
+							this.savedPositions[3 + this.getUnitId(this.actionData[2])] = this.cursor;
+							this.unitInfo[this.getUnitId(this.actionData[2])][5] = (byte) (this.getEntry(0, this.cursor)[0] + 39);
+							this.unitInfo[this.getUnitId(this.actionData[2])][6] = 0;
+							this.chooseTarget(this.unitInfo[this.getUnitId(this.actionData[2])][5]);
 							break;
 						}
-						if (keyCode == -7) {
-							self.actionState = 2;
-							self.detailLines = null;
-							self.savedPositions[3 + self.getUnitId(self.actionData[2])] = self.cursor;
-							self.resetFlag();
+						if (key == -7) {
+							this.actionState = 2;
+							this.detailLines = null;
+							this.savedPositions[3 + this.getUnitId(this.actionData[2])] = this.cursor;
+							this.resetFlag();
 						}
 						break;
 					case 10: // choosing an enemy target
 						// Enemies occupy slots 6..10. Cycling skips empty slots and those with
 						// stat 0 below 1, and it is offered only for action 3 or skills of target
 						// kind 2. actionData[8] remembers the last enemy picked.
-						if (self.actionData[3] > -1 && (self.unitInfo[self.getUnitId(self.actionData[2])][5] == 3
-								|| self.actions[self.unitInfo[self.getUnitId(self.actionData[2])][5]][2] == 2) && isLeftSoftKey(keyCode)) {
+						if (this.actionData[3] > -1 && (this.unitInfo[this.getUnitId(this.actionData[2])][5] == 3
+								|| this.actions[this.unitInfo[this.getUnitId(this.actionData[2])][5]][2] == 2) && isLeftSoftKey(key)) {
 							do {
-								self.actionData[3] = stepCycle((int) self.actionData[3], 6, 10, keyCode);
-							} while (self.getUnitId(self.actionData[3]) == -1 || self.unitStats[self.getUnitId(self.actionData[3])][0] < 1);
-							self.actionData[8] = self.actionData[3];
+								this.actionData[3] = stepCycle((int) this.actionData[3], 6, 10, key);
+							} while (this.getUnitId(this.actionData[3]) == -1 || this.unitStats[this.getUnitId(this.actionData[3])][0] < 1);
+							this.actionData[8] = this.actionData[3];
 							break;
 						}
-						if (isSelectKey(keyCode)) {
-							self.assignAction(self.actionData[3], (int) self.unitInfo[self.getUnitId(self.actionData[2])][5],
-									(int) self.unitInfo[self.getUnitId(self.actionData[2])][6]);
-							self.resetFlag();
+						if (isSelectKey(key)) {
+							this.assignAction(this.actionData[3], (int) this.unitInfo[this.getUnitId(this.actionData[2])][5],
+									(int) this.unitInfo[this.getUnitId(this.actionData[2])][6]);
+							this.resetFlag();
 							break;
 						}
-						if (keyCode == -7) {
-							self.selectPhaseByMenu();
-							self.resetFlag();
+						if (key == -7) {
+							this.selectPhaseByMenu();
+							this.resetFlag();
 						}
 						break;
 					case 12: // choosing an ally target
-						if (self.actionData[3] > -1 && self.actions[self.unitInfo[self.getUnitId(self.actionData[2])][5]][2] == 1 && isLeftSoftKey(keyCode)) {
+						if (this.actionData[3] > -1 && this.actions[this.unitInfo[this.getUnitId(this.actionData[2])][5]][2] == 1 && isLeftSoftKey(key)) {
 							do {
 								// Allies occupy slots 0..5. Revive skills may land only on actors
 								// whose stat 0 is below 1, and all other skills only on actors
 								// with stat 0 of at least 1.
-								self.actionData[3] = stepCycle((int) self.actionData[3], 0, 5, keyCode);
-							} while (self.getUnitId(self.actionData[3]) == -1 || self.unitStats[self.getUnitId(self.actionData[3])][0] < 1
-									&& !isReviveSkill((int) self.unitInfo[self.getUnitId(self.actionData[2])][5]) || self.unitStats[self.getUnitId(self.actionData[3])][0]
-									> 0 && isReviveSkill((int) self.unitInfo[self.getUnitId(self.actionData[2])][5]));
+								this.actionData[3] = stepCycle((int) this.actionData[3], 0, 5, key);
+							} while (this.getUnitId(this.actionData[3]) == -1 || this.unitStats[this.getUnitId(this.actionData[3])][0] < 1
+									&& !isReviveSkill((int) this.unitInfo[this.getUnitId(this.actionData[2])][5]) || this.unitStats[this.getUnitId(this.actionData[3])][0]
+									> 0 && isReviveSkill((int) this.unitInfo[this.getUnitId(this.actionData[2])][5]));
 							break;
 						}
-						if (isSelectKey(keyCode)) {
-							self.assignAction(self.actionData[3], (int) self.unitInfo[self.getUnitId(self.actionData[2])][5],
-									(int) self.unitInfo[self.getUnitId(self.actionData[2])][6]);
-							self.resetFlag();
+						if (isSelectKey(key)) {
+							this.assignAction(this.actionData[3], (int) this.unitInfo[this.getUnitId(this.actionData[2])][5],
+									(int) this.unitInfo[this.getUnitId(this.actionData[2])][6]);
+							this.resetFlag();
 							break;
 						}
-						if (keyCode == -7) {
-							self.selectPhaseByMenu();
-							self.resetFlag();
+						if (key == -7) {
+							this.selectPhaseByMenu();
+							this.resetFlag();
 						}
 						break;
 					default:
@@ -4707,61 +4705,59 @@ public final class BattleScreen extends GameUI {
 			}
 		case 21: // battle result
 			{
-				int keyCode = key;
-				BattleScreen self = this;
 				resetFlag();
 				// Key 53 advances the result pages only after 10 frames. Index 4 is the final
 				// page, and startBattle runs as soon as it is reached.
-				if (keyCode == 53 && self.animFrame >= 10) {
-					if (self.hitResult == 0) {
-						self.panel.clearPreview();
-						self.showMessage("\u751f\u547d#n\u7269\u653b#n\u9b54\u653b#n\u901f\u5ea6#n\u9b54\u6cd5#n\u7269\u9632#n\u9b54\u9632#n\u5e78\u8fd0",
+				if (key == 53 && this.animFrame >= 10) {
+					if (this.hitResult == 0) {
+						this.panel.clearPreview();
+						this.showMessage("\u751f\u547d#n\u7269\u653b#n\u9b54\u653b#n\u901f\u5ea6#n\u9b54\u6cd5#n\u7269\u9632#n\u9b54\u9632#n\u5e78\u8fd0",
 								240, 0);
-						self.advanceStep();
-						if (self.hitResult == 4) {
-							self.startBattle();
+						this.advanceStep();
+						if (this.hitResult == 4) {
+							this.startBattle();
 						}
 						break;
 					}
-					if (self.hitResult != 4) {
-						self.panel.clearPreview();
-						self.advanceStep();
-						if (self.hitResult == 4) {
-							self.startBattle();
+					if (this.hitResult != 4) {
+						this.panel.clearPreview();
+						this.advanceStep();
+						if (this.hitResult == 4) {
+							this.startBattle();
 						}
 						break;
 					}
-					if (self.phase == 2 && self.loadStep == -1) {
-						self.state = -11;
-						self.messageLines = null;
-						self.panel.effects = null;
-						self.actionData = null;
-						self.monsterIds = null;
-						self.screen.images = null;
-						self.loadMap(self.panel.index, true);
+					if (this.phase == 2 && this.loadStep == -1) {
+						this.state = -11;
+						this.messageLines = null;
+						this.panel.effects = null;
+						this.actionData = null;
+						this.monsterIds = null;
+						this.screen.images = null;
+						this.loadMap(this.panel.index, true);
 						int levelUpHint = 0;
-						self.hitResult = 0;
-						while (self.hitResult < 3) {
-							if (self.unitStats[self.hitResult][0] >= 1 && (self.activeMask[2] & 1 << self.hitResult) != 0) {
-								if (self.isFlagSet(self.hitResult, 33)) {
+						this.hitResult = 0;
+						while (this.hitResult < 3) {
+							if (this.unitStats[this.hitResult][0] >= 1 && (this.activeMask[2] & 1 << this.hitResult) != 0) {
+								if (this.isFlagSet(this.hitResult, 33)) {
 									// Passive 33 restores a fifth of stat 2 to stat 0, so 250
 									// gives +50. Passive 34 restores a fifth of stat 3 to stat 1
 									// in the same way. clampStats then bounds both.
-									self.unitStats[self.hitResult][0] += self.unitStats[self.hitResult][2] / 5;
+									this.unitStats[this.hitResult][0] += this.unitStats[this.hitResult][2] / 5;
 								}
-								if (self.isFlagSet(self.hitResult, 34)) {
-									self.unitStats[self.hitResult][1] += self.unitStats[self.hitResult][3] / 5;
+								if (this.isFlagSet(this.hitResult, 34)) {
+									this.unitStats[this.hitResult][1] += this.unitStats[this.hitResult][3] / 5;
 								}
-								self.clampStats(self.hitResult);
-								if (self.charValues[self.hitResult][0] >= 40 && self.bagSlots[1] == 0) {
+								this.clampStats(this.hitResult);
+								if (this.charValues[this.hitResult][0] >= 40 && this.bagSlots[1] == 0) {
 									levelUpHint = 1;
 								}
 							}
-							self.hitResult++;
+							this.hitResult++;
 						}
 						// The hint is shown once, even if several heroes qualify.
 						if (levelUpHint != 0) {
-							self.panel.showHint(3, false);
+							this.panel.showHint(3, false);
 						}
 					}
 				}
@@ -4776,9 +4772,8 @@ public final class BattleScreen extends GameUI {
 			}
 			if (fadeLevel > 120 && isSelectKey(key)) {
 				if (hitResult == 2) {
-					BattleScreen self = this;
 					releaseResources(0);
-					self.releaseResources(1);
+					this.releaseResources(1);
 					animFrame = 0;
 					lastAction = -1;
 					screen.state = 10;
