@@ -3342,11 +3342,9 @@ public final class BattleScreen extends GameUI {
             absorbed = damage * (byte)(this.actions[(byte)27][5] + this.effects[unit][18] * this.actions[(byte)27][6]) / 100;
             // Even an absorb below 10 still costs 1 MP.
             if(absorbed / (short)10 < (short)1) {
-                short[] stats = this.unitStats[unit];
-                stats[1] -= (short)1;
+                this.unitStats[unit][1] -= (short)1;
             } else if(this.unitStats[unit][1] >= absorbed / (short)10) {
-                short[] stats = this.unitStats[unit];
-                stats[1] = (short)(stats[1] - (absorbed / (short)10));
+                this.unitStats[unit][1] = (short)(this.unitStats[unit][1] - (absorbed / (short)10));
             } else {
                 // When MP runs short, the absorb is capped at MP * 10, MP drops to 0 and the
                 // shield ends.
@@ -3544,8 +3542,7 @@ public final class BattleScreen extends GameUI {
         this.actionFlags[3] = 0;
         // Only action ids up to 39 cost MP: column 3 plus skill level times column 4.
         if(this.actionData[4] <= (short)39) {
-            short[] stats = this.unitStats[unit];
-            stats[1] = (short)(stats[1] - (this.actions[this.actionData[4]][3] + this.actionData[5] * this.actions[this.actionData[4]][4]));
+            this.unitStats[unit][1] = (short)(this.unitStats[unit][1] - (this.actions[this.actionData[4]][3] + this.actionData[5] * this.actions[this.actionData[4]][4]));
         }
 
         // Skills that need an item consume one from the bag
@@ -3723,7 +3720,6 @@ public final class BattleScreen extends GameUI {
             // 2i+1. A negative hitResult swaps that choice. Example: unit 1 with the bit clear and
             // hitResult 0 goes to slot 3.
             if((this.activeMask[2] & 1 << i) != 0) {
-                short[][] stats = this.positionTable;
                 int index;
                 if((this.activeMask[3] & 1 << i) == 0) {
                     if(this.hitResult >= 0) {
@@ -3737,7 +3733,7 @@ public final class BattleScreen extends GameUI {
                     index = i << 1;
                 }
 
-                stats[index][2] = (short)i;
+                this.positionTable[index][2] = (short)i;
             }
         }
 
