@@ -3475,7 +3475,7 @@ public final class BattleScreen extends GameUI {
 
     private void drawTiledPanel(Image panelImage, Image tile) {
         fillColorRect(0x5D344C, 0, 0, 240, 320);
-        graphics.drawImage(panelImage, 0, this.actionFlags[0] + 18 + 8, 20);
+        graphics.drawImage(panelImage, 0, this.actionFlags[0] + 18 + 8, Graphics.TOP | Graphics.LEFT);
 
         int tileWidth = 16;
         if(this.backgroundType == (byte)4 || this.backgroundType == (byte)5) {
@@ -3602,7 +3602,7 @@ public final class BattleScreen extends GameUI {
         if(value != -1 && value != -2 && value != -4) {
             this.drawDigits(panel.icons, text, x, y + this.flags[1] - (value == -3?15:5), color);
         } else {
-            this.drawOutlinedText(text, x, y + this.flags[1] - (value == -3?15:5), 33, 0, 0);
+            this.drawOutlinedText(text, x, y + this.flags[1] - (value == -3?15:5), Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
         }
     }
 
@@ -3859,10 +3859,10 @@ public final class BattleScreen extends GameUI {
             if(this.itemCount + count > 99) {
                 graphics.setColor(0xFF9900);
             }
-            this.drawStringAt(graphics, new StringBuffer().append("\u73b0\u6709").append(count).append("/99\u4e2a").toString(), 120, y + 4, 17);
+            this.drawStringAt(graphics, new StringBuffer().append("\u73b0\u6709").append(count).append("/99\u4e2a").toString(), 120, y + 4, Graphics.TOP | Graphics.HCENTER);
             this.drawOutlinedText("-", 74, y + 18 + 14, 0, 10, 0);
-            this.drawOutlinedText("+", 166, y + 18 + 14, 24, 10, 0);
-            this.drawOutlinedText(new StringBuffer().append("").append(this.itemCount).toString(), 120, y + 18 + 14, 17, 0, 0);
+            this.drawOutlinedText("+", 166, y + 18 + 14, Graphics.TOP | Graphics.RIGHT, 10, 0);
+            this.drawOutlinedText(new StringBuffer().append("").append(this.itemCount).toString(), 120, y + 18 + 14, Graphics.TOP | Graphics.HCENTER, 0, 0);
             this.drawArrow(88, y + 18 + 9 + 14, 7, 4, -3);
             this.drawArrow(150, y + 18 + 9 + 14, 7, 4, -4);
             ++tilt;
@@ -3882,11 +3882,11 @@ public final class BattleScreen extends GameUI {
             else if(mode == 7){verb = "镶嵌";}
             else if(mode == 8){verb = "取出";}
 
-            this.drawStringAt(graphics, new StringBuffer().append("是否").append(verb).append("?").toString(), 120, y + 36 - 4, 17);
-            this.drawOutlinedText(new StringBuffer().append("").append(this.gold).toString(), 120, y + 54 + 4, 17, 7, 0);
-            graphics.drawImage(screen.moneyIcon, 120 - (this.stringWidth(new StringBuffer().append("").append(this.gold).toString()) >> 1) - 2, y + 54 + 4, 24);
+            this.drawStringAt(graphics, new StringBuffer().append("是否").append(verb).append("?").toString(), 120, y + 36 - 4, Graphics.TOP | Graphics.HCENTER);
+            this.drawOutlinedText(new StringBuffer().append("").append(this.gold).toString(), 120, y + 54 + 4, Graphics.TOP | Graphics.HCENTER, 7, 0);
+            graphics.drawImage(screen.moneyIcon, 120 - (this.stringWidth(new StringBuffer().append("").append(this.gold).toString()) >> 1) - 2, y + 54 + 4, Graphics.TOP | Graphics.RIGHT);
         }
-        this.drawStringAt(graphics, new StringBuffer().append(buying?"花费":"获得").append(this.price).toString(), 120, y + 18 * (mode < 2 || mode == 3?3:0) + 4, 17);
+        this.drawStringAt(graphics, new StringBuffer().append(buying?"花费":"获得").append(this.price).toString(), 120, y + 18 * (mode < 2 || mode == 3?3:0) + 4, Graphics.TOP | Graphics.HCENTER);
     }
 
 	// Key handling for the shop, crafting, battle, battle result and title menus.
