@@ -3336,20 +3336,20 @@ public final class BattleScreen extends GameUI {
     // Shield effect: part of the incoming damage is paid with MP instead
     private int absorbWithMp(byte unit, int damage) {
         int absorbed = 0;
-        if(this.effects[unit][12] != 0 && this.unitStats[unit][1] > (short)0) {
+        if(this.effects[unit][12] != 0 && this.unitStats[unit][1] > 0) {
             // The percentage is built as a byte, so it must stay within -128..127. MP cost is
             // absorbed / 10. Example: damage 200 at 30% absorbs 60 and costs 6 MP.
-            absorbed = damage * (byte)(this.actions[(byte)27][5] + this.effects[unit][18] * this.actions[(byte)27][6]) / 100;
+            absorbed = damage * (byte)(this.actions[27][5] + this.effects[unit][18] * this.actions[27][6]) / 100;
             // Even an absorb below 10 still costs 1 MP.
-            if(absorbed / (short)10 < (short)1) {
-                this.unitStats[unit][1] -= (short)1;
-            } else if(this.unitStats[unit][1] >= absorbed / (short)10) {
-                this.unitStats[unit][1] = (short)(this.unitStats[unit][1] - (absorbed / (short)10));
+            if(absorbed / 10 < 1) {
+                this.unitStats[unit][1] -= 1;
+            } else if(this.unitStats[unit][1] >= absorbed / 10) {
+                this.unitStats[unit][1] = (short)(this.unitStats[unit][1] - (absorbed / 10));
             } else {
                 // When MP runs short, the absorb is capped at MP * 10, MP drops to 0 and the
                 // shield ends.
-                absorbed = this.unitStats[unit][1] * (short)10;
-                this.unitStats[unit][1] = (short)0;
+                absorbed = this.unitStats[unit][1] * 10;
+                this.unitStats[unit][1] = 0;
                 this.effects[unit][12] = 0;
             }
         } else {
@@ -3357,7 +3357,7 @@ public final class BattleScreen extends GameUI {
         }
 
         // Flag 27 adds a flat 23 on top, even when no shield is active.
-        return absorbed + (!this.isFlagSet(unit, (byte)27)?0:23);
+        return absorbed + (!this.isFlagSet(unit, 27)?0:23);
     }
 
     private short calcAttack(byte unit, int skill, byte skillLevel){
@@ -3393,7 +3393,7 @@ public final class BattleScreen extends GameUI {
     }
 
     public final boolean anyUnitHasFlag(int flag) {
-        return this.isFlagSet((byte)0, flag) || this.isFlagSet((byte)1, flag) || this.isFlagSet((byte)2, flag);
+        return this.isFlagSet(0, flag) || this.isFlagSet(1, flag) || this.isFlagSet(2, flag);
     }
 
     // Flags are stored as bits in charValues[unit][1..5]
@@ -3401,34 +3401,34 @@ public final class BattleScreen extends GameUI {
         if(unit <= 2 && flag != -1) {
             // flag / 8 picks byte 1..5 of charValues, so valid flags are 0..39. Units above 2
             // never report a flag.
-            byte byteIndex = (byte)(flag / (byte)8);
-            byte bit = (byte)(flag % (byte)8);
-            return (this.charValues[unit][byteIndex + (byte)1] & 1 << bit) != 0;
+            byte byteIndex = (byte)(flag / 8);
+            byte bit = (byte)(flag % 8);
+            return (this.charValues[unit][byteIndex + 1] & 1 << bit) != 0;
         } else {
             return false;
         }
     }
 
     public final void setFlag(byte unit, byte flag, boolean set) {
-        byte byteIndex = (byte)(flag / (byte)8);
-        byte bit = (byte)(flag % (byte)8);
+        byte byteIndex = (byte)(flag / 8);
+        byte bit = (byte)(flag % 8);
         if(set) {
-            this.charValues[unit][byteIndex + (byte)1] = (byte)(this.charValues[unit][byteIndex + (byte)1] | 1 << bit);
-        } else if((this.charValues[unit][byteIndex + (byte)1] & 1 << bit) != 0) {
-            this.charValues[unit][byteIndex + (byte)1] = (byte)(this.charValues[unit][byteIndex + (byte)1] ^ 1 << bit);
+            this.charValues[unit][byteIndex + 1] = (byte)(this.charValues[unit][byteIndex + 1] | 1 << bit);
+        } else if((this.charValues[unit][byteIndex + 1] & 1 << bit) != 0) {
+            this.charValues[unit][byteIndex + 1] = (byte)(this.charValues[unit][byteIndex + 1] ^ 1 << bit);
         }
 
     }
 
     public final void toggleSlots(byte unit, boolean ownStats) {
-        if(this.isFlagSet(unit, (byte)6)) {
+        if(this.isFlagSet(unit, 6)) {
             if(ownStats) {
                 this.swapStats(unit, 4, 6);
             } else {
                 this.swapStatBonus(2, 4);
             }
         }
-        if(this.isFlagSet(unit, (byte)7)) {
+        if(this.isFlagSet(unit, 7)) {
             if(ownStats) {
                 this.swapStats(unit, 2, 3);
             } else {
@@ -3438,7 +3438,7 @@ public final class BattleScreen extends GameUI {
             // may exceed their new caps.
             this.clampStats(unit);
         }
-        if(this.isFlagSet(unit, (byte)8))
+        if(this.isFlagSet(unit, 8))
             if(ownStats) {
                 this.swapStats(unit, 5, 7);
             } else {
@@ -3459,14 +3459,14 @@ public final class BattleScreen extends GameUI {
     }
 
     public final void clampStats(byte unit) {
-        if(this.unitStats[unit][0] < (short)0) {
-            this.unitStats[unit][0] = (short)0;
+        if(this.unitStats[unit][0] < 0) {
+            this.unitStats[unit][0] = 0;
         } else if(this.unitStats[unit][0] > this.unitStats[unit][2]) {
             this.unitStats[unit][0] = this.unitStats[unit][2];
         }
 
-        if(this.unitStats[unit][1] < (short)0) {
-            this.unitStats[unit][1] = (short)0;
+        if(this.unitStats[unit][1] < 0) {
+            this.unitStats[unit][1] = 0;
         } else if(this.unitStats[unit][1] > this.unitStats[unit][3]) {
             this.unitStats[unit][1] = this.unitStats[unit][3];
         }
