@@ -3923,7 +3923,7 @@ public final class BattleScreen extends GameUI {
 			if (isLeftSoftKey(key)) {
 				// The menu range depends on category. The last row leaves the shop and the row
 				// before it opens selling, so infoLines must match this range.
-				hitResult = stepCycle((int) hitResult, 1, category == 1 ? 5 : category == 0 ? 3 : 4, key);
+				hitResult = stepCycle(hitResult, 1, category == 1 ? 5 : category == 0 ? 3 : 4, key);
 				break;
 			}
 			if (isSelectKey(key)) {
@@ -4026,7 +4026,7 @@ public final class BattleScreen extends GameUI {
 				do {
 					// activeMask[2] is a bitmask of heroes 0..2. The loop stops at the next hero
 					// whose bit is set.
-					panel.previewHero = stepCycle((int) panel.previewHero, 0, 2, key);
+					panel.previewHero = stepCycle(panel.previewHero, 0, 2, key);
 				} while ((activeMask[2] & 1 << panel.previewHero) == 0);
 				if ((costs[0][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
 					panel.clearPreview();
@@ -4060,7 +4060,7 @@ public final class BattleScreen extends GameUI {
 					// reopens on it.
 					hitResult = itemCount;
 				} else {
-					itemCount = (byte) abs((int) itemCount);
+					itemCount = (byte) abs(itemCount);
 				}
 				resetFlag();
 			}
@@ -4087,7 +4087,7 @@ public final class BattleScreen extends GameUI {
 			}
 			if (itemCount == 0 && isRightSoftKey(key)) {
 				do {
-					panel.previewHero = stepCycle((int) panel.previewHero, 0, 2, key);
+					panel.previewHero = stepCycle(panel.previewHero, 0, 2, key);
 				} while ((activeMask[2] & 1 << panel.previewHero) == 0);
 				if ((costs[1][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
 					panel.clearPreview();
@@ -4281,7 +4281,7 @@ public final class BattleScreen extends GameUI {
 			if (itemCount > 0 && isRightSoftKey(key)) {
 				// The quantity runs from 1 to 99 and the price is recomputed as unit price times
 				// quantity.
-				itemCount = stepCycle((int) itemCount, 1, 99, key);
+				itemCount = stepCycle(itemCount, 1, 99, key);
 				price = getPrice(cursor, 0, false) * itemCount;
 				break;
 			}
@@ -4339,7 +4339,7 @@ public final class BattleScreen extends GameUI {
 				titleX = 120;
 				// Category 2 has no quantity cycling, so gear always sells one at a time.
 				if (hitResult != 2 && itemCount > 0) {
-					itemCount = stepCycle((int) itemCount, 1, (int) getEntry(hitResult, cursor)[1], key);
+					itemCount = stepCycle(itemCount, 1, getEntry(hitResult, cursor)[1], key);
 					price = getPrice(getEntry(hitResult, cursor)[0], (int) hitResult, false) * itemCount;
 					// Selling pays a tenth, using integer division: unit 95 times 3 is 285, which
 					// pays 28.
@@ -4349,7 +4349,7 @@ public final class BattleScreen extends GameUI {
 				if (itemCount == -1) {
 					// Only categories 0 to itemLists.length - 2 can be sold; the last vector is
 					// never offered.
-					hitResult = stepCycle((int) hitResult, 0, itemLists.length - 2, key);
+					hitResult = stepCycle(hitResult, 0, itemLists.length - 2, key);
 					// The new list starts at its top: the cursor may lie past its end.
 					cursor = 0;
 					scrollOffset = 0;
@@ -4446,7 +4446,7 @@ public final class BattleScreen extends GameUI {
 						break;
 					case 2:
 						if (isRightSoftKey(key)) {
-							this.hitResult = stepCycle((int) this.hitResult, 0, this.messageLines.length - 1, key);
+							this.hitResult = stepCycle(this.hitResult, 0, this.messageLines.length - 1, key);
 							break;
 						}
 						if (isSelectKey(key)) {
@@ -4654,7 +4654,7 @@ public final class BattleScreen extends GameUI {
 						if (this.actionData[3] > -1 && (this.unitInfo[this.getUnitId(this.actionData[2])][5] == 3
 								|| this.actions[this.unitInfo[this.getUnitId(this.actionData[2])][5]][2] == 2) && isLeftSoftKey(key)) {
 							do {
-								this.actionData[3] = stepCycle((int) this.actionData[3], 6, 10, key);
+								this.actionData[3] = stepCycle(this.actionData[3], 6, 10, key);
 							} while (this.getUnitId(this.actionData[3]) == -1 || this.unitStats[this.getUnitId(this.actionData[3])][0] < 1);
 							this.actionData[8] = this.actionData[3];
 							break;
@@ -4676,7 +4676,7 @@ public final class BattleScreen extends GameUI {
 								// Allies occupy slots 0..5. Revive skills may land only on actors
 								// whose stat 0 is below 1, and all other skills only on actors
 								// with stat 0 of at least 1.
-								this.actionData[3] = stepCycle((int) this.actionData[3], 0, 5, key);
+								this.actionData[3] = stepCycle(this.actionData[3], 0, 5, key);
 							} while (this.getUnitId(this.actionData[3]) == -1 || this.unitStats[this.getUnitId(this.actionData[3])][0] < 1
 									&& !isReviveSkill((int) this.unitInfo[this.getUnitId(this.actionData[2])][5]) || this.unitStats[this.getUnitId(this.actionData[3])][0]
 									> 0 && isReviveSkill((int) this.unitInfo[this.getUnitId(this.actionData[2])][5]));
@@ -4763,7 +4763,7 @@ public final class BattleScreen extends GameUI {
 			resetFlag();
 			// Input is ignored until fadeLevel passes 120.
 			if (fadeLevel > 120 && isLeftSoftKey(key)) {
-				hitResult = stepCycle((int) hitResult, 1, 2, key);
+				hitResult = stepCycle(hitResult, 1, 2, key);
 				break;
 			}
 			if (fadeLevel > 120 && isSelectKey(key)) {
