@@ -3381,15 +3381,15 @@ public final class BattleScreen extends GameUI {
             } else {
                 value = (short)((this.actionScripts[this.monsterIds[index]][9] + 9) * (4 - level + this.actionScripts[this.monsterIds[index]][9]) / 4);
             }
-            value = ((value < 1)?(short)1:value);
+            value = ((value < 1)?1:value);
             total += value;
         }while(++index < this.animStep);
 
         // This zero is raised back to 1 on the next line.
         if(level >= 40 && this.bagSlots[1] == 0) total = 0;
         // Below level 4 any total over 500 is cut to 300. Flag 35 then doubles the result.
-        total = ((total < 1)?(short)1:((level < 4 && total > 500)?(short)300:total));
-        return (short)(this.isFlagSet(unit, (byte)35)?(int)(total << 1):total);
+        total = ((total < 1)?1:((level < 4 && total > 500)?300:total));
+        return (short)(this.isFlagSet(unit, 35)?(total << 1):total);
     }
 
     public final boolean anyUnitHasFlag(int flag) {
