@@ -170,10 +170,10 @@ public class GameUI {
     }
 
     public final byte[][][] readByteMatrix3D(byte[] data) {
-        byte value = data[this.pos++];
+        byte count = data[this.pos++];
 
         // This count is unsigned, 0..255.
-        byte[][][] result = new byte[value < 0 ? value + 256 : value][][];
+        byte[][][] result = new byte[count < 0 ? count + 256 : count][][];
         for (int i = 0; i < result.length; i++) {
             result[i] = this.readByteMatrix(data);
         }
@@ -185,9 +185,9 @@ public class GameUI {
      * moves 1 + 2 * length bytes.
      */
     public final StringBuffer[] readStrings(byte[] data) {
-        byte value = data[this.pos++];
+        byte count = data[this.pos++];
 
-        StringBuffer[] result = new StringBuffer[value < 0 ? value + 256 : value];
+        StringBuffer[] result = new StringBuffer[count < 0 ? count + 256 : count];
         for (int i = 0; i < result.length; i++) {
             int length;
             if ((length = data[this.pos]) < 0) {
@@ -207,10 +207,10 @@ public class GameUI {
     }
 
     public final StringBuffer[][] readStringMatrix(byte[] data) {
-        byte value = data[this.pos++];
+        byte count = data[this.pos++];
 
         // Unlike readStrings, the outer count here is signed.
-        StringBuffer[][] result = new StringBuffer[value][];
+        StringBuffer[][] result = new StringBuffer[count][];
         for (byte i = 0; i < result.length; i++) {
             result[i] = this.readStrings(data);
         }
@@ -241,14 +241,14 @@ public class GameUI {
         StringBuffer remaining = new StringBuffer(text);
         short textLength = (short) text.length();
         byte tagCount = 0;
-        byte tagLength = (byte) this.stringWidth("#0");
+        byte tagWidth = (byte) this.stringWidth("#0");
         byte lineCount = -1;
-        int breakAt = 0;
+        int breakLine = 0;
         String tag = "";
         for (int i = 0; i < textLength; i++) {
             if (remaining.charAt(0) == '#') {
                 if (remaining.charAt(1) == 'n') {
-                    breakAt = 1;
+                    breakLine = 1;
                 } else {
                     tag = new StringBuffer().append("#").append(remaining.charAt(1)).toString();
                     current.append(tag);
@@ -261,28 +261,28 @@ public class GameUI {
                 current.append(remaining.charAt(0));
                 // Tag markers add no visible width, so the limit grows by the width of "#0" for
                 // each tag on the line.
-                if (maxWidth != 0 && this.stringWidth(current.toString()) <= maxWidth + (tagLength * tagCount)) {
+                if (maxWidth != 0 && this.stringWidth(current.toString()) <= maxWidth + (tagWidth * tagCount)) {
                     remaining.deleteCharAt(0);
                 } else if (maxWidth != 0) {
                     // The character that overflowed is removed and i is stepped back, so the same
                     // character is retried as the first one of the next line.
                     i--;
                     current.deleteCharAt(current.length() - 1);
-                    breakAt = 1;
+                    breakLine = 1;
                 } else {
                     remaining.deleteCharAt(0);
                 }
                 // The final character closes the last line even without a marker.
-                if (i == textLength - 1 && breakAt == 0) {
-                    breakAt = 1;
+                if (i == textLength - 1 && breakLine == 0) {
+                    breakLine = 1;
                 }
             }
-            if (breakAt != 0) {
+            if (breakLine != 0) {
                 lineCount++;
                 // A break carries the last seen tag to the start of the next line, so its colour
                 // continues there and counts as one tag against the width.
                 tagCount = tag.length() == 0 ? (byte) 0 : 1;
-                breakAt = 0;
+                breakLine = 0;
                 lines[lineCount] = current;
                 current = new StringBuffer();
                 current.append(tag);
@@ -640,17 +640,17 @@ public class GameUI {
      * highlight lines are drawn.
      */
     public final void drawBeveledBox(int x, int y, int width, int height, int mode) {
-        int top = 9451560;
-        int bottom = 15228992;
+        int fillColor = 9451560;
+        int highlightColor = 15228992;
         if (mode == 0 || mode == -1) {
-            top = 9332019;
-            bottom = 11700304;
+            fillColor = 9332019;
+            highlightColor = 11700304;
         } else if (mode == 1 || mode == -2) {
-            top = 11700304;
-            bottom = 13543794;
+            fillColor = 11700304;
+            highlightColor = 13543794;
         } else if (mode == 2) {
-            top = 8999490;
-            bottom = 14788460;
+            fillColor = 8999490;
+            highlightColor = 14788460;
         }
         if (mode > -1) {
             this.graphics.setColor(0);
@@ -659,10 +659,10 @@ public class GameUI {
             this.graphics.drawRect(x + 2, y + height - 1, width - 3, 1);
             this.graphics.drawLine(x + width, y + 2, x + width, y + height - 1);
         }
-        this.graphics.setColor(top);
+        this.graphics.setColor(fillColor);
         this.graphics.fillRect(x + 1, y + 1, width - 3, height - 3);
         this.graphics.drawLine(x + width - 2, y + 1, x + width - 2, y + height - 4);
-        this.graphics.setColor(bottom);
+        this.graphics.setColor(highlightColor);
         this.graphics.drawLine(x + 2, y + 1, x + width - 3, y + 1);
         this.graphics.drawLine(x + 1, y + 2, x + 1, y + height - 4);
     }
@@ -756,12 +756,12 @@ public class GameUI {
             this.graphics.fillRect(x + 2, y + 2, 3, height - 3);
             return;
         }
-        byte segmentHeight;
-        if ((segmentHeight = (byte) (height / (maxValue + 1))) < 15) {
-            segmentHeight = 15;
+        byte thumbHeight;
+        if ((thumbHeight = (byte) (height / (maxValue + 1))) < 15) {
+            thumbHeight = 15;
         }
-        short offset = (short) (((height - 3 - segmentHeight) * value) / maxValue);
-        this.graphics.fillRect(x + 2, y + 2 + offset, 3, segmentHeight);
+        short offset = (short) (((height - 3 - thumbHeight) * value) / maxValue);
+        this.graphics.fillRect(x + 2, y + 2 + offset, 3, thumbHeight);
     }
 
     public final void fillColorRect(int color, int x, int y, int width, int height) {
@@ -827,7 +827,7 @@ public class GameUI {
     }
 
     // mode 0: open only, 1: read, 2: write, 3: reset, 4: close, 5: check free space
-    final byte[] accessRecord(int code, byte[] data, int mode) {
+    final byte[] accessRecord(int recordId, byte[] data, int mode) {
         try {
             // The store is opened on first use and stays open until mode 4.
             if (this.recordStore == null) {
@@ -843,10 +843,10 @@ public class GameUI {
             }
             if (mode == 1) {
                 byte[] record;
-                return record = this.recordStore.getRecord(code);
+                return record = this.recordStore.getRecord(recordId);
             }
             if (mode == 2) {
-                this.recordStore.setRecord(code, data, 0, data.length);
+                this.recordStore.setRecord(recordId, data, 0, data.length);
                 return null;
             }
             if (mode == 3) {
@@ -902,7 +902,7 @@ public class GameUI {
         }
     }
 
-    public final void saveShortMatrix(short[][] matrix, int code) {
+    public final void saveShortMatrix(short[][] matrix, int recordId) {
         try {
             StringBuffer buffer = new StringBuffer("");
             for (byte i = 0; i < matrix.length; i++) {
@@ -911,13 +911,13 @@ public class GameUI {
                 }
                 buffer.append("@");
             }
-            this.writeStream(code, buffer);
+            this.writeStream(recordId, buffer);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public final void saveByteMatrix(byte[][] matrix, int code) {
+    public final void saveByteMatrix(byte[][] matrix, int recordId) {
         try {
             StringBuffer buffer = new StringBuffer("");
             for (byte i = 0; i < matrix.length; i++) {
@@ -926,7 +926,7 @@ public class GameUI {
                 }
                 buffer.append("@");
             }
-            this.writeStream(code, buffer);
+            this.writeStream(recordId, buffer);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -935,19 +935,19 @@ public class GameUI {
     /**
      * Same format without row markers.
      */
-    public final void saveBytes(byte[] data, int code) {
+    public final void saveBytes(byte[] data, int recordId) {
         try {
             StringBuffer buffer = new StringBuffer("");
             for (byte i = 0; i < data.length; i++) {
                 buffer.append(new StringBuffer().append(data[i]).append("#").toString());
             }
-            this.writeStream(code, buffer);
+            this.writeStream(recordId, buffer);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public final void saveVector(Vector values, int code) {
+    public final void saveVector(Vector values, int recordId) {
         try {
             StringBuffer buffer = new StringBuffer("");
             for (byte i = 0; i < values.size(); i++) {
@@ -957,22 +957,22 @@ public class GameUI {
                 }
                 buffer.append("@");
             }
-            this.writeStream(code, buffer);
+            this.writeStream(recordId, buffer);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     // values are separated by '#', rows by '@'
-    private void writeStream(int code, StringBuffer buffer) throws Exception {
+    private void writeStream(int recordId, StringBuffer buffer) throws Exception {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataOutput;
         (dataOutput = new DataOutputStream(byteStream)).writeUTF(buffer.toString());
         byte[] bytes = byteStream.toByteArray();
         this.streamStore = RecordStore.openRecordStore("stream_d", true);
         try {
-            // setRecord only replaces, so record code must already exist in "stream_d".
-            this.streamStore.setRecord(code, bytes, 0, bytes.length);
+            // setRecord only replaces, so recordId must already exist in "stream_d".
+            this.streamStore.setRecord(recordId, bytes, 0, bytes.length);
         } finally {
             this.streamStore.closeRecordStore();
         }
@@ -982,9 +982,9 @@ public class GameUI {
      * Fills the caller's matrix in place, and its shape decides how many values are read. After a
      * parse failure, values read so far stay and the rest keep their old contents.
      */
-    public final void loadShortMatrix(short[][] matrix, int code) {
+    public final void loadShortMatrix(short[][] matrix, int recordId) {
         try {
-            String text = this.readStream(code);
+            String text = this.readStream(recordId);
             int rowStart = 0;
             for (byte i = 0; i < matrix.length; i++) {
                 String row = text.substring(rowStart, text.indexOf('@', rowStart));
@@ -1001,9 +1001,9 @@ public class GameUI {
         }
     }
 
-    public final byte[][] loadByteMatrix(byte[][] matrix, int code) {
+    public final byte[][] loadByteMatrix(byte[][] matrix, int recordId) {
         try {
-            String text = this.readStream(code);
+            String text = this.readStream(recordId);
             int rowStart = 0;
             for (byte i = 0; i < matrix.length; i++) {
                 String row = text.substring(rowStart, text.indexOf('@', rowStart));
@@ -1021,9 +1021,9 @@ public class GameUI {
         return matrix;
     }
 
-    public final byte[] loadBytes(byte[] data, int code) {
+    public final byte[] loadBytes(byte[] data, int recordId) {
         try {
-            String text = this.readStream(code);
+            String text = this.readStream(recordId);
             int start = 0;
             for (byte i = 0; i < data.length; i++) {
                 String value = text.substring(start, text.indexOf('#', start));
@@ -1039,17 +1039,17 @@ public class GameUI {
     /**
      * Reads rows until the text ends, and every row must hold at least length values.
      */
-    public final Vector loadVector(int code, int length) {
+    public final Vector loadVector(int recordId, int length) {
         Vector vector = new Vector();
         try {
-            String text = this.readStream(code);
-            String segment;
-            for (int rowStart = 0; rowStart < text.length(); rowStart += segment.length() + 1) {
-                segment = text.substring(rowStart, text.indexOf('@', rowStart));
+            String text = this.readStream(recordId);
+            String row;
+            for (int rowStart = 0; rowStart < text.length(); rowStart += row.length() + 1) {
+                row = text.substring(rowStart, text.indexOf('@', rowStart));
                 byte[] data = new byte[length];
                 int colStart = 0;
                 for (byte i = 0; i < data.length; i++) {
-                    String value = segment.substring(colStart, segment.indexOf('#', colStart));
+                    String value = row.substring(colStart, row.indexOf('#', colStart));
                     data[i] = (byte) Integer.parseInt(value);
                     colStart += value.length() + 1;
                 }
@@ -1061,11 +1061,11 @@ public class GameUI {
         return vector;
     }
 
-    private String readStream(int code) throws Exception {
+    private String readStream(int recordId) throws Exception {
         String result;
         this.streamStore = RecordStore.openRecordStore("stream_d", true);
         try {
-            byte[] data = this.streamStore.getRecord(code);
+            byte[] data = this.streamStore.getRecord(recordId);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataInput;
             // Matches the writeUTF in writeStream.
