@@ -36,7 +36,7 @@ public class GameUI {
      * Anchors per dirMode: 20 is TOP|LEFT and 24 is TOP|RIGHT, so mirrored parts extend leftward
      * from their point.
      */
-    private int[] regionSize = {20, 24};
+    private int[] dirAnchors = {20, 24};
     final byte[] sizeTable = {20, 36, 40, 24, 24, 40, 36, 20};
     final short[] angles = {0, 90, 180, 270, 8192, 8282, 8372, 8462};
     private static byte[] flipTable = {0, 5, 3, 6, 2, 7, 1, 4};
@@ -802,14 +802,14 @@ public class GameUI {
     /**
      * Each map[index] entry is {region, dx, dy, transform}, and each regions row is {x, y, width,
      * height} in img. For dirMode 1, dx is negated, the transform is remapped through frameMap row
-     * 1, and the anchor is regionSize[1].
+     * 1, and the anchor is dirAnchors[1].
      */
     public final void drawFrames(Graphics g, Image img, byte[][] regions, byte[][][] map, int index, int x, int y, int dirMode) {
         for (byte i = 0; i < map[index].length; i++) {
             byte regionIndex = map[index][i][0];
             drawFrame(img, regions[regionIndex][0], regions[regionIndex][1], regions[regionIndex][2],
                     regions[regionIndex][3], x + map[index][i][1] * this.dirSign[dirMode], y + map[index][i][2],
-                    this.regionSize[dirMode], this.frameMap[dirMode][map[index][i][3]], g);
+                    this.dirAnchors[dirMode], this.frameMap[dirMode][map[index][i][3]], g);
         }
     }
 
@@ -821,7 +821,7 @@ public class GameUI {
         for (byte i = 0; i < map[index].length; i++) {
             byte regionIndex = (byte) map[index][i][0];
             drawFrame(img, regions[regionIndex][0], regions[regionIndex][1], regions[regionIndex][2], regions[regionIndex][3],
-                    120 + map[index][i][1] * this.dirSign[0], y + map[index][i][2], this.regionSize[0],
+                    120 + map[index][i][1] * this.dirSign[0], y + map[index][i][2], this.dirAnchors[0],
                     this.frameMap[0][map[index][i][3]], g);
         }
     }
