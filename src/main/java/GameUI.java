@@ -842,8 +842,7 @@ public class GameUI {
                 return null;
             }
             if (mode == 1) {
-                byte[] record;
-                return record = this.recordStore.getRecord(recordId);
+                return this.recordStore.getRecord(recordId);
             }
             if (mode == 2) {
                 this.recordStore.setRecord(recordId, data, 0, data.length);
@@ -951,7 +950,7 @@ public class GameUI {
         try {
             StringBuffer buffer = new StringBuffer("");
             for (byte i = 0; i < values.size(); i++) {
-                byte[] data = (byte[]) (byte[]) values.elementAt(i);
+                byte[] data = (byte[]) values.elementAt(i);
                 for (byte j = 0; j < data.length; j++) {
                     buffer.append(new StringBuffer().append(data[j]).append("#").toString());
                 }
@@ -966,8 +965,7 @@ public class GameUI {
     // values are separated by '#', rows by '@'
     private void writeStream(int recordId, StringBuffer buffer) throws Exception {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        DataOutputStream dataOutput;
-        (dataOutput = new DataOutputStream(byteStream)).writeUTF(buffer.toString());
+        new DataOutputStream(byteStream).writeUTF(buffer.toString());
         byte[] bytes = byteStream.toByteArray();
         this.streamStore = RecordStore.openRecordStore("stream_d", true);
         try {
@@ -1067,9 +1065,8 @@ public class GameUI {
         try {
             byte[] data = this.streamStore.getRecord(recordId);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-            DataInputStream dataInput;
             // Matches the writeUTF in writeStream.
-            result = (dataInput = new DataInputStream(byteStream)).readUTF();
+            result = new DataInputStream(byteStream).readUTF();
         } finally {
             this.streamStore.closeRecordStore();
         }
@@ -1163,7 +1160,7 @@ public class GameUI {
         if (itemCount == 0) {
             return;
         }
-        this.cursor = (byte) stepCycle(this.cursor, 0, itemCount - 1, direction);
+        this.cursor = stepCycle(this.cursor, 0, itemCount - 1, direction);
         if (this.scrollOffset - 1 == this.cursor) {
             this.scrollOffset--;
         } else if (this.scrollOffset + visibleCount == this.cursor) {
