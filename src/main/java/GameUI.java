@@ -7,8 +7,10 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -26,20 +28,25 @@ public class GameUI {
      */
     public int pos;
     public int selection;
-    private final byte[] rotateTable = {0, 6, 3, 5, 2, 7, 1, 4};
+    private final byte[] rotateTable = {Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90,
+            Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270};
     /**
      * One row per dirMode. Row 1 swaps the first four transform indices with the last four.
      */
     public byte[][] frameMap = {{0, 1, 2, 3, 4, 5, 6, 7}, {4, 5, 6, 7, 0, 1, 2, 3}};
     public byte[] dirSign = {1, -1};
     /**
-     * Anchors per dirMode: 20 is TOP|LEFT and 24 is TOP|RIGHT, so mirrored parts extend leftward
-     * from their point.
+     * Anchors per dirMode, so mirrored parts extend leftward from their point.
      */
-    private int[] dirAnchors = {20, 24};
-    final byte[] sizeTable = {20, 36, 40, 24, 24, 40, 36, 20};
-    final short[] angles = {0, 90, 180, 270, 8192, 8282, 8372, 8462};
-    private static byte[] flipTable = {0, 5, 3, 6, 2, 7, 1, 4};
+    private int[] dirAnchors = {Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT};
+    final byte[] sizeTable = {Graphics.TOP | Graphics.LEFT, Graphics.BOTTOM | Graphics.LEFT, Graphics.BOTTOM | Graphics.RIGHT,
+            Graphics.TOP | Graphics.RIGHT, Graphics.TOP | Graphics.RIGHT, Graphics.BOTTOM | Graphics.RIGHT,
+            Graphics.BOTTOM | Graphics.LEFT, Graphics.TOP | Graphics.LEFT};
+    final short[] angles = {0, DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_270,
+            DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90,
+            DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270};
+    private static byte[] flipTable = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
+            Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270};
     public int titleX = 120;
     public String title = "";
     public int marqueeX = 240;
@@ -376,7 +383,7 @@ public class GameUI {
     }
 
     public final void drawContinuePrompt(int x, int y, int width, int mode) {
-        this.drawOutlinedText("按0键继续", 120, y, 33, mode, 0);
+        this.drawOutlinedText("按0键继续", 120, y, Graphics.HCENTER | Graphics.BOTTOM, mode, 0);
     }
 
     /**
@@ -545,10 +552,10 @@ public class GameUI {
                 return;
             }
             if (lineCount == 0) {
-                this.drawOutlinedText(text, xOffset + 120, y + 4, 17, 0, 0);
+                this.drawOutlinedText(text, xOffset + 120, y + 4, Graphics.HCENTER | Graphics.TOP, 0, 0);
             } else {
                 this.drawOutlinedText(text.substring(i * 13, (i + 1) * 13 > text.length() ? text.length() : (i + 1) * 13),
-                        xOffset + 120, y + 4 + i * 18, 17, 0, 0);
+                        xOffset + 120, y + 4 + i * 18, Graphics.HCENTER | Graphics.TOP, 0, 0);
             }
         }
     }
@@ -560,17 +567,17 @@ public class GameUI {
         this.graphics.setColor(13955327);
         for (byte i = 0; i <= lineCount; i++) {
             if (lineCount == 0) {
-                this.drawOutlinedText(text, x, y, 17, 0, 0);
+                this.drawOutlinedText(text, x, y, Graphics.HCENTER | Graphics.TOP, 0, 0);
             } else {
                 this.drawOutlinedText(text.substring(i * charsPerLine, i + 1 > lineCount ? text.length() : (i + 1) * charsPerLine),
-                        x, y + i * 18, 17, 0, 0);
+                        x, y + i * 18, Graphics.HCENTER | Graphics.TOP, 0, 0);
             }
         }
     }
 
     /**
      * frames[style] holds digits 0..9, then '+' at 10 and '-' at 11. Other chars draw nothing but
-     * keep their slot. Glyphs are anchored bottom-centre (33 = HCENTER|BOTTOM) around baseX, so
+     * keep their slot. Glyphs are anchored bottom-centre around baseX, so
      * "12" in style 0 centres its glyphs at baseX - 12 and baseX.
      */
     public final void drawDigits(Image[][] frames, String text, int baseX, int y, int style) {
@@ -592,7 +599,7 @@ public class GameUI {
                 digit = 11;
             }
             if (digit != -1) {
-                this.graphics.drawImage(frames[style][digit], baseX + i * glyphWidth - offset, y, 33);
+                this.graphics.drawImage(frames[style][digit], baseX + i * glyphWidth - offset, y, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } while (++i < text.length());
     }
@@ -1177,8 +1184,7 @@ public class GameUI {
     }
 
     public static boolean isSelectKey(int keyCode) {
-        // 53 is Canvas.KEY_NUM5.
-        if (keyCode != -6 && keyCode != 53) {
+        if (keyCode != -6 && keyCode != Canvas.KEY_NUM5) {
             return false;
         }
         return true;
