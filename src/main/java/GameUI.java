@@ -371,8 +371,8 @@ public class GameUI {
         return Image.createImage(data = this.loadResource(path, index), 0, data.length);
     }
 
-    public static void drawFrame(Image image, int x0, int y0, int width, int height, int x, int y, int anchor, int index, Graphics graphics) {
-        graphics.drawRegion(image, x0, y0, width, height, flipTable[index], x, y, anchor);
+    public static void drawFrame(Image image, int srcX, int srcY, int width, int height, int x, int y, int anchor, int index, Graphics graphics) {
+        graphics.drawRegion(image, srcX, srcY, width, height, flipTable[index], x, y, anchor);
     }
 
     public final void drawButtonOutline(int x, int y, int width, int height) {
@@ -491,7 +491,7 @@ public class GameUI {
             found = (byte) text.indexOf("#", searchFrom);
             tagCount++;
         }
-        // Screen width minus the widths of the "#1" markers, plus a 15-pixel margin.
+        // Text width minus the widths of the "#1" markers, plus a 15-pixel margin.
         short visibleWidth = (short) ((textWidth - (short) (this.stringWidth("#1") * tagCount)) + 15);
         // Titles wider than 210 scroll left by speed per call and restart at x 120 once fully off
         // the left edge. Shorter titles are centred.
