@@ -552,17 +552,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    }
 
-   private void drawPagedList(Graphics g, StringBuffer[] data, byte pageSize, int x, int y, int align) {
+   private void drawPagedList(Graphics g, StringBuffer[] lines, byte pageSize, int x, int y, int align) {
       byte first;
       // Page p shows lines pageSize*p up to pageSize*p + pageSize - 1, 20 px apart.
-      for(byte line = first = (byte)(pageSize * this.pageIndex); line < first + pageSize && line < data.length; ++line) {
-         BattleScreen.drawStringAt(g, data[line].toString(), x, y + (line - first) * 20, align);
+      for(byte line = first = (byte)(pageSize * this.pageIndex); line < first + pageSize && line < lines.length; ++line) {
+         BattleScreen.drawStringAt(g, lines[line].toString(), x, y + (line - first) * 20, align);
       }
 
-      if (data.length >= pageSize) {
+      if (lines.length >= pageSize) {
          // Rounds up: 17 lines at 8 per page gives 3 pages. With fewer lines than one page there
          // is a single page and no page indicator.
-         this.pageCount = (byte)(data.length / pageSize + (data.length % pageSize != 0 ? 1 : 0));
+         this.pageCount = (byte)(lines.length / pageSize + (lines.length % pageSize != 0 ? 1 : 0));
          BattleScreen.drawStringAt(g, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 120, 318, 33);
          this.ui.drawArrow(66, 308, 7, 4, -3);
          this.ui.drawArrow(174, 308, 7, 4, -4);
@@ -836,10 +836,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       keyPending = false;
    }
 
-   final void playTrack(int track, boolean loop) {
+   final void playTrack(int track, boolean restart) {
       if (this.musicOn && this.music != null) {
          // A false result stops run() from restarting pending music.
-         this.musicPlaying = this.music.play(track, this.music.musicTable[track], loop);
+         this.musicPlaying = this.music.play(track, this.music.musicTable[track], restart);
       }
 
    }
