@@ -73,27 +73,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
          while(!this.exitRequested) {
             this.frameStart = System.currentTimeMillis();
             if (this.music != null && this.musicOn) {
-               MusicPlayer mp = this.music;
-               boolean keepPlaying = this.musicPlaying;
-               MusicPlayer current = mp;
                // A musicId above -1 marks pending music. A MusicPlayer volume of -1 loops it
                // forever. A positive value restarts a single play when the player state is not 400
                // and counts down. Zero, or a failed play, clears musicId.
-               if (mp.musicId > -1) {
-                  if (keepPlaying) {
-                     if (current.volume == -1 && current.player != null) {
-                        current.player.setLoopCount(-1);
-                        current.start();
-                        current.musicId = -1;
-                     } else if (current.volume > 0 && current.player != null && current.player.getState() != 400) {
-                        current.player.setLoopCount(1);
-                        current.start();
-                        current.volume--;
-                     } else if (current.volume == 0) {
-                        current.musicId = -1;
+               if (this.music.musicId > -1) {
+                  if (this.musicPlaying) {
+                     if (this.music.volume == -1 && this.music.player != null) {
+                        this.music.player.setLoopCount(-1);
+                        this.music.start();
+                        this.music.musicId = -1;
+                     } else if (this.music.volume > 0 && this.music.player != null && this.music.player.getState() != 400) {
+                        this.music.player.setLoopCount(1);
+                        this.music.start();
+                        this.music.volume--;
+                     } else if (this.music.volume == 0) {
+                        this.music.musicId = -1;
                      }
                   } else {
-                     current.musicId = -1;
+                     this.music.musicId = -1;
                   }
                }
             }
@@ -133,109 +130,106 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (keyPending) {
-               GameScreen screen = this;
                keyHandling:
                switch(this.state) {
                case 1:
                   if (lastKey == -6 || lastKey == -7) {
-                     screen.musicOn = lastKey == -6;
-                     screen.state = 10;
-                     GameScreen owner = screen;
-                     if (screen.music == null) {
-                        owner.music = new MusicPlayer(owner);
+                     this.musicOn = lastKey == -6;
+                     this.state = 10;
+                     if (this.music == null) {
+                        this.music = new MusicPlayer(this);
                      }
 
-                     owner.music.volumeLevel = owner.volume;
+                     this.music.volumeLevel = this.volume;
                      // The back buffer is 256x336, larger than the 240x320 area that paint clips
                      // to.
                      backGraphics = (backBuffer = Image.createImage(256, 336)).getGraphics();
-                     screen.ui.init();
-                     if (screen.musicOn) {
+                     this.ui.init();
+                     if (this.musicOn) {
                         // Turning music on at volume 0 would be silent, so the default 30 is
                         // restored.
-                        if (screen.volume == 0) {
-                           screen.volume = 30;
+                        if (this.volume == 0) {
+                           this.volume = 30;
                         }
 
-                        screen.music.volumeLevel = screen.volume;
+                        this.music.volumeLevel = this.volume;
                      } else {
-                        MusicPlayer mp = screen.music;
-                        screen.volume = 0;
-                        mp.volumeLevel = 0;
+                        this.volume = 0;
+                        this.music.volumeLevel = 0;
                      }
                   }
 
-                  screen.ui.resetFlag();
+                  this.ui.resetFlag();
                   break;
                case 11:
                   if (lastKey == 48) {
-                     screen.ui.loadBytes(screen.ui.equipSlots, 13);
-                     screen.ui.prepare();
+                     this.ui.loadBytes(this.ui.equipSlots, 13);
+                     this.ui.prepare();
                   }
 
-                  screen.ui.resetFlag();
+                  this.ui.resetFlag();
                   break;
                case 30:
-                  screen.ui.handleKeyPress(lastKey);
+                  this.ui.handleKeyPress(lastKey);
                   break;
                case 60:
-                  switch(screen.subState) {
+                  switch(this.subState) {
                   case 0:
                      // Only this menu throttles held keys; every other handler acts on each frame
                      // the key stays down.
-                     if (!screen.canRepeatKey()) {
+                     if (!this.canRepeatKey()) {
                         if (BattleScreen.isLeftSoftKey(lastKey)) {
-                           screen.ui.updateCursor(0, screen.menuItems.length, 2, lastKey);
+                           this.ui.updateCursor(0, this.menuItems.length, 2, lastKey);
                         } else if (BattleScreen.isSelectKey(lastKey)) {
-                           screen.ui.resetFlag();
-                           switch(screen.ui.cursor) {
+                           this.ui.resetFlag();
+                           switch(this.ui.cursor) {
                            case 0:
                               // A -1 in slot 0 is the marker saveGame writes, so "continue" with
                               // no position recorded starts a fresh game instead.
-                              if (screen.ui.equipSlots[0] == -1) {
-                                 screen.saveGame();
-                                 if (screen.musicOn) {
-                                    screen.stopMusic();
+                              if (this.ui.equipSlots[0] == -1) {
+                                 this.saveGame();
+                                 if (this.musicOn) {
+                                    this.stopMusic();
                                  }
                               } else {
-                                 screen.ui.loadByteMatrix(screen.ui.charValues, 12);
-                                 screen.ui.loadBytes(screen.ui.activeMask, 14);
-                                 screen.ui.activeCount = 0;
+                                 this.ui.loadByteMatrix(this.ui.charValues, 12);
+                                 this.ui.loadBytes(this.ui.activeMask, 14);
+                                 this.ui.activeCount = 0;
 
                                  // Counts the set bits 0..2 of activeMask[2]; for example, a mask
                                  // of 5 gives activeCount 2.
                                  for(byte slot = 2; slot > -1; --slot) {
-                                    if ((screen.ui.activeMask[2] & 1 << slot) != 0) {
-                                       ++screen.ui.activeCount;
+                                    if ((this.ui.activeMask[2] & 1 << slot) != 0) {
+                                       ++this.ui.activeCount;
                                     }
                                  }
 
-                                 screen.ui.loadFaceImages();
-                                 screen.loadMoneyIcon();
-                                 screen.ui.animFrame = 0;
-                                 screen.subState = 1;
+                                 this.ui.loadFaceImages();
+                                 this.loadMoneyIcon();
+                                 this.ui.animFrame = 0;
+                                 this.subState = 1;
                               }
                               break;
                            case 1:
-                              screen.subState = 2;
-                              screen.ui.showMessage("\u8fd9\u5c06\u6e05\u9664\u60a8\u4e4b\u524d\u7684\u6240\u6709\u8bb0\u5f55\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", 204, 0);
+                              this.subState = 2;
+                              this.ui.showMessage("\u8fd9\u5c06\u6e05\u9664\u60a8\u4e4b\u524d\u7684\u6240\u6709\u8bb0\u5f55\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", 204, 0);
                               break;
                            case 2:
-                              screen.cycleVolume(0);
-                              screen.playTrack(screen.musicTrack, true);
+                              this.cycleVolume(0);
+                              this.playTrack(this.musicTrack, true);
                               break;
                            case 3:
-                              screen.showAbout(false);
+                              this.showAbout(false);
                               break;
                            case 4:
-                              screen.subState = 5;
-                              screen.pageIndex = 0;
-                              screen.pageCount = 1;
-                              screen.ui.showMessage("\u9f99\u795e\u4f20\u8bf4#n\u5f00\u53d1\u5546\uff1a#n\u793a\u4f8b\u5de5\u4f5c\u5ba4#n\u5ba2\u670d\u7535\u8bdd#n010-00000000", 204, 0);
+                              this.subState = 5;
+                              this.pageIndex = 0;
+                              this.pageCount = 1;
+                              this.ui.showMessage("\u9f99\u795e\u4f20\u8bf4#n\u5f00\u53d1\u5546\uff1a#n\u793a\u4f8b\u5de5\u4f5c\u5ba4#n\u5ba2\u670d\u7535\u8bdd#n010-00000000", 204, 0);
                               break;
                            case 5:
-                              screen.exitRequested = true;
-                              screen.midlet.destroyApp(true);
+                              this.exitRequested = true;
+                              this.midlet.destroyApp(true);
                            }
                         } else if (lastKey == -7) {
                            break;
@@ -244,79 +238,79 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      break keyHandling;
                   case 1:
                      if (BattleScreen.isSelectKey(lastKey)) {
-                        if (screen.musicOn) {
-                           screen.stopMusic();
+                        if (this.musicOn) {
+                           this.stopMusic();
                         }
 
-                        screen.images = null;
-                        screen.menuItems = null;
-                        screen.startGame();
-                     } else if (screen.splashTimer == 0 && lastKey == -7) {
-                        screen.showMainMenu();
+                        this.images = null;
+                        this.menuItems = null;
+                        this.startGame();
+                     } else if (this.splashTimer == 0 && lastKey == -7) {
+                        this.showMainMenu();
                      }
 
-                     screen.ui.resetFlag();
+                     this.ui.resetFlag();
                      break keyHandling;
                   case 2:
                      if (BattleScreen.isSelectKey(lastKey)) {
-                        screen.saveGame();
-                        if (screen.musicOn) {
-                           screen.stopMusic();
+                        this.saveGame();
+                        if (this.musicOn) {
+                           this.stopMusic();
                         }
 
-                        screen.ui.messageLines = null;
+                        this.ui.messageLines = null;
                      } else if (lastKey == -7) {
-                        screen.subState = 0;
-                        screen.ui.messageLines = null;
+                        this.subState = 0;
+                        this.ui.messageLines = null;
                      }
 
-                     screen.ui.resetFlag();
+                     this.ui.resetFlag();
                      break keyHandling;
                   case 4:
                      if (lastKey == -7) {
-                        screen.ui.messageLines = null;
-                        if (screen.returnToGame) {
-                           screen.state = 30;
-                           screen.ui.panel.setMode(1);
-                           screen.ui.panel.setAlign(17);
-                           screen.ui.panel.refresh();
-                           screen.ui.hitResult = 4;
+                        this.ui.messageLines = null;
+                        if (this.returnToGame) {
+                           this.state = 30;
+                           this.ui.panel.setMode(1);
+                           this.ui.panel.setAlign(17);
+                           this.ui.panel.refresh();
+                           this.ui.hitResult = 4;
                         } else {
-                           screen.showMainMenu();
+                           this.showMainMenu();
                         }
                      } else if (BattleScreen.isLeftSoftKey(lastKey) || BattleScreen.isRightSoftKey(lastKey)) {
                         // pageCount is recomputed by drawPagedList during paint, so paging uses
                         // the count from the last drawn frame.
-                        screen.pageIndex = BattleScreen.stepCycle(screen.pageIndex, 0, screen.pageCount - 1, lastKey);
+                        this.pageIndex = BattleScreen.stepCycle(this.pageIndex, 0, this.pageCount - 1, lastKey);
                      }
 
-                     screen.ui.resetFlag();
+                     this.ui.resetFlag();
                      break keyHandling;
                   case 5:
                      if (lastKey == -7) {
-                        screen.menuItems = null;
-                        screen.showMainMenu();
+                        this.menuItems = null;
+                        this.showMainMenu();
                      } else if (BattleScreen.isLeftSoftKey(lastKey) || BattleScreen.isRightSoftKey(lastKey)) {
-                        screen.pageIndex = BattleScreen.stepCycle(screen.pageIndex, 0, screen.pageCount - 1, lastKey);
+                        this.pageIndex = BattleScreen.stepCycle(this.pageIndex, 0, this.pageCount - 1, lastKey);
                      }
                      break;
                   default:
                      break keyHandling;
                   }
 
-                  screen.ui.resetFlag();
+                  this.ui.resetFlag();
                   break;
                case 70:
-                  if (screen.state == 70) {
+                  if (this.state == 70) {
                      if (lastKey == 48) {
-                        screen.state = screen.savedState;
+                        this.state = this.savedState;
                         // Scene type 17 resumes without restarting the music track.
-                        if (screen.ui.panel.sceneType != 17) {
-                           screen.playTrack(screen.musicTrack, true);
+                        if (this.ui.panel.sceneType != 17) {
+                           this.playTrack(this.musicTrack, true);
                         }
 
-                        screen.savedState = 0;
-                        screen.ui.resetFlag();
+                        this.savedState = 0;
+                        this.ui.resetFlag();
                      }
                   }
                }
