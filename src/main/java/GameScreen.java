@@ -339,15 +339,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     */
    public final void loadTitleScreen() {
       this.ui.panel.reset();
-      GameScreen screen = this;
       this.images = null;
-      screen.images = new Image[1];
-      screen.images[0] = screen.ui.loadImage("data/0.png");
-      screen.ui.pos = 0;
-      byte[] data = screen.ui.loadResource("data/0.data", -1);
-      screen.tileData = screen.ui.readShortMatrix(data, 2);
-      screen.spriteData = screen.ui.readShort3D(data, 2);
-      screen.animFrames = screen.ui.readShort3D(data, 2);
+      this.images = new Image[1];
+      this.images[0] = this.ui.loadImage("data/0.png");
+      this.ui.pos = 0;
+      byte[] data = this.ui.loadResource("data/0.data", -1);
+      this.tileData = this.ui.readShortMatrix(data, 2);
+      this.spriteData = this.ui.readShort3D(data, 2);
+      this.animFrames = this.ui.readShort3D(data, 2);
       this.state = 11;
       this.progress = 320;
       this.animIndex = 0;
@@ -378,21 +377,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
          g.setClip(0, 0, 240, 320);
          switch(this.state) {
          case 0: {
-            Graphics gfx = g;
-            GameScreen screen = this;
             // Splash frames: images is rebuilt lazily. While splashTimer is 0 the first picture
             // loads; clearing images at 15 makes the next frame load the second picture. The first
             // picture is shown for paints 0..15 and the second for 16..31, and at 31 the screen
             // moves to state 1.
-            if (null == screen.images) {
-               screen.images = new Image[1];
-               if (screen.splashTimer == 0) {
+            if (null == this.images) {
+               this.images = new Image[1];
+               if (this.splashTimer == 0) {
                   try {
-                     gfx.setColor(0);
-                     gfx.fillRect(0, 0, 240, 320);
+                     g.setColor(0);
+                     g.fillRect(0, 0, 240, 320);
 
                      try {
-                        screen.images[0] = Image.createImage("/01.png");
+                        this.images[0] = Image.createImage("/01.png");
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -400,11 +397,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      e.printStackTrace();
                   }
                } else {
-                  gfx.setColor(0);
-                  gfx.fillRect(0, 0, 240, 320);
+                  g.setColor(0);
+                  g.fillRect(0, 0, 240, 320);
 
                   try {
-                     screen.images[0] = Image.createImage("/02.png");
+                     this.images[0] = Image.createImage("/02.png");
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -412,25 +409,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-            gfx.drawImage(screen.images[0], 120, 160, 3);
-            if (screen.splashTimer >= 15) {
-               screen.images = null;
+            g.drawImage(this.images[0], 120, 160, 3);
+            if (this.splashTimer >= 15) {
+               this.images = null;
             }
 
-            if (screen.splashTimer++ > 30) {
-               screen.images = null;
-               screen.splashTimer = 0;
-               GameScreen loader = screen;
-               if (null == loader.ui.images) {
-                  loader.ui.images = new Image[2];
+            if (this.splashTimer++ > 30) {
+               this.images = null;
+               this.splashTimer = 0;
+               if (null == this.ui.images) {
+                  this.ui.images = new Image[2];
 
-                  for(byte index = 0; index < loader.ui.images.length; ++index) {
-                     loader.ui.images[index] = loader.ui.loadImage("other/" + index + ".png");
+                  for(byte index = 0; index < this.ui.images.length; ++index) {
+                     this.ui.images[index] = this.ui.loadImage("other/" + index + ".png");
                   }
                }
 
-               screen.state = 1;
-               screen.ui.graphics = gfx;
+               this.state = 1;
+               this.ui.graphics = g;
             }
             break;
          }
@@ -481,11 +477,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                this.ui.drawHints(true, true);
                break;
             case 2: {
-               Graphics gfx = g;
-               GameScreen screen = this;
                this.ui.drawBeveledBox(0, 272, 240, 48, 0);
-               gfx.setColor(13955327);
-               screen.drawPagedList(gfx, screen.ui.messageLines, (byte)8, 120, 276, 17);
+               g.setColor(13955327);
+               this.drawPagedList(g, this.ui.messageLines, (byte)8, 120, 276, 17);
                this.ui.drawHints(true, true);
                break;
             }
@@ -680,30 +674,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public final void saveGame() {
       this.phase = 0;
       this.progress = 0;
-      GameScreen screen = this;
       // A null result from accessRecord starts a new game; any other result shows an alert and leaves
       // the menu as it is.
       if (this.ui.accessRecord(0, null, 5) == null) {
-         screen.images = null;
+         this.images = null;
          // Writing -1 into slot 0 is the "no saved position" marker checked by the continue entry.
-         screen.ui.equipSlots[0] = -1;
-         screen.ui.saveBytes(screen.ui.equipSlots, 13);
-         screen.ui.loadBytes(screen.ui.bagSlots, 17);
-         screen.images = null;
-         screen.menuItems = null;
+         this.ui.equipSlots[0] = -1;
+         this.ui.saveBytes(this.ui.equipSlots, 13);
+         this.ui.loadBytes(this.ui.bagSlots, 17);
+         this.images = null;
+         this.menuItems = null;
          // Title images and menu strings are dropped before this, so the collector can reclaim
          // them before loading begins.
          System.gc();
-         screen.loadMoneyIcon();
-         screen.ui.panel.costs = 0;
-         screen.progress = 0;
-         screen.state = 20;
-         screen.loadHint();
-         screen.flushRepaint();
-         new WorkerThread(screen.ui, 0);
-         screen.ui.panel.visible = true;
+         this.loadMoneyIcon();
+         this.ui.panel.costs = 0;
+         this.progress = 0;
+         this.state = 20;
+         this.loadHint();
+         this.flushRepaint();
+         new WorkerThread(this.ui, 0);
+         this.ui.panel.visible = true;
       } else {
-         screen.ui.showAlert("\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff01", 0);
+         this.ui.showAlert("\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff01", 0);
       }
    }
 
