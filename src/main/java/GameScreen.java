@@ -3,13 +3,14 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Screen states: 0 splash, 1 music prompt, 10 title load, 11 title, 20 loading, 30 play, 60 menu,
  * 70 paused, 100 and -123 hidden.
  */
 public final class GameScreen extends FullCanvas implements Runnable {
-   final Font font = Font.getFont(0, 0, 8);
+   final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    RPGMIDlet midlet;
    BattleScreen ui;
    int state;
@@ -74,7 +75,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.frameStart = System.currentTimeMillis();
             if (this.music != null && this.musicOn) {
                // A musicId above -1 marks pending music. A MusicPlayer volume of -1 loops it
-               // forever. A positive value restarts a single play when the player state is not 400
+               // forever. A positive value restarts a single play when the player is not STARTED
                // and counts down. Zero, or a failed play, clears musicId.
                if (this.music.musicId > -1) {
                   if (this.musicPlaying) {
@@ -82,7 +83,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.music.player.setLoopCount(-1);
                         this.music.start();
                         this.music.musicId = -1;
-                     } else if (this.music.volume > 0 && this.music.player != null && this.music.player.getState() != 400) {
+                     } else if (this.music.volume > 0 && this.music.player != null && this.music.player.getState() != Player.STARTED) {
                         this.music.player.setLoopCount(1);
                         this.music.start();
                         this.music.volume--;
@@ -162,7 +163,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                   this.ui.resetFlag();
                   break;
                case 11:
-                  if (lastKey == 48) {
+                  if (lastKey == KEY_NUM0) {
                      this.ui.loadBytes(this.ui.equipSlots, 13);
                      this.ui.prepare();
                   }
@@ -302,7 +303,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                   break;
                case 70:
                   if (this.state == 70) {
-                     if (lastKey == 48) {
+                     if (lastKey == KEY_NUM0) {
                         this.state = this.savedState;
                         // Scene type 17 resumes without restarting the music track.
                         if (this.ui.panel.sceneType != 17) {
@@ -606,18 +607,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // number keys 2/8/4/6 act as directions, FIRE acts as key 5
       switch(keyCode) {
       case -5:
-         keyCode = 53;
+         keyCode = KEY_NUM5;
          break;
-      case 50:
+      case KEY_NUM2:
          keyCode = -1;
          break;
-      case 52:
+      case KEY_NUM4:
          keyCode = -3;
          break;
-      case 54:
+      case KEY_NUM6:
          keyCode = -4;
          break;
-      case 56:
+      case KEY_NUM8:
          keyCode = -2;
       }
 
