@@ -273,7 +273,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (this.returnToGame) {
                            this.state = 30;
                            this.ui.panel.setMode(1);
-                           this.ui.panel.setAlign(17);
+                           this.ui.panel.setAlign(Graphics.TOP | Graphics.HCENTER);
                            this.ui.panel.refresh();
                            this.ui.hitResult = 4;
                         } else {
@@ -409,8 +409,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                }
             }
 
-            // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-            g.drawImage(this.images[0], 120, 160, 3);
+            g.drawImage(this.images[0], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             if (this.splashTimer >= 15) {
                this.images = null;
             }
@@ -434,9 +433,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 1:
             this.ui.fillColorRect(0, 0, 0, 240, 320);
             g.setColor(16740908);
-            BattleScreen.drawStringAt(g, "\u662f\u5426\u6253\u5f00\u97f3\u4e50", 120, 160, 17);
-            BattleScreen.drawStringAt(g, "\u5426", 236, 320, 40);
-            BattleScreen.drawStringAt(g, "\u662f", 4, 320, 36);
+            BattleScreen.drawStringAt(g, "\u662f\u5426\u6253\u5f00\u97f3\u4e50", 120, 160, Graphics.TOP | Graphics.HCENTER);
+            BattleScreen.drawStringAt(g, "\u5426", 236, 320, Graphics.BOTTOM | Graphics.RIGHT);
+            BattleScreen.drawStringAt(g, "\u662f", 4, 320, Graphics.BOTTOM | Graphics.LEFT);
             break;
          case 10:
             break;
@@ -447,7 +446,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
          case 20: {
             this.ui.fillColorRect(0, 0, 0, 240, 320);
-            this.ui.drawOutlinedText("\u5c0f\u63d0\u793a", 120, 20, 17, 9, 0);
+            this.ui.drawOutlinedText("\u5c0f\u63d0\u793a", 120, 20, Graphics.TOP | Graphics.HCENTER, 9, 0);
             this.ui.drawWrappedText(this.ui.title, 120, 43, 13);
             // progress runs up to 50, scaled to the 176 px bar
             short barWidth = (short)((short)this.progress * 176 / 50);
@@ -480,7 +479,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 2: {
                this.ui.drawBeveledBox(0, 272, 240, 48, 0);
                g.setColor(13955327);
-               this.drawPagedList(g, this.ui.messageLines, (byte)8, 120, 276, 17);
+               this.drawPagedList(g, this.ui.messageLines, (byte)8, 120, 276, Graphics.TOP | Graphics.HCENTER);
                this.ui.drawHints(true, true);
                break;
             }
@@ -495,7 +494,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                g.setColor(16761600);
                // The shift binds after the subtraction. With the six menu items this gives (320 -
                // 132) >> 1 = 94.
-               this.drawPagedList(g, this.ui.messageLines, (byte)8, 120, 320 - 22 * this.menuItems.length >> 1, 17);
+               this.drawPagedList(g, this.ui.messageLines, (byte)8, 120, 320 - 22 * this.menuItems.length >> 1, Graphics.TOP | Graphics.HCENTER);
                this.ui.drawHints(false, true);
                break;
             default:
@@ -505,8 +504,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 70:
             this.ui.drawBeveledBox(0, 0, 240, 320, 0);
             g.setColor(16761600);
-            BattleScreen.drawStringAt(g, "\u6e38\u620f\u6682\u505c", 120, 158, 33);
-            BattleScreen.drawStringAt(g, "\u63090\u952e\u7ee7\u7eed\u6e38\u620f", 120, 162, 17);
+            BattleScreen.drawStringAt(g, "\u6e38\u620f\u6682\u505c", 120, 158, Graphics.BOTTOM | Graphics.HCENTER);
+            BattleScreen.drawStringAt(g, "\u63090\u952e\u7ee7\u7eed\u6e38\u620f", 120, 162, Graphics.TOP | Graphics.HCENTER);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -525,7 +524,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.ui.drawItemImage(76, 150 + (item + 1 - this.ui.scrollOffset) * 18 - 2, 0, 0);
          }
 
-         this.ui.drawOutlinedText(this.menuItems[item], 120, 161 + (item - this.ui.scrollOffset) * 18, 17, item == this.ui.cursor ? 9 : 10, 0);
+         this.ui.drawOutlinedText(this.menuItems[item], 120, 161 + (item - this.ui.scrollOffset) * 18, Graphics.TOP | Graphics.HCENTER, item == this.ui.cursor ? 9 : 10, 0);
          // the sound entry also shows the volume level
          if (item == 2) {
             this.ui.drawSignal(127, 164 + (item - this.ui.scrollOffset) * 18, this.volume, item == this.ui.cursor ? 13543794 : 13158600);
@@ -552,7 +551,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // Rounds up: 17 lines at 8 per page gives 3 pages. With fewer lines than one page there
          // is a single page and no page indicator.
          this.pageCount = (byte)(lines.length / pageSize + (lines.length % pageSize != 0 ? 1 : 0));
-         BattleScreen.drawStringAt(g, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 120, 318, 33);
+         BattleScreen.drawStringAt(g, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
          this.ui.drawArrow(66, 308, 7, 4, -3);
          this.ui.drawArrow(174, 308, 7, 4, -4);
          if (++this.ui.tilt > 4) {
@@ -760,34 +759,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    public final void drawSaveLoad(Graphics g, boolean isSave) {
       this.ui.drawBeveledBox(72, 78, 96, 24, 0);
-      this.ui.drawOutlinedText(isSave ? "\u4fdd\u5b58\u8fdb\u5ea6" : "\u8bfb\u53d6\u8fdb\u5ea6", 120, 81, 17, 4, 0);
+      this.ui.drawOutlinedText(isSave ? "\u4fdd\u5b58\u8fdb\u5ea6" : "\u8bfb\u53d6\u8fdb\u5ea6", 120, 81, Graphics.TOP | Graphics.HCENTER, 4, 0);
       this.ui.drawBeveledBox(6, 107, 228, 58, 0);
 
       for(byte slot = 0; slot < 3; ++slot) {
          if ((this.ui.activeMask[2] & 1 << slot) != 0) {
-            g.drawImage(this.ui.icons[slot], 60 * (slot + 1), 140, 33);
+            g.drawImage(this.ui.icons[slot], 60 * (slot + 1), 140, Graphics.BOTTOM | Graphics.HCENTER);
             g.setColor(13955327);
-            BattleScreen.drawStringAt(g, new StringBuffer().append(this.ui.charValues[slot][0]).append("\u7ea7").toString(), 60 * (slot + 1), 144, 17);
+            BattleScreen.drawStringAt(g, new StringBuffer().append(this.ui.charValues[slot][0]).append("\u7ea7").toString(), 60 * (slot + 1), 144, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
       this.ui.drawBeveledBox(6, 163, 228, 54, 0);
       g.setColor(13955327);
-      BattleScreen.drawStringAt(g, new StringBuffer().append("\u5730\u70b9\uff1a ").append(isSave ? this.ui.helpLines[this.ui.panel.index] : this.ui.helpLines[this.ui.equipSlots[0]]).toString(), 120, 188, 33);
+      BattleScreen.drawStringAt(g, new StringBuffer().append("\u5730\u70b9\uff1a ").append(isSave ? this.ui.helpLines[this.ui.panel.index] : this.ui.helpLines[this.ui.equipSlots[0]]).toString(), 120, 188, Graphics.BOTTOM | Graphics.HCENTER);
       int gold = this.ui.gold;
       if (!isSave) {
          // saved gold is packed into bytes 1..4, lowest byte first
          gold = (this.ui.equipSlots[4] & 255) << 24 | (this.ui.equipSlots[3] & 255) << 16 | (this.ui.equipSlots[2] & 255) << 8 | this.ui.equipSlots[1] & 255;
       }
 
-      // Anchor 36 is BOTTOM|LEFT.
-      g.drawImage(this.moneyIcon, 86, 210, 36);
-      this.ui.drawOutlinedText(new StringBuffer().append("").append(gold).toString(), 102, 213, 36, 2, 0);
+      g.drawImage(this.moneyIcon, 86, 210, Graphics.BOTTOM | Graphics.LEFT);
+      this.ui.drawOutlinedText(new StringBuffer().append("").append(gold).toString(), 102, 213, Graphics.BOTTOM | Graphics.LEFT, 2, 0);
       // From the fourth load frame on, the whole screen is covered by the loading text.
       if (this.ui.animFrame >= 4 && !isSave) {
          this.ui.fillColorRect(0, 0, 0, 240, 320);
          g.setColor(16761600);
-         BattleScreen.drawStringAt(g, "\u8f7d\u5165\u4e2d...", 120, 160, 17);
+         BattleScreen.drawStringAt(g, "\u8f7d\u5165\u4e2d...", 120, 160, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (this.ui.animFrame > 0) {
