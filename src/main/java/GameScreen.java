@@ -382,7 +382,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // loads; clearing images at 15 makes the next frame load the second picture. The first
             // picture is shown for paints 0..15 and the second for 16..31, and at 31 the screen
             // moves to state 1.
-            if (null == this.images) {
+            if (this.images == null) {
                this.images = new Image[1];
                if (this.splashTimer == 0) {
                   try {
@@ -417,7 +417,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.splashTimer++ > 30) {
                this.images = null;
                this.splashTimer = 0;
-               if (null == this.ui.images) {
+               if (this.ui.images == null) {
                   this.ui.images = new Image[2];
 
                   for(byte index = 0; index < this.ui.images.length; ++index) {
@@ -453,7 +453,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.ui.fillColorRect(5643776, 30, 280, 180, 8);
             this.ui.fillColorRect(9064449, 32, 282, 176, 4);
             this.ui.fillColorRect(14329100, 32, 282, barWidth, 4);
-            if (null != this.ui.panel && null != this.ui.panel.slots[0]) {
+            if (this.ui.panel != null && this.ui.panel.slots[0] != null) {
                this.ui.panel.category = 4;
                // The indicator follows the end of the filled bar, 32 px in from the left edge.
                this.ui.panel.drawPanel(g, 0, barWidth + 32, 286, 5);
@@ -665,7 +665,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     * Loaded once and kept for later calls.
     */
    final void loadMoneyIcon() {
-      if (null != this.moneyIcon) {
+      if (this.moneyIcon != null) {
          return;
       }
       this.moneyIcon = this.ui.loadImage("ico/money.png");
