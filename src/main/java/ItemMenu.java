@@ -439,41 +439,41 @@ public final class ItemMenu {
      * in the game puts a piece on (the ten-byte list 4 is never read), so the stats now hold no
      * piece and the change is what the piece adds (addStats); then the hero's passive swaps.
      */
-    void setPreview(int hero, int slot, int id, int b1, int b2) {
-        addStats(statBonus, id, b1, b2);
+    void setPreview(int hero, int slot, int id, int quality, int gem) {
+        addStats(statBonus, id, quality, gem);
         battle.toggleSlots((byte) hero, false);
     }
 
     /**
      * What a piece adds, in statBonus order (HP, MP, atk, def, mag, res, speed, luck): its row of
-     * the equipment table from column 3, and a quality (b1) or gem (b2) above 0 as the gem of
+     * the equipment table from column 3, and a quality or gem above 0 as the gem of
      * that id adds (gem table row {stat, price / 100, amount}); the affix names of both are the
-     * gem ids too. An unidentified piece (b1 below 0) adds its row only.
+     * gem ids too. An unidentified piece (quality below 0) adds its row only.
      */
-    private void addStats(short[] into, int id, int b1, int b2) {
+    private void addStats(short[] into, int id, int quality, int gem) {
         for (byte i = 0; i < 8; i++) {
             into[i] = battle.itemData[id][3 + i];
         }
-        if (b1 > 0) {
-            into[battle.rankData[b1][0]] += battle.rankData[b1][2];
+        if (quality > 0) {
+            into[battle.rankData[quality][0]] += battle.rankData[quality][2];
         }
-        if (b2 > 0) {
-            into[battle.rankData[b2][0]] += battle.rankData[b2][2];
+        if (gem > 0) {
+            into[battle.rankData[gem][0]] += battle.rankData[gem][2];
         }
     }
 
     /**
      * The hint line of a piece in GameUI's title: its name (buildEquipName, with the affixes of
-     * quality b1 and gem b2) and each stat it changes, gains in colour 2 (#3) and losses in
+     * the quality and the gem) and each stat it changes, gains in colour 2 (#3) and losses in
      * colour 6 (#7) as in the preview box; an unidentified piece shows its name only. The line
-     * is the same for shop stock and bag pieces (owned): stock has b1 and b2 at 0. labels is the
+     * is the same for shop stock and bag pieces (owned): stock has quality and gem at 0. labels is the
      * slot-1 list, which on the sell screen holds the shop's rows, so the stat names are here.
      */
-    void buildStatLines(StringBuffer[] labels, int id, int b1, int b2, boolean owned) {
-        StringBuffer line = battle.buildEquipName(b2, b1, id);
+    void buildStatLines(StringBuffer[] labels, int id, int quality, int gem, boolean owned) {
+        StringBuffer line = battle.buildEquipName(gem, quality, id);
         short[] stats = new short[8];
-        addStats(stats, id, b1, b2);
-        for (byte i = 0; b1 > -1 && i < 8; i++) {
+        addStats(stats, id, quality, gem);
+        for (byte i = 0; quality > -1 && i < 8; i++) {
             if (stats[i] != 0) {
                 line.append(' ').append(STAT_NAMES.substring(i * 2, i * 2 + 2)).append(stats[i] > 0 ? "#3+" : "#7")
                         .append(stats[i]).append("#1");
