@@ -11,17 +11,17 @@ public final class SpeedLines {
         this.random = new Random();
     }
 
-    final void draw(Graphics graphics, int startY, int intensity, int width, int direction) {
-        boolean goingLeft = direction % 2 != 0;
+    final void draw(Graphics graphics, int bandStart, int intensity, int bandSize, int direction) {
+        boolean movingRight = direction % 2 != 0;
         for (int i = 9; -1 < i; i--) {
             // A line is respawned once it has scrolled fully past the far edge, or when its speed
             // is 0, as on the first call.
-            if (!goingLeft && this.lines[i][0] + this.lines[i][3] < 0 || goingLeft && this.lines[i][0] > 240 || this.lines[i][2] == 0) {
-                int baseX = goingLeft ? -240 : 240;
+            if (!movingRight && this.lines[i][0] + this.lines[i][3] < 0 || movingRight && this.lines[i][0] > 240 || this.lines[i][2] == 0) {
+                int baseX = movingRight ? -240 : 240;
                 // Odd directions spawn lines off the left edge (-240..-121) and move them right;
                 // even directions spawn them off the right edge (240..359) and move them left.
                 this.lines[i][0] = baseX + nextRandom(120);
-                this.lines[i][1] = startY + nextRandom(width);
+                this.lines[i][1] = bandStart + nextRandom(bandSize);
                 this.lines[i][2] = 20 + nextRandom(50);
                 this.lines[i][3] = 40 + nextRandom(80);
             }
