@@ -26,9 +26,8 @@ public final class SpeedLines {
                 this.lines[i][3] = 40 + nextRandom(80);
             }
         }
-        boolean movingLeft = direction % 2 != 0;
         for (int i = 9; -1 < i; i--) {
-            this.lines[i][0] += (movingLeft ? 1 : -1) * this.lines[i][2];
+            this.lines[i][0] += (movingRight ? 1 : -1) * this.lines[i][2];
         }
         for (int i = 9; -1 < i; i--) {
             // The first five lines use one shade and the last five another.
