@@ -64,16 +64,16 @@ final class RequestThread extends Thread {
             // example, a server sending 60 of 100 announced bytes gives onData(data, 60).
             int responseLength = (int) hc.getLength();
             if (responseLength > 0) {
-                int bytesRead = 0;
                 int totalRead = 0;
+                int lastRead = 0;
                 byte[] data = new byte[responseLength];
-                while (bytesRead != responseLength && totalRead != -1) {
-                    totalRead = inputStream.read(data, bytesRead, responseLength - bytesRead);
-                    if (totalRead != -1) {
-                        bytesRead += totalRead;
+                while (totalRead != responseLength && lastRead != -1) {
+                    lastRead = inputStream.read(data, totalRead, responseLength - totalRead);
+                    if (lastRead != -1) {
+                        totalRead += lastRead;
                     }
                 }
-                this.owner.onData(data, bytesRead);
+                this.owner.onData(data, totalRead);
             } else {
                 // With no length given, the body is read until EOF.
                 ByteArrayOutputStream received = new ByteArrayOutputStream();
