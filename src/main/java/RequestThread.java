@@ -32,10 +32,9 @@ final class RequestThread extends Thread {
         HttpConnection hc = null;
         try {
             Connection conn = new XConnection();
-            // Only non-"sms" URLs open a real connection. Mode 3 is Connector.READ_WRITE, which
-            // the POST needs.
+            // Only non-"sms" URLs open a real connection, read-write for the POST.
             if (!url.startsWith("sms")) {
-                conn = Connector.open(url, 3);
+                conn = Connector.open(url, Connector.READ_WRITE);
             }
             hc = (HttpConnection) conn;
             // The header is sent only when hostHeader has been set.
