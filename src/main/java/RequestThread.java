@@ -25,10 +25,9 @@ final class RequestThread extends Thread {
      */
     public static String postBody = "";
 
-    private void request(String urlStr) throws IOException {
+    private void request(String url) throws IOException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        String url = urlStr;
         HttpConnection hc = null;
         try {
             Connection conn = new XConnection();
