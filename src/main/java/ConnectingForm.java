@@ -27,11 +27,10 @@ public final class ConnectingForm extends Form {
             System.arraycopy(data, 0, truncatedData = new byte[length], 0, length);
             data = truncatedData;
         }
-        Object dis = null;
-        dis = new DataInputStream(new ByteArrayInputStream(data));
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         // Only a ResultForm target receives the data. Any other target only logs a warning.
         if (this.target instanceof ResultForm) {
-            ((ResultForm) this.target).load((DataInputStream) dis);
+            ((ResultForm) this.target).load(dis);
             return;
         }
         System.err.println("[WARNING] Displayable object cannot handle data.");
