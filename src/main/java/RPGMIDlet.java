@@ -25,10 +25,9 @@ public final class RPGMIDlet extends MIDlet {
      * called again.
      */
     public final void destroyApp(boolean unconditional) {
-        GameScreen canvas;
-        if (this.canvas != null && (canvas = this.canvas).state != 101 && canvas.ui != null) {
-            canvas.ui.accessRecord(0, null, 4);
-            canvas.state = 101;
+        if (this.canvas != null && this.canvas.state != 101 && this.canvas.ui != null) {
+            this.canvas.ui.accessRecord(0, null, 4);
+            this.canvas.state = 101;
         }
         notifyDestroyed();
     }
