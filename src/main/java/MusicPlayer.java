@@ -51,10 +51,10 @@ public final class MusicPlayer {
      * Ids are compared after narrowing to byte. The player is reloaded only for a new id or when
      * restart is set. Playback waits for start().
      */
-    final boolean play(int musicId, int volume, boolean restart) {
+    final boolean play(int musicId, int loopCount, boolean restart) {
         try {
             if (this.currentMusic != (byte) musicId || restart) {
-                this.volume = (byte) volume;
+                this.volume = (byte) loopCount;
                 this.currentMusic = this.musicId = (byte) musicId;
                 System.out.println(new StringBuffer().append("musicID:").append(this.currentMusic).append(",").append(musicId).toString());
                 this.loadPlayer(this.musicId, 0);
