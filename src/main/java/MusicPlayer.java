@@ -36,11 +36,10 @@ public final class MusicPlayer {
             // The cached control belongs to the old player, so it is cleared and fetched again
             // from the new one.
             this.volumeControl = null;
-            byte volume = this.volumeLevel;
             if (null == this.volumeControl) {
                 this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
             }
-            this.volumeControl.setLevel(volume);
+            this.volumeControl.setLevel(this.volumeLevel);
         } catch (Exception e) {
             e.printStackTrace();
         }
