@@ -81,7 +81,7 @@ public final class ItemMenu {
     private int beaten;
     private boolean bossFight;
     private byte mode = 1;
-    private int anchor = 17;
+    private int anchor = Graphics.TOP | Graphics.HCENTER;
     private StringBuffer[] rows;
     private byte[] actions;
 
@@ -139,9 +139,9 @@ public final class ItemMenu {
             return;
         }
         battle.drawHeaderBar(4, 22);
-        battle.drawOutlinedText(battle.helpLines[index].toString(), 120, 7, 17, 9, 0);
+        battle.drawOutlinedText(battle.helpLines[index].toString(), 120, 7, Graphics.TOP | Graphics.HCENTER, 9, 0);
         for (byte i = 0; i < slots.length && slots[i] != null; i++) {
-            g.drawImage(slots[i], 60 * (i + 1), 52, 33);
+            g.drawImage(slots[i], 60 * (i + 1), 52, Graphics.BOTTOM | Graphics.HCENTER);
         }
         drawPanel(g, 0, 120, 92, 5);
         if (mode == 1) {
@@ -494,11 +494,11 @@ public final class ItemMenu {
     void drawDialog(String name) {
         battle.drawBeveledBox(0, 232, 240, 88, 2);
         if (hitMark >= 0) {
-            battle.graphics.drawImage(battle.icons[portrait], 4, 240, 20);
+            battle.graphics.drawImage(battle.icons[portrait], 4, 240, Graphics.TOP | Graphics.LEFT);
         }
-        battle.drawOutlinedText(name, hitMark >= 0 ? 62 : 8, 238, 20, 9, 0);
+        battle.drawOutlinedText(name, hitMark >= 0 ? 62 : 8, 238, Graphics.TOP | Graphics.LEFT, 9, 0);
         for (byte i = 0; i < 2 && textLines != null && scroll + i < textLines.length; i++) {
-            battle.drawOutlinedText(textLines[scroll + i].toString(), 8, 262 + i * 20, 20, 0, 0);
+            battle.drawOutlinedText(textLines[scroll + i].toString(), 8, 262 + i * 20, Graphics.TOP | Graphics.LEFT, 0, 0);
         }
     }
 
