@@ -13,7 +13,7 @@ public final class SpeedLines {
 
     final void draw(Graphics graphics, int bandStart, int intensity, int bandSize, int direction) {
         boolean movingRight = direction % 2 != 0;
-        for (int i = 9; -1 < i; i--) {
+        for (int i = 9; i >= 0; i--) {
             // A line is respawned once it has scrolled fully past the far edge, or when its speed
             // is 0, as on the first call.
             if (!movingRight && this.lines[i][0] + this.lines[i][3] < 0 || movingRight && this.lines[i][0] > 240 || this.lines[i][2] == 0) {
@@ -26,10 +26,10 @@ public final class SpeedLines {
                 this.lines[i][3] = 40 + nextRandom(80);
             }
         }
-        for (int i = 9; -1 < i; i--) {
+        for (int i = 9; i >= 0; i--) {
             this.lines[i][0] += (movingRight ? 1 : -1) * this.lines[i][2];
         }
-        for (int i = 9; -1 < i; i--) {
+        for (int i = 9; i >= 0; i--) {
             // The first five lines use one shade and the last five another.
             if (i < 5) {
                 graphics.setColor(10066329);
