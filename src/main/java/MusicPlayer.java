@@ -36,7 +36,7 @@ public final class MusicPlayer {
             // The cached control belongs to the old player, so it is cleared and fetched again
             // from the new one.
             this.volumeControl = null;
-            if (null == this.volumeControl) {
+            if (this.volumeControl == null) {
                 this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
             }
             this.volumeControl.setLevel(this.volumeLevel);

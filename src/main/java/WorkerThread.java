@@ -35,7 +35,7 @@ public final class WorkerThread extends Thread {
                     this.game.panel.progress = this.game.lastAction;
                     this.game.lastAction = -1;
                 }
-                if (null == this.game.panel.actionTimers) {
+                if (this.game.panel.actionTimers == null) {
                     this.game.panel.initTimers();
                 }
                 this.game.panel.run();
