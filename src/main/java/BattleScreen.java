@@ -4964,19 +4964,19 @@ public final class BattleScreen extends GameUI {
     }
 
      public final byte getCount( int type, int itemId) {
-         int j;
-        if ((j = this.findEntry(type, itemId)) != -1) {
-            return this.getEntry(type, j)[1];
+         int index;
+        if ((index = this.findEntry(type, itemId)) != -1) {
+            return this.getEntry(type, index)[1];
         }
 		
         return 0;
     }
 
      public final void addCount( int type, int itemId, int amount) {
-         int i;
+         int index;
         if (type != 2) {
-            if ((i = this.findEntry(type, itemId)) != -1) {
-                this.getEntry(type, i)[1] += amount;
+            if ((index = this.findEntry(type, itemId)) != -1) {
+                this.getEntry(type, index)[1] += amount;
                 return;
             }
             this.itemLists[type].addElement(new byte[]{(byte)itemId, (byte)amount});
@@ -4988,18 +4988,18 @@ public final class BattleScreen extends GameUI {
         this.itemLists[type].addElement(new byte[]{(byte)itemId, (byte)amount, (byte)0 });
     }
 
-     public final void removeCount(int type, int i, int amount) {
-        // Here i is a list index, not an item id. Type 2 entries are always removed outright.
+     public final void removeCount(int type, int index, int amount) {
+        // Here index is a list position, not an item id. Type 2 entries are always removed outright.
         // Other entries are removed only once their count drops below 1.
-        if (type != 2 && (this.getEntry(type, i)[1] -= amount) >= 1) {
+        if (type != 2 && (this.getEntry(type, index)[1] -= amount) >= 1) {
             return;
         }
-        int row = i;
+        int row = index;
         this.itemLists[type].removeElementAt(row);
     }
 
-     final byte[] getEntry( int j, int l) {
-        return (byte[])this.itemLists[j].elementAt(l);
+     final byte[] getEntry( int type, int index) {
+        return (byte[])this.itemLists[type].elementAt(index);
     }
 
      /**
@@ -5007,12 +5007,12 @@ public final class BattleScreen extends GameUI {
       * The search runs from the end, so the last matching index is returned; -1 means the queue
       * holds no such id.
       */
-     private  int findEntry( int itemId, int j) {
-        if (this.itemLists[itemId].size() == 0) {
+     private  int findEntry( int type, int itemId) {
+        if (this.itemLists[type].size() == 0) {
             return -1;
         }
-        for (int k = this.itemLists[itemId].size() - 1; k > -1; --k) {
-            if (j == this.getEntry(itemId, k)[0]) {
+        for (int k = this.itemLists[type].size() - 1; k > -1; --k) {
+            if (itemId == this.getEntry(type, k)[0]) {
                 return k;
             }
         }
@@ -5078,11 +5078,11 @@ public final class BattleScreen extends GameUI {
 
     private void loadMonsterImages() {
         this.pos = 0;
-        byte[] image = this.readBytes(this.loadResource("data/monN.d", -1));
+        byte[] frameCounts = this.readBytes(this.loadResource("data/monN.d", -1));
         for (byte j = 0; j < this.animStep; ++j) {
             // The frame count for each monster comes from monN.d, indexed by column 11 of its
             // block row. Slots 2 and up of frameImages hold monsters, so animStep can be at most 4.
-            this.frameImages[j + 2] = new Image[image[this.actionScripts[this.monsterIds[j]][11]]];
+            this.frameImages[j + 2] = new Image[frameCounts[this.actionScripts[this.monsterIds[j]][11]]];
             for ( byte k = 0; k < this.frameImages[j + 2].length; ++k) {
                 this.frameImages[j + 2][k] = this.loadImageAt(new StringBuffer().append("data/battle/mon").append(this.actionScripts[this.monsterIds[j]][11]).append(".i").toString(), k);
             }
@@ -5099,12 +5099,12 @@ public final class BattleScreen extends GameUI {
         this.loadSkillTable("battle/my.d", 1);
     }
 
-     final void drawHints( boolean flag,  boolean flag2) {
-        if (flag) {
+     final void drawHints( boolean left,  boolean right) {
+        if (left) {
             // Anchors 36 and 40 pin the hints to the bottom-left and bottom-right corners.
             this.graphics.drawImage(this.images[0], 0, 320, 36);
         }
-        if (flag2) {
+        if (right) {
             this.graphics.drawImage(this.images[1], 240, 320, 40);
         }
     }
@@ -5133,11 +5133,11 @@ public final class BattleScreen extends GameUI {
         this.extraData = this.readByteMatrix(data);
     }
 
-    private void loadSkillTable(String list, int id) {
-        byte[] data = this.loadResource(new StringBuffer().append("data/").append(list).toString(), -1);
+    private void loadSkillTable(String file, int sheet) {
+        byte[] data = this.loadResource(new StringBuffer().append("data/").append(file).toString(), -1);
         this.pos = 0;
-        this.animFrames[id] = this.readByteMatrix3D(data);
-        this.animations[id] = this.readShort3D(data, 0);
+        this.animFrames[sheet] = this.readByteMatrix3D(data);
+        this.animations[sheet] = this.readShort3D(data, 0);
     }
 
     private void paintResult(Graphics g) {
@@ -5230,8 +5230,8 @@ public final class BattleScreen extends GameUI {
             return;
         }
         if (this.actionData[this.hitResult++] != -2) {
-             byte step;
-            if ((step = (byte)(this.hitResult - 1)) == 0) {
+             byte hero;
+            if ((hero = (byte)(this.hitResult - 1)) == 0) {
                 // These gains must match levelUp's growth for the same hero. statBonus[0..2] mirror
                 // unitStats columns 2, 4 and 6, statBonus[4..6] mirror columns 3, 5 and 7, and statBonus[3]
                 // and statBonus[7] mirror columns 8 and 9. paintResult shows 0-3 in the left column
@@ -5242,14 +5242,14 @@ public final class BattleScreen extends GameUI {
                 this.panel.statBonus[5] = 3;
                 this.panel.statBonus[2] = 6;
                 this.panel.statBonus[6] = 5;
-			} else if (step == 1) {
+			} else if (hero == 1) {
                 this.panel.statBonus[0] = 9;
                 this.panel.statBonus[4] = 6;
                 this.panel.statBonus[1] = 6;
                 this.panel.statBonus[5] = 5;
                 this.panel.statBonus[2] = 2;
                 this.panel.statBonus[6] = 4;
-            } else if (step == 2) {
+            } else if (hero == 2) {
                 this.panel.statBonus[0] = 7;
                 this.panel.statBonus[4] = 8;
                 this.panel.statBonus[1] = 3;
@@ -5257,10 +5257,10 @@ public final class BattleScreen extends GameUI {
                 this.panel.statBonus[2] = 4;
                 this.panel.statBonus[6] = 5;
             }
-            if ((this.charValues[step][0] - 1) % 10 == 0) {
+            if ((this.charValues[hero][0] - 1) % 10 == 0) {
                 this.panel.statBonus[3] = 1;
             }
-            if ((this.charValues[step][0] - 1) % 5 == 0) {
+            if ((this.charValues[hero][0] - 1) % 5 == 0) {
                 this.panel.statBonus[7] = 1;
             }
             this.messageLock = 120;
@@ -5311,19 +5311,19 @@ public final class BattleScreen extends GameUI {
             } else {
                 this.addCount(1, this.actionData[0], 1);
             }
-             byte j = (byte)this.randomIndex(100);
+             byte roll = (byte)this.randomIndex(100);
             this.actionData[1] = 2;
-            // j / 10 turns a 0-99 roll into one of ten buckets, so bossLayout[2] and bossLayout[1]
+            // roll / 10 turns the 0-99 value into one of ten buckets, so bossLayout[2] and bossLayout[1]
             // need at least ten entries.
-            this.actionData[2] = this.bossLayout[2][j / 10];
+            this.actionData[2] = this.bossLayout[2][roll / 10];
             if (this.actionData[2] != -1 && this.canQueue(2, this.actionData[2])) {
                 this.panel.full = false;
             } else if (this.actionData[2] != -1) {
                 this.addCount(2, this.actionData[2], this.bossLayout[0][this.randomIndex(this.bossLayout[0].length)]);
             }
-            j = (byte)this.randomIndex(100);
+            roll = (byte)this.randomIndex(100);
             this.actionData[3] = 3;
-            this.actionData[4] = this.bossLayout[1][j / 10];
+            this.actionData[4] = this.bossLayout[1][roll / 10];
             if (this.actionData[4] != -1 && this.canQueue(3, this.actionData[4])) {
                 this.panel.full = false;
             } else if (this.actionData[4] != -1) {
@@ -5345,54 +5345,54 @@ public final class BattleScreen extends GameUI {
         }
     }
 
-    public final void levelUp( byte cont) {
-        this.toggleSlots(cont, true);
-        ++this.charValues[cont][0];
-		System.out.println("------------- me = "+cont);
+    public final void levelUp( byte hero) {
+        this.toggleSlots(hero, true);
+        ++this.charValues[hero][0];
+		System.out.println("------------- me = "+hero);
         // stat growth per hero
-        if (cont == 0) {
-            this.unitStats[cont][2] += 6;
-            this.unitStats[cont][3] += 9;
-            this.unitStats[cont][4] += 2;
-            this.unitStats[cont][5] += 3;
-            this.unitStats[cont][6] += 6;
-            this.unitStats[cont][7] += 5;
-        } else if (cont == 1) {
-            this.unitStats[cont][2] += 9;
-            this.unitStats[cont][3] += 6;
-            this.unitStats[cont][4] += 6;
-            this.unitStats[cont][5] += 5;
-            this.unitStats[cont][6] += 2;
-            this.unitStats[cont][7] += 4;
-        } else if (cont == 2) {
-            this.unitStats[cont][2] += 7;
-            this.unitStats[cont][3] += 8;
-            this.unitStats[cont][4] += 3;
-            this.unitStats[cont][5] += 4;
-            this.unitStats[cont][6] += 4;
-            this.unitStats[cont][7] += 5;
+        if (hero == 0) {
+            this.unitStats[hero][2] += 6;
+            this.unitStats[hero][3] += 9;
+            this.unitStats[hero][4] += 2;
+            this.unitStats[hero][5] += 3;
+            this.unitStats[hero][6] += 6;
+            this.unitStats[hero][7] += 5;
+        } else if (hero == 1) {
+            this.unitStats[hero][2] += 9;
+            this.unitStats[hero][3] += 6;
+            this.unitStats[hero][4] += 6;
+            this.unitStats[hero][5] += 5;
+            this.unitStats[hero][6] += 2;
+            this.unitStats[hero][7] += 4;
+        } else if (hero == 2) {
+            this.unitStats[hero][2] += 7;
+            this.unitStats[hero][3] += 8;
+            this.unitStats[hero][4] += 3;
+            this.unitStats[hero][5] += 4;
+            this.unitStats[hero][6] += 4;
+            this.unitStats[hero][7] += 5;
         }
         // Counts the level reached: level 11, 21 and so on add to column 8, and level 6, 11, 16
         // and so on add to column 9, so level 11 raises both.
-        if ((this.charValues[cont][0] - 1) % 10 == 0) {
-            ++this.unitStats[cont][8];
+        if ((this.charValues[hero][0] - 1) % 10 == 0) {
+            ++this.unitStats[hero][8];
         }
-        if ((this.charValues[cont][0] - 1) % 5 == 0) {
-            ++this.unitStats[cont][9];
+        if ((this.charValues[hero][0] - 1) % 5 == 0) {
+            ++this.unitStats[hero][9];
         }
-        this.unitStats[cont][0] = this.unitStats[cont][2];
-        this.unitStats[cont][1] = this.unitStats[cont][3];
-        this.toggleSlots(cont, true);
+        this.unitStats[hero][0] = this.unitStats[hero][2];
+        this.unitStats[hero][1] = this.unitStats[hero][3];
+        this.toggleSlots(hero, true);
         // Only odd levels below 58 fetch a skill. The index is (level - 3) >> 1, so level 3 reads
         // entry 0 and level 57 reads entry 27. Otherwise -1 marks no skill, which paintResult
         // tests with actionData[j] > -1.
-        if (this.charValues[cont][0] < 58 && this.charValues[cont][0] % 2 == 1) {
+        if (this.charValues[hero][0] < 58 && this.charValues[hero][0] % 2 == 1) {
             // The skill table is read from position 0, so pos must be reset first.
             this.pos = 0;
-            byte[] data = this.readBytes(this.loadResource(new StringBuffer().append("data/other/skillup").append(cont).append(".d").toString(), -1));
-            this.actionData[cont] = data[this.charValues[cont][0] - 3 >> 1];
+            byte[] data = this.readBytes(this.loadResource(new StringBuffer().append("data/other/skillup").append(hero).append(".d").toString(), -1));
+            this.actionData[hero] = data[this.charValues[hero][0] - 3 >> 1];
         } else {
-            this.actionData[cont] = -1;
+            this.actionData[hero] = -1;
         }
     }
 
@@ -5405,15 +5405,15 @@ public final class BattleScreen extends GameUI {
         return expNeeded;
     }
 
-    public final void incrementCounter(byte counterIndex, byte delta) {
-        if (delta < 1) {
+    public final void incrementCounter(byte hero, byte skill) {
+        if (skill < 1) {
             return;
         }
-        if (counters[counterIndex][(delta << 1) + 1] == 0) {
-            counters[counterIndex][(delta << 1) + 1] = 1;
-            counters[counterIndex][1]++;
+        if (counters[hero][(skill << 1) + 1] == 0) {
+            counters[hero][(skill << 1) + 1] = 1;
+            counters[hero][1]++;
         } else {
-            counters[counterIndex][(delta << 1) + 1]++;
+            counters[hero][(skill << 1) + 1]++;
         }
     }
 
@@ -5468,52 +5468,52 @@ public final class BattleScreen extends GameUI {
         }
     }
 
-    public final boolean drawAnimFrame(int slot, int tmp, int frame, int x, int y, boolean pingPong, int offset) {
-        if (cooldowns[slot] >= animations[tmp][frame].length) {
-            if (!pingPong || animations[tmp][frame].length == 0) {
+    public final boolean drawAnimFrame(int slot, int sheet, int frame, int x, int y, boolean pingPong, int transform) {
+        if (cooldowns[slot] >= animations[sheet][frame].length) {
+            if (!pingPong || animations[sheet][frame].length == 0) {
                 return true;
             }
             cooldowns[slot] = 0;
         }
-        drawSkillParts(tmp, x, y, animations[tmp][frame][cooldowns[slot]][0], offset);
-        advanceFrameTick(slot, tmp, frame);
+        drawSkillParts(sheet, x, y, animations[sheet][frame][cooldowns[slot]][0], transform);
+        advanceFrameTick(slot, sheet, frame);
         return false;
     }
 
-    private void advanceFrameTick(int slot, int tmp, int frame) {
-        if (++frameTick[slot] >= animations[tmp][frame][cooldowns[slot]][1]) {
+    private void advanceFrameTick(int slot, int sheet, int frame) {
+        if (++frameTick[slot] >= animations[sheet][frame][cooldowns[slot]][1]) {
             cooldowns[slot]++;
             frameTick[slot] = 0;
         }
     }
 
-    private void updateUnit(byte slotIndex, int x, int y, int drawOffset) {
+    private void updateUnit(byte slotIndex, int x, int y, int nextState) {
         moveData[slotIndex][1] = reduceByRatio(moveData[slotIndex][1], 3);
         moveData[slotIndex][2] = reduceByRatio(moveData[slotIndex][2], 5);
         drawAnimFrame(slotIndex, slotIndex < 3 ? 1 : slotIndex - 1, slotIndex < 3 ? 0 + (slotIndex * 10) : 0,
                 x + moveData[slotIndex][1], y + moveData[slotIndex][2], true, 0);
         if (moveData[slotIndex][1] == 0 && moveData[slotIndex][2] == 0) {
-            moveData[slotIndex][0] = (short) drawOffset;
+            moveData[slotIndex][0] = (short) nextState;
             cooldowns[slotIndex] = 0;
         }
     }
 
-    private void drawSkillParts(int tmp, int x, int y, short frameIndex, int transform) {
-        for (byte i = 0; i < animFrames[tmp][frameIndex].length; i = (byte) (i + 1)) {
-            directGraphics.drawImage(frameImages[tmp][animFrames[tmp][frameIndex][i][0] + 100],
-                    x + (animFrames[tmp][frameIndex][i][1] * dirSign[transform]),
-                    y + animFrames[tmp][frameIndex][i][2],
-                    sizeTable[frameMap[transform][animFrames[tmp][frameIndex][i][3]]],
-                    angles[frameMap[transform][animFrames[tmp][frameIndex][i][3]]]);
+    private void drawSkillParts(int sheet, int x, int y, short frameIndex, int transform) {
+        for (byte i = 0; i < animFrames[sheet][frameIndex].length; i = (byte) (i + 1)) {
+            directGraphics.drawImage(frameImages[sheet][animFrames[sheet][frameIndex][i][0] + 100],
+                    x + (animFrames[sheet][frameIndex][i][1] * dirSign[transform]),
+                    y + animFrames[sheet][frameIndex][i][2],
+                    sizeTable[frameMap[transform][animFrames[sheet][frameIndex][i][3]]],
+                    angles[frameMap[transform][animFrames[sheet][frameIndex][i][3]]]);
         }
     }
 
-    public final void setTarget(int targetType, byte targetIdx, byte unused, boolean defensive) {
+    public final void setTarget(int effect, byte x, byte y, boolean loop) {
         cooldowns[0] = 0;
-        effectId = (byte) targetType;
-        offsetX = targetIdx;
-        offsetY = unused;
-        looping = defensive;
+        effectId = (byte) effect;
+        offsetX = x;
+        offsetY = y;
+        looping = loop;
     }
 
     private void loadBuffIcons() {
@@ -5595,11 +5595,11 @@ public final class BattleScreen extends GameUI {
         return false;
     }
 
-    public final void setFlag(int flagIndex, boolean enable) {
+    public final void setFlag(int hero, boolean enable) {
         if (enable) {
-            activeMask[2] = (byte) (activeMask[2] | (1 << flagIndex));
-        } else if ((activeMask[2] & (1 << flagIndex)) != 0) {
-            activeMask[2] = (byte) (activeMask[2] ^ (1 << flagIndex));
+            activeMask[2] = (byte) (activeMask[2] | (1 << hero));
+        } else if ((activeMask[2] & (1 << hero)) != 0) {
+            activeMask[2] = (byte) (activeMask[2] ^ (1 << hero));
         }
         activeCount = 0;
         for (byte i = 2; i > -1; i = (byte) (i - 1)) {
