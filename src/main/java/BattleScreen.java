@@ -4930,7 +4930,7 @@ public final class BattleScreen extends GameUI {
             this.blink = -3;
         }
         // abs turns -3..3 into offsets 3,2,1,0,1,2,3. Anchor 33 is BOTTOM|HCENTER.
-        this.directGraphics.drawImage(this.sprites[0], x + this.abs((int) this.blink), y, 33, slot < 6 ? 0 : this.angles[4]);
+        this.directGraphics.drawImage(this.sprites[0], x + this.abs(this.blink), y, 33, slot < 6 ? 0 : this.angles[4]);
     }
 
     public final void newGame() {
@@ -4985,7 +4985,7 @@ public final class BattleScreen extends GameUI {
         // Type 2 entries are never merged. Each call appends a new three-byte entry whose third
         // byte starts at 0. Other types add to an existing entry with the same id. Ids and counts
         // are stored as bytes, so values above 127 wrap.
-        this.itemLists[type].addElement(new byte[]{(byte)itemId, (byte)amount, (byte)0 });
+        this.itemLists[type].addElement(new byte[]{(byte)itemId, (byte)amount, 0 });
     }
 
      public final void removeCount(int type, int index, int amount) {
@@ -5159,7 +5159,7 @@ public final class BattleScreen extends GameUI {
                 drawOutlinedText("经验 ", 65, 95 + j * 83, 0, 0, 0);
                 this.drawSlotStats(105, 92 + j * 83, 92, 4, j, 3);
                 // The gain text rises by up to 6 pixels over the first frames.
-                drawOutlinedText(new StringBuffer().append("+").append(calcDropValue(j, this.actionData[j] == -2 ? (int) this.charValues[j][0] : this.charValues[j][0] - 1)).toString(), 30, 99 + j * 83 - (this.animFrame < 6 ? this.animFrame : 6), 17, 2, 0);
+                drawOutlinedText(new StringBuffer().append("+").append(calcDropValue(j, this.actionData[j] == -2 ? this.charValues[j][0] : this.charValues[j][0] - 1)).toString(), 30, 99 + j * 83 - (this.animFrame < 6 ? this.animFrame : 6), 17, 2, 0);
             }
         }
         if (this.hitResult != 0) {
@@ -5179,9 +5179,9 @@ public final class BattleScreen extends GameUI {
             for ( byte k = 0; k < this.messageLines.length; ++k) {
                 // Eight entries are laid out as two columns of four, 104 px apart, with rows 28 px
                 // apart.
-                drawOutlinedText(this.messageLines[k].toString(), 37 + (k < 4 ? 0 : 104), 184 + 28 * (k < 4 ? (int) k : k - 4), 0, 0, 0);
+                drawOutlinedText(this.messageLines[k].toString(), 37 + (k < 4 ? 0 : 104), 184 + 28 * (k < 4 ? k : k - 4), 0, 0, 0);
                 if (this.panel.statBonus[k] != 0) {
-                    drawOutlinedText(new StringBuffer().append("+").append(this.panel.statBonus[k]).toString(), 73 + (k < 4 ? 0 : 104), 184 + 28 * (k < 4 ? (int) k : k - 4), 0, 2, 0);
+                    drawOutlinedText(new StringBuffer().append("+").append(this.panel.statBonus[k]).toString(), 73 + (k < 4 ? 0 : 104), 184 + 28 * (k < 4 ? k : k - 4), 0, 2, 0);
                 }
             }
         }
@@ -5332,7 +5332,7 @@ public final class BattleScreen extends GameUI {
         }
         if (anyUnitHasFlag(36)) {
             // Integer 10% gold bonus, for example 95 becomes 104.
-            this.counter = (int)(this.counter * 110 / 100);
+            this.counter = this.counter * 110 / 100;
         }
         this.gold += this.counter;
 		System.out.println(!this.panel.full);
