@@ -4929,8 +4929,8 @@ public final class BattleScreen extends GameUI {
         if (++this.blink > 3) {
             this.blink = -3;
         }
-        // abs turns -3..3 into offsets 3,2,1,0,1,2,3. Anchor 33 is BOTTOM|HCENTER.
-        this.directGraphics.drawImage(this.sprites[0], x + this.abs(this.blink), y, 33, slot < 6 ? 0 : this.angles[4]);
+        // abs turns -3..3 into offsets 3,2,1,0,1,2,3.
+        this.directGraphics.drawImage(this.sprites[0], x + this.abs(this.blink), y, Graphics.BOTTOM | Graphics.HCENTER, slot < 6 ? 0 : this.angles[4]);
     }
 
     public final void newGame() {
@@ -5101,11 +5101,10 @@ public final class BattleScreen extends GameUI {
 
      final void drawHints( boolean left,  boolean right) {
         if (left) {
-            // Anchors 36 and 40 pin the hints to the bottom-left and bottom-right corners.
-            this.graphics.drawImage(this.images[0], 0, 320, 36);
+            this.graphics.drawImage(this.images[0], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right) {
-            this.graphics.drawImage(this.images[1], 240, 320, 40);
+            this.graphics.drawImage(this.images[1], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -5146,30 +5145,30 @@ public final class BattleScreen extends GameUI {
         // Shows the prompt for 5 of every 9 frames to make it blink, and only after the first 9
         // frames.
         if (this.animFrame > 9 && (this.animFrame % 9) >= 0 && (this.animFrame % 9) <= 4) {
-            drawOutlinedText("按5键继续", 240, 8, 24, 0, 0);
+            drawOutlinedText("按5键继续", 240, 8, Graphics.TOP | Graphics.RIGHT, 0, 0);
         }
         for (byte j = 0; this.hitResult == 0 && j < 3; ++j) {
             // activeMask[2] is a bitmask of the heroes included in the summary, one bit per hero
             // index.
             if ((this.activeMask[2] & 1 << j) != 0) {
                 this.drawBeveledBox(0, 65 + j * 83, 240, 58, 0);
-                drawOutlinedText(this.nameTexts[0][j].toString(), 29, 69 + j * 83, 17, 10, 0);
+                drawOutlinedText(this.nameTexts[0][j].toString(), 29, 69 + j * 83, Graphics.TOP | Graphics.HCENTER, 10, 0);
                 this.drawPortrait(j, 172, 53 + j * 83, this.angles[4]);
                 drawOutlinedText(new StringBuffer().append("等级 ").append(this.charValues[j][0]).toString(), 65, 69 + j * 83, 0, 0, 0);
                 drawOutlinedText("经验 ", 65, 95 + j * 83, 0, 0, 0);
                 this.drawSlotStats(105, 92 + j * 83, 92, 4, j, 3);
                 // The gain text rises by up to 6 pixels over the first frames.
-                drawOutlinedText(new StringBuffer().append("+").append(calcDropValue(j, this.actionData[j] == -2 ? this.charValues[j][0] : this.charValues[j][0] - 1)).toString(), 30, 99 + j * 83 - (this.animFrame < 6 ? this.animFrame : 6), 17, 2, 0);
+                drawOutlinedText(new StringBuffer().append("+").append(calcDropValue(j, this.actionData[j] == -2 ? this.charValues[j][0] : this.charValues[j][0] - 1)).toString(), 30, 99 + j * 83 - (this.animFrame < 6 ? this.animFrame : 6), Graphics.TOP | Graphics.HCENTER, 2, 0);
             }
         }
         if (this.hitResult != 0) {
              byte j = (byte)(this.hitResult - 1);
             this.drawBeveledBox(0, 65, 240, 58, 0);
-            drawOutlinedText(this.nameTexts[0][j].toString(), 29, 69, 17, 10, 0);
+            drawOutlinedText(this.nameTexts[0][j].toString(), 29, 69, Graphics.TOP | Graphics.HCENTER, 10, 0);
             this.drawPortrait(j, 172, 53, this.angles[4]);
             drawOutlinedText(new StringBuffer().append("升到").append(this.charValues[j][0]).append("级！").toString(), 83, 69, 0, 8, 0);
 			
-			g.drawImage(screen.images[0], 120+this.messageLock, 135, 17);
+			g.drawImage(screen.images[0], 120+this.messageLock, 135, Graphics.TOP | Graphics.HCENTER);
             if (this.actionData[j] > -1) {
                 // counters[j] holds pairs: the even byte indexes the skill name, and the odd byte is
                 // 1 for a newly learned skill and otherwise marks an upgrade.
@@ -5191,11 +5190,11 @@ public final class BattleScreen extends GameUI {
         drawHeaderBar(3, 30);
         drawOutlinedText("战斗奖励", 2, 8, 0, 5, 0);
 	if (this.phase == 2 && this.loadStep == -1 && ((this.animFrame % 9) >= 0 && (this.animFrame % 9) <= 4)) {
-            drawOutlinedText("按5键继续", 240, 8, 24, 0, 0);
+            drawOutlinedText("按5键继续", 240, 8, Graphics.TOP | Graphics.RIGHT, 0, 0);
         }
         drawBeveledBox(0, 63, 240, 190, 0);
         if (this.actionData[0] > -1) {
-            g.drawImage(panel.itemIcons[1][iconIndex(this.actionData[0], (byte) 1)], 84, 87, 3);
+            g.drawImage(panel.itemIcons[1][iconIndex(this.actionData[0], (byte) 1)], 84, 87, Graphics.HCENTER | Graphics.VCENTER);
             drawOutlinedText(this.itemNames[1][this.actionData[0]].toString(), 94, 78, 0, 0, 0);
         }
          byte k = 0;
@@ -5203,7 +5202,7 @@ public final class BattleScreen extends GameUI {
             if (this.actionData[(index << 1) + 2] >= 0) {
                  byte row = (byte)(this.actionData[(index << 1) + 1] > 1 ? 2 : this.actionData[(index << 1) + 1]);
 				 byte col = this.iconIndex(this.actionData[(index << 1) + 2], this.actionData[(index << 1) + 1]);
-                g.drawImage(panel.itemIcons[row][col], 84, 116 + k * 28, 3);
+                g.drawImage(panel.itemIcons[row][col], 84, 116 + k * 28, Graphics.HCENTER | Graphics.VCENTER);
                 if (this.actionData[(index << 1) + 1] == 2) {
                     // The label for a type 2 reward comes from the last entry in queue 2.
                     drawEquipName(76, 107 + k * 28, this.getEntry(2, this.itemLists[2].size() - 1)[2], this.getEntry(2, this.itemLists[2].size() - 1)[1], this.getEntry(2, this.itemLists[2].size() - 1)[0], false);
@@ -5215,7 +5214,7 @@ public final class BattleScreen extends GameUI {
         }
         this.drawBeveledBox(0, 268, 240, 35, 0);
         if (this.counter > 0) {
-            drawOutlinedText(new StringBuffer().append("获得金：").append(this.counter).toString(), 120, 275, 17, 7, 0);
+            drawOutlinedText(new StringBuffer().append("获得金：").append(this.counter).toString(), 120, 275, Graphics.TOP | Graphics.HCENTER, 7, 0);
         }
     }
 
