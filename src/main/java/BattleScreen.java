@@ -4994,8 +4994,7 @@ public final class BattleScreen extends GameUI {
         if (type != 2 && (this.getEntry(type, index)[1] -= amount) >= 1) {
             return;
         }
-        int row = index;
-        this.itemLists[type].removeElementAt(row);
+        this.itemLists[type].removeElementAt(index);
     }
 
      final byte[] getEntry( int type, int index) {
@@ -5579,8 +5578,7 @@ public final class BattleScreen extends GameUI {
 
     public final boolean canQueue(int category, int itemId) {
         if (category != 2) {
-            int existingIdx;
-            if ((existingIdx = findEntry(category, itemId)) == -1) {
+            if (findEntry(category, itemId) == -1) {
                 if (countQueued(category) >= bagSlots[0]) {
                     return true;
                 }
