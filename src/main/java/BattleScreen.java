@@ -5089,7 +5089,7 @@ public final class BattleScreen extends GameUI {
     }
 
     private void loadMyImages() {
-        if (null == this.frameImages[1]) {
+        if (this.frameImages[1] == null) {
             this.frameImages[1] = new Image[94];
         }
         for ( byte j = 0; j < this.frameImages[1].length; ++j) {
@@ -5416,7 +5416,7 @@ public final class BattleScreen extends GameUI {
     }
 
     final void loadFaceImages() {
-        if (null == icons) {
+        if (icons == null) {
             icons = new Image[3];
         }
         for (byte i = 0; i < icons.length; i = (byte) (i + 1)) {
@@ -5515,7 +5515,7 @@ public final class BattleScreen extends GameUI {
     }
 
     private void loadBuffIcons() {
-        if (null != buffIcons) {
+        if (buffIcons != null) {
             return;
         }
         Image fullImage = loadImage("ico/buff.png");
