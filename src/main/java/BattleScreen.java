@@ -5038,8 +5038,8 @@ public final class BattleScreen extends GameUI {
         this.message = message;
         this.messageLock = 120;
         this.total = 0;
-        // type 0 shows the dialog for 15 frames and type 1 does the same with the wider 284
-        // dialog. type -1 keeps it until row changes. Any other type leaves row as it was.
+        // type 0 shows the dialog at y 142 for 15 frames and type 1 does the same at y 284
+        // instead. type -1 keeps it until row changes. Any other type leaves row as it was.
         if (type == 0) {
             this.row = 15;
             return;
