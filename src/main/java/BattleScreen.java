@@ -64,9 +64,9 @@ public final class BattleScreen extends GameUI {
      * Per party member, column 0 is accumulated and column 1 is the amount needed for the next
      * gain in state 21.
      */
-    short[][] actionCounts = new short[3][2];
+    short[][] experience = new short[3][2];
 
-    byte[][] counters;
+    byte[][] skillLists;
 
     Vector[] itemLists = new Vector[]{
          new Vector(), new Vector(), new Vector(), new Vector(), new Vector()
@@ -79,11 +79,11 @@ public final class BattleScreen extends GameUI {
     byte[] activeMask = new byte[]{0, 0, 2, 5, -1};
 
     // [0] is the panel slot, [1..4] hold gold (low byte first)
-    byte[] equipSlots = new byte[]{-1, 0, 0, 0, 0, 0, 5};
+    byte[] saveInfo = new byte[]{-1, 0, 0, 0, 0, 0, 5};
 
     byte[] bagSlots = new byte[]{12, 0, 0, 0};
 
-    private int counter = 0;
+    private int rewardGold = 0;
 
     /**
      * Stays -1 until state 22 sets it to 0.
@@ -200,8 +200,8 @@ public final class BattleScreen extends GameUI {
         screen.playTrack(9, false);
         System.gc();
         scrollOffset = 0;
-        // When equipSlots[0] still holds -1, the cursor starts at 1; otherwise it starts at 0.
-        cursor = (byte) (equipSlots[0] == -1 ? 1 : 0);
+        // When saveInfo[0] still holds -1, the cursor starts at 1; otherwise it starts at 0.
+        cursor = (byte) (saveInfo[0] == -1 ? 1 : 0);
         screen.showMainMenu();
     }
 
@@ -217,11 +217,11 @@ public final class BattleScreen extends GameUI {
         panel.init();
 
         // Settings must be loaded before gold is rebuilt from them on the next line.
-        loadBytes(equipSlots, 13);
-        // Rebuilds gold from equipSlots[1..4], low byte first. The & 0xff masks stop negative bytes
+        loadBytes(saveInfo, 13);
+        // Rebuilds gold from saveInfo[1..4], low byte first. The & 0xff masks stop negative bytes
         // from sign-extending into the higher bytes. For example, bytes 44, 1, 0, 0 give 0x012C =
         // 300.
-        gold = (equipSlots[4] & 0xff) << 24 | (equipSlots[3] & 0xff) << 16 | (equipSlots[2] & 0xff) << 8 | equipSlots[1] & 0xff;
+        gold = (saveInfo[4] & 0xff) << 24 | (saveInfo[3] & 0xff) << 16 | (saveInfo[2] & 0xff) << 8 | saveInfo[1] & 0xff;
 
         loadByteMatrix(levelData, 9);
 
@@ -234,11 +234,11 @@ public final class BattleScreen extends GameUI {
         itemLists[4] = loadVector(4, 10);
 
         level = 25;
-        loadShortMatrix(actionCounts, 16);
+        loadShortMatrix(experience, 16);
 
         loadBytes(bagSlots, 17);
 
-        transferCounters(false);
+        transferSkillLists(false);
 
         if (screen.music != null) {
             screen.music.currentMusic = -1;
@@ -262,26 +262,26 @@ public final class BattleScreen extends GameUI {
 
         setSelection(3, 0);
 
-        // The panel slot goes into equipSlots[0] before equipSlots is saved.
-        equipSlots[0] = panel.index;
+        // The panel slot goes into saveInfo[0] before saveInfo is saved.
+        saveInfo[0] = panel.index;
 
-        // Splits gold into four bytes, low byte first. This must happen before equipSlots is saved
+        // Splits gold into four bytes, low byte first. This must happen before saveInfo is saved
         // under record 13 below, or the old gold would be written. For example, 300 gives 44, 1,
         // 0, 0.
-        equipSlots[1] = (byte) gold;
-        equipSlots[2] = (byte) (gold >> 8);
-        equipSlots[3] = (byte) (gold >> 16);
-        equipSlots[4] = (byte) (gold >>> 24);
+        saveInfo[1] = (byte) gold;
+        saveInfo[2] = (byte) (gold >> 8);
+        saveInfo[3] = (byte) (gold >> 16);
+        saveInfo[4] = (byte) (gold >>> 24);
 
         setSelection(5, 0);
         saveBytes(bagSlots, 17);
 
-        saveShortMatrix(actionCounts, 16);
-        transferCounters(true);
+        saveShortMatrix(experience, 16);
+        transferSkillLists(true);
 
         saveBytes(activeMask, 14);
 
-        saveBytes(equipSlots, 13);
+        saveBytes(saveInfo, 13);
 
         saveByteMatrix(charValues, 12);
 
@@ -302,17 +302,17 @@ public final class BattleScreen extends GameUI {
     }
 
 
-    // Only every second entry of each counter row is persisted.
-    private void transferCounters(boolean save) {
+    // Only every second entry of each skill list row is persisted.
+    private void transferSkillLists(boolean save) {
         byte[][] buffer = new byte[3][];
         for (byte i = 0; i < 3; ++i) {
-            // Each saved row is half as long as its counter row. Only the odd indices 1, 3, 5, …
+            // Each saved row is half as long as its skill list row. Only the odd indices 1, 3, 5, …
             // are kept. For a row of 7, indices 1, 3 and 5 are stored, and index 6 is dropped.
-            buffer[i] = new byte[counters[i].length >> 1];
+            buffer[i] = new byte[skillLists[i].length >> 1];
 
             if (save) {
                 for (byte j = (byte) (buffer[i].length - 1); j > -1; --j) {
-                    buffer[i][j] = counters[i][(j << 1) + 1];
+                    buffer[i][j] = skillLists[i][(j << 1) + 1];
                 }
             }
         }
@@ -326,9 +326,9 @@ public final class BattleScreen extends GameUI {
 
         for (byte i = 0; i < 3; ++i) {
             for (byte j = (byte) (buffer[i].length - 1); j > -1; --j) {
-                // Loading writes back only the odd indices. Even entries of counters keep whatever
+                // Loading writes back only the odd indices. Even entries of skillLists keep whatever
                 // they already held.
-                counters[i][(j << 1) + 1] = buffer[i][j];
+                skillLists[i][(j << 1) + 1] = buffer[i][j];
             }
         }
     }
@@ -1509,7 +1509,7 @@ public final class BattleScreen extends GameUI {
 					if (++this.cursor2 == 1) {
 						// The column is (cursor + 1) << 1, because + binds tighter than <<. Cursor
 						// 0 reads column 2 and cursor 2 reads column 6.
-						this.chargeActionGauge(unitId, this.counters[unitId][this.cursor + 1 << 1]);
+						this.chargeActionGauge(unitId, this.skillLists[unitId][this.cursor + 1 << 1]);
 					} else if (this.cursor2 == 3) {
 						// Below column 1, the value is reset to 80 minus unitStats column 8, so
 						// column 8 at 30 gives 50. At or above column 1 it is capped to column 1.
@@ -1688,20 +1688,20 @@ public final class BattleScreen extends GameUI {
 
 				for (byte member = 0; member < 3; ++member) {
 					this.actionData[member] = -2;
-					// A member whose charValues column 0 is 60 has both counters zeroed and gains
+					// A member whose charValues column 0 is 60 has both experience columns zeroed and gains
 					// nothing.
 					if (this.charValues[member][0] == 60) {
-						this.actionCounts[member][0] = this.actionCounts[member][1] = 0;
+						this.experience[member][0] = this.experience[member][1] = 0;
 					} else if (this.unitStats[member][0] > 0 && (this.activeMask[2] & 1 << member) != 0) {
-						this.actionCounts[member][0] += this.calcDropValue(member, this.charValues[member][0]);
+						this.experience[member][0] += this.calcDropValue(member, this.charValues[member][0]);
 
 						// Column 0 accumulates and column 1 is the amount needed. The loop can run
 						// several times in one pass and keeps the remainder: 150 against 100
 						// leaves 50. The next threshold comes from charValues column 0 plus 1,
 						// taken before levelUp runs.
-						while (this.actionCounts[member][0] >= this.actionCounts[member][1]) {
-							this.actionCounts[member][0] -= this.actionCounts[member][1];
-							this.actionCounts[member][1] = calcExpForLevel(this.charValues[member][0]
+						while (this.experience[member][0] >= this.experience[member][1]) {
+							this.experience[member][0] -= this.experience[member][1];
+							this.experience[member][1] = calcExpForLevel(this.charValues[member][0]
 									+ 1);
 							this.levelUp(member);
 							this.incrementCounter(member, this.actionData[member]);
@@ -2462,26 +2462,26 @@ public final class BattleScreen extends GameUI {
                     drawColorLine(0, 0, 250, 240, 250);
                     drawBeveledBox(2, 252, 236, 65, -2);
                     drawItemImage(25 + 105 * (cursor % 2), 257 + 20 * (cursor - scrollOffset >> 1), Graphics.TOP | Graphics.RIGHT, 0);
-                    drawVerticalBar(226, 257, 50, (short) cursor, counters[getUnitId(actionData[2])][1] - 2);
-                    // counters[u][1] is one more than the spell count. Spell i sits at index 2(i+1),
+                    drawVerticalBar(226, 257, 50, (short) cursor, skillLists[getUnitId(actionData[2])][1] - 2);
+                    // skillLists[u][1] is one more than the spell count. Spell i sits at index 2(i+1),
                     // with its level in the next byte. Two spells share each row, split by row %
                     // 2.
-                    for (byte row = scrollOffset; row < scrollOffset + 6 && row < counters[getUnitId(actionData[2])][1] - 1; row++) {
+                    for (byte row = scrollOffset; row < scrollOffset + 6 && row < skillLists[getUnitId(actionData[2])][1] - 1; row++) {
                         byte spell;
                         byte color;
                         // Spells equal to actionData[6] or [7] are greyed out.
-                        if ((spell = counters[getUnitId(actionData[2])][row + 1 << 1]) != actionData[6] && spell != actionData[7]) {
+                        if ((spell = skillLists[getUnitId(actionData[2])][row + 1 << 1]) != actionData[6] && spell != actionData[7]) {
                             color = (byte) (row == cursor ? 8 : 0);
                         } else {
                             color = -1;
                         }
-                        byte level = counters[getUnitId(actionData[2])][(row + 1 << 1) + 1];
+                        byte level = skillLists[getUnitId(actionData[2])][(row + 1 << 1) + 1];
                         drawOutlinedText(nameTexts[2][spell].toString() + level + "\u7ea7",
                                 25 + 105 * (row % 2), 253 + 20 * (row - scrollOffset >> 1), 0, color, 0);
                     }
-                    byte selectedLevel = counters[getUnitId(actionData[2])][(cursor + 1 << 1) + 1];
+                    byte selectedLevel = skillLists[getUnitId(actionData[2])][(cursor + 1 << 1) + 1];
                     drawHeaderBar(228, 22);
-                    byte selectedSpell = counters[getUnitId(actionData[2])][cursor + 1 << 1];
+                    byte selectedSpell = skillLists[getUnitId(actionData[2])][cursor + 1 << 1];
                     drawOutlinedText("\u9b54\u6cd5\uff1a"
                             + (actions[selectedSpell][3] + selectedLevel * actions[selectedSpell][4]),
                             15, 230, 0, 0, 0);
@@ -2813,7 +2813,7 @@ public final class BattleScreen extends GameUI {
 
     /**
      * stat 1 and 2 read unitStats as current at stat-1 and max at stat+1 (1 gives 0/2, 2 gives
-     * 1/3); any other stat reads actionCounts, which has only 3 rows, so unit must then be below
+     * 1/3); any other stat reads experience, which has only 3 rows, so unit must then be below
      * 3. Stat 0 would index -1.
      */
     final void drawSlotStats(int x, int y, int width, int height, int unit, int stat) {
@@ -2823,8 +2823,8 @@ public final class BattleScreen extends GameUI {
             current = this.unitStats[unit][stat - 1];
             max = this.unitStats[unit][stat + 1];
         } else {
-            current = this.actionCounts[unit][0];
-            max = this.actionCounts[unit][1];
+            current = this.experience[unit][0];
+            max = this.experience[unit][1];
         }
         byte filled = ratio(current, width - 2, max);
         drawProgressBar(x, y + 18 - 6, width, height, filled, filled, stat);
@@ -3127,8 +3127,8 @@ public final class BattleScreen extends GameUI {
                 if (target >= 3) break;
                 // Entries sit in pairs after savedPositions[target]; position 0 reads indexes 2
                 // and 3.
-                byte spell = this.counters[target][(this.savedPositions[target] + 1) << 1];
-                byte spellLevel = this.counters[target][((this.savedPositions[target] + 1) << 1) + 1];
+                byte spell = this.skillLists[target][(this.savedPositions[target] + 1) << 1];
+                byte spellLevel = this.skillLists[target][((this.savedPositions[target] + 1) << 1) + 1];
                 if (randomIndex(100) < 50) {
                     this.actionScripts[this.monsterIds[attacker - 3]][0] = spell;
                     this.actionData[6] = spell;
@@ -3368,7 +3368,7 @@ public final class BattleScreen extends GameUI {
 
     private short calcDropValue(byte unit, int level){
         if(this.unitStats[unit][0] < 1)return 0;
-        if(this.counter == 0)return 1;
+        if(this.rewardGold == 0)return 1;
         byte index = 0;
         short total = 0;
         // This do-while reads monsterIds[0] before any check, so animStep must be at least 1.
@@ -3633,7 +3633,7 @@ public final class BattleScreen extends GameUI {
         this.releaseResources(0);
         new WorkerThread(this, 2);
         if(resetCounter) {
-            this.counter = 0;
+            this.rewardGold = 0;
         }
 
         screen.images = new Image[1];
@@ -3765,7 +3765,7 @@ public final class BattleScreen extends GameUI {
         this.loaded = true;
         panel.busy = true;
         if(step == 0) {
-            this.counter = 0;
+            this.rewardGold = 0;
             // Units 0..2 are the party and 3 onward the monsters, so every per-unit array is sized
             // animStep + 3.
             this.slotCount = (byte)(this.animStep + 3);
@@ -3810,7 +3810,7 @@ public final class BattleScreen extends GameUI {
 
                 // A level 4 monster adds 4+6=10, times 3 plus 40, giving 70. calcDropValue returns
                 // 1 while this total is still 0.
-                this.counter += (level + 6) * 3 + 40;
+                this.rewardGold += (level + 6) * 3 + 40;
             }
 
             for(monster = (byte)0; monster < this.unitInfo.length; ++monster) {
@@ -4469,14 +4469,14 @@ public final class BattleScreen extends GameUI {
 								// so cursor 7 gives 4. It is then clamped so the three visible
 								// rows stay inside the list.
 								this.scrollOffset = (byte) (this.cursor / 3 << 1);
-								if (this.counters[this.getUnitId(this.actionData[2])][1] - 1 < 4) {
+								if (this.skillLists[this.getUnitId(this.actionData[2])][1] - 1 < 4) {
 									this.scrollOffset = 0;
-								} else if (this.scrollOffset >= this.counters[this.getUnitId(this.actionData[2])][1] - 3) {
+								} else if (this.scrollOffset >= this.skillLists[this.getUnitId(this.actionData[2])][1] - 3) {
 									this.scrollOffset -= 2;
 								}
 								this.loadTitleTexts("data/other/a4.t");
 								this.chargeActionGauge(this.getUnitId(this.actionData[2]),
-										this.counters[this.getUnitId(this.actionData[2])][this.cursor + 1 << 1]);
+										this.skillLists[this.getUnitId(this.actionData[2])][this.cursor + 1 << 1]);
 								this.cursor2 = 0;
 								break;
 							case 2:
@@ -4527,7 +4527,7 @@ public final class BattleScreen extends GameUI {
 					case 3: // skill list
 						{
 							this.resetFlag();
-							byte skillCount = (byte) (this.counters[this.getUnitId(this.actionData[2])][1] - 1);
+							byte skillCount = (byte) (this.skillLists[this.getUnitId(this.actionData[2])][1] - 1);
 							this.titleX = 120;
 							if (key == -1) {
 								if (this.cursor - 2 < 0) {
@@ -4573,8 +4573,8 @@ public final class BattleScreen extends GameUI {
 							}
 							if (isSelectKey(key)) {
 								this.savedPositions[this.getUnitId(this.actionData[2])] = this.cursor;
-								byte skillId = this.counters[this.getUnitId(this.actionData[2])][this.cursor + 1 << 1];
-								byte skillLevel = this.counters[this.getUnitId(this.actionData[2])][(this.cursor + 1 << 1) + 1];
+								byte skillId = this.skillLists[this.getUnitId(this.actionData[2])][this.cursor + 1 << 1];
+								byte skillLevel = this.skillLists[this.getUnitId(this.actionData[2])][(this.cursor + 1 << 1) + 1];
 								// A skill whose id equals actionData[6] or actionData[7] cannot be
 								// cast.
 								if (skillId != this.actionData[6] && skillId != this.actionData[7]) {
@@ -4598,7 +4598,7 @@ public final class BattleScreen extends GameUI {
 									// When tryRevive returns true, nothing else happens here.
 									if (!this.tryRevive((int) skillId)) {
 										this.chargeActionGauge(this.getUnitId(this.actionData[2]),
-												this.counters[this.getUnitId(this.actionData[2])][this.cursor + 1 << 1]);
+												this.skillLists[this.getUnitId(this.actionData[2])][this.cursor + 1 << 1]);
 										this.chooseTarget(skillId);
 										this.cursor2 = 0;
 										this.resetFlag();
@@ -4781,8 +4781,8 @@ public final class BattleScreen extends GameUI {
 				if (screen.musicOn) {
 					screen.stopMusic();
 				}
-				// equipSlots[0] of -1 means there is no save, so a new game starts.
-				if (equipSlots[0] == -1) {
+				// saveInfo[0] of -1 means there is no save, so a new game starts.
+				if (saveInfo[0] == -1) {
 					screen.saveGame();
 					break;
 				}
@@ -4951,7 +4951,7 @@ public final class BattleScreen extends GameUI {
         short[][] stats = this.readShortMatrix(data, 0);
         this.levelData = this.readByteMatrix(data);
         this.charValues = this.readByteMatrix(data);
-        this.actionCounts = this.readShortMatrix(data, 0);
+        this.experience = this.readShortMatrix(data, 0);
         // Only the three hero rows of unitStats are seeded from the file.
         for (byte j = 2; j > -1; --j) {
             System.arraycopy(stats[j], 0, this.unitStats[j], 0, stats[j].length);
@@ -5124,7 +5124,7 @@ public final class BattleScreen extends GameUI {
         byte[] data = this.loadResource("data/data.d", -1);
         this.pos = 0;
         this.actions = this.readByteMatrix(data);
-        this.counters = this.readByteMatrix(data);
+        this.skillLists = this.readByteMatrix(data);
         this.itemData = this.readByteMatrix(data);
         this.rankData = this.readByteMatrix(data);
         this.orderData = this.readBytes(data);
@@ -5140,7 +5140,7 @@ public final class BattleScreen extends GameUI {
 
     private void paintResult(Graphics g) {
         drawHeaderBar(3, 30);
-        drawOutlinedText(new StringBuffer().append("战斗").append(this.counter == 0 ? "失败" : "胜利").toString(), 2, 8, 0, 5, 0);
+        drawOutlinedText(new StringBuffer().append("战斗").append(this.rewardGold == 0 ? "失败" : "胜利").toString(), 2, 8, 0, 5, 0);
         // Shows the prompt for 5 of every 9 frames to make it blink, and only after the first 9
         // frames.
         if (this.animFrame > 9 && (this.animFrame % 9) >= 0 && (this.animFrame % 9) <= 4) {
@@ -5169,9 +5169,9 @@ public final class BattleScreen extends GameUI {
 			
 			g.drawImage(screen.images[0], 120+this.messageLock, 135, Graphics.TOP | Graphics.HCENTER);
             if (this.actionData[j] > -1) {
-                // counters[j] holds pairs: the even byte indexes the skill name, and the odd byte is
+                // skillLists[j] holds pairs: the even byte indexes the skill name, and the odd byte is
                 // 1 for a newly learned skill and otherwise marks an upgrade.
-                drawColoredText(new StringBuffer().append(this.counters[j][(this.actionData[j] << 1) + 1] == 1 ? "#9学会#5" : "").append(this.nameTexts[2][this.counters[j][this.actionData[j] << 1]].toString()).append(this.counters[j][(this.actionData[j] << 1) + 1] == 1 ? "" : "#9升级").toString(), 40, 95, 5, 0);
+                drawColoredText(new StringBuffer().append(this.skillLists[j][(this.actionData[j] << 1) + 1] == 1 ? "#9学会#5" : "").append(this.nameTexts[2][this.skillLists[j][this.actionData[j] << 1]].toString()).append(this.skillLists[j][(this.actionData[j] << 1) + 1] == 1 ? "" : "#9升级").toString(), 40, 95, 5, 0);
             }
             this.drawBeveledBox(0, 174, 240, 136, 0);
             for ( byte k = 0; k < this.messageLines.length; ++k) {
@@ -5212,8 +5212,8 @@ public final class BattleScreen extends GameUI {
             }
         }
         this.drawBeveledBox(0, 268, 240, 35, 0);
-        if (this.counter > 0) {
-            drawOutlinedText(new StringBuffer().append("获得金：").append(this.counter).toString(), 120, 275, Graphics.TOP | Graphics.HCENTER, 7, 0);
+        if (this.rewardGold > 0) {
+            drawOutlinedText(new StringBuffer().append("获得金：").append(this.rewardGold).toString(), 120, 275, Graphics.TOP | Graphics.HCENTER, 7, 0);
         }
     }
 
@@ -5274,7 +5274,7 @@ public final class BattleScreen extends GameUI {
             this.actionData[(j << 1) + 2] = -1;
         }
         if (this.bossLayout == null) {
-            if (this.counter != 0) {
+            if (this.rewardGold != 0) {
                 // The shift makes the drop id a multiple of 4.
                 this.actionData[0] = (byte)(this.randomIndex(8) << 2);
                 if (this.canQueue(1, this.actionData[0])) {
@@ -5288,7 +5288,7 @@ public final class BattleScreen extends GameUI {
             for ( byte j = 0; j < this.animStep; ++j) {
                 // Each monster has a 5 in 100 chance to drop its item, and only when gold was won.
                 // That item id comes from column 10 of its block row.
-                if (this.counter != 0 && this.randomIndex(100) < 5) {
+                if (this.rewardGold != 0 && this.randomIndex(100) < 5) {
                     this.actionData[(j << 1) + 1] = 0;
                     this.actionData[(j << 1) + 2] = this.actionScripts[this.monsterIds[j]][10];
                     if (this.actionData[(j << 1) + 2] != -1) {
@@ -5302,7 +5302,7 @@ public final class BattleScreen extends GameUI {
                     this.actionData[(j << 1) + 2] = -1;
                 }
             }
-        } else if (this.counter != 0) {
+        } else if (this.rewardGold != 0) {
             this.actionData[0] = this.bossLayout[0][this.randomIndex(this.bossLayout[0].length)];
             if (this.canQueue(1, this.actionData[0])) {
                 this.panel.full = false;
@@ -5330,9 +5330,9 @@ public final class BattleScreen extends GameUI {
         }
         if (anyUnitHasFlag(36)) {
             // Integer 10% gold bonus, for example 95 becomes 104.
-            this.counter = this.counter * 110 / 100;
+            this.rewardGold = this.rewardGold * 110 / 100;
         }
-        this.gold += this.counter;
+        this.gold += this.rewardGold;
 		System.out.println(!this.panel.full);
         if (!this.panel.full) {
             this.showAlert("背包已满，道具消失。", 0);
@@ -5407,11 +5407,11 @@ public final class BattleScreen extends GameUI {
         if (skill < 1) {
             return;
         }
-        if (counters[hero][(skill << 1) + 1] == 0) {
-            counters[hero][(skill << 1) + 1] = 1;
-            counters[hero][1]++;
+        if (skillLists[hero][(skill << 1) + 1] == 0) {
+            skillLists[hero][(skill << 1) + 1] = 1;
+            skillLists[hero][1]++;
         } else {
-            counters[hero][(skill << 1) + 1]++;
+            skillLists[hero][(skill << 1) + 1]++;
         }
     }
 
@@ -5554,8 +5554,8 @@ public final class BattleScreen extends GameUI {
                 for (byte i = 0; i < 22; i = (byte) (i + 1)) {
                     streamStore.addRecord(new byte[]{1}, 0, 1);
                 }
-                equipSlots[0] = -1;
-                saveBytes(equipSlots, 13);
+                saveInfo[0] = -1;
+                saveBytes(saveInfo, 13);
                 saveBytes(bagSlots, 17);
             }
             streamStore.closeRecordStore();

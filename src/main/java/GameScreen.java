@@ -102,7 +102,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                break;
             case 11:
                if (this.phase == 2) {
-                  this.ui.loadBytes(this.ui.equipSlots, 13);
+                  this.ui.loadBytes(this.ui.saveInfo, 13);
                   this.ui.prepare();
                }
                break;
@@ -164,7 +164,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                   break;
                case 11:
                   if (lastKey == KEY_NUM0) {
-                     this.ui.loadBytes(this.ui.equipSlots, 13);
+                     this.ui.loadBytes(this.ui.saveInfo, 13);
                      this.ui.prepare();
                   }
 
@@ -187,7 +187,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                            case 0:
                               // A -1 in slot 0 is the marker saveGame writes, so "continue" with
                               // no position recorded starts a fresh game instead.
-                              if (this.ui.equipSlots[0] == -1) {
+                              if (this.ui.saveInfo[0] == -1) {
                                  this.saveGame();
                                  if (this.musicOn) {
                                     this.stopMusic();
@@ -574,7 +574,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          this.state = 100;
       } else if (this.state == 11) {
          this.ui.prepare();
-         this.ui.loadBytes(this.ui.equipSlots, 13);
+         this.ui.loadBytes(this.ui.saveInfo, 13);
          this.savedState = this.state;
          this.state = -123;
       } else if (this.state == 60) {
@@ -679,8 +679,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (this.ui.accessRecord(0, null, 5) == null) {
          this.images = null;
          // Writing -1 into slot 0 is the "no saved position" marker checked by the continue entry.
-         this.ui.equipSlots[0] = -1;
-         this.ui.saveBytes(this.ui.equipSlots, 13);
+         this.ui.saveInfo[0] = -1;
+         this.ui.saveBytes(this.ui.saveInfo, 13);
          this.ui.loadBytes(this.ui.bagSlots, 17);
          this.images = null;
          this.menuItems = null;
@@ -772,11 +772,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       this.ui.drawBeveledBox(6, 163, 228, 54, 0);
       g.setColor(13955327);
-      BattleScreen.drawStringAt(g, new StringBuffer().append("\u5730\u70b9\uff1a ").append(isSave ? this.ui.helpLines[this.ui.panel.index] : this.ui.helpLines[this.ui.equipSlots[0]]).toString(), 120, 188, Graphics.BOTTOM | Graphics.HCENTER);
+      BattleScreen.drawStringAt(g, new StringBuffer().append("\u5730\u70b9\uff1a ").append(isSave ? this.ui.helpLines[this.ui.panel.index] : this.ui.helpLines[this.ui.saveInfo[0]]).toString(), 120, 188, Graphics.BOTTOM | Graphics.HCENTER);
       int gold = this.ui.gold;
       if (!isSave) {
          // saved gold is packed into bytes 1..4, lowest byte first
-         gold = (this.ui.equipSlots[4] & 255) << 24 | (this.ui.equipSlots[3] & 255) << 16 | (this.ui.equipSlots[2] & 255) << 8 | this.ui.equipSlots[1] & 255;
+         gold = (this.ui.saveInfo[4] & 255) << 24 | (this.ui.saveInfo[3] & 255) << 16 | (this.ui.saveInfo[2] & 255) << 8 | this.ui.saveInfo[1] & 255;
       }
 
       g.drawImage(this.moneyIcon, 86, 210, Graphics.BOTTOM | Graphics.LEFT);

@@ -263,8 +263,8 @@ public final class ItemMenu {
 
     /** Restores the panel's own records of a save: the place and the bosses beaten. */
     void init() {
-        if (battle.equipSlots[0] >= 0) {
-            index = battle.equipSlots[0];
+        if (battle.saveInfo[0] >= 0) {
+            index = battle.saveInfo[0];
         }
         byte[] record = battle.accessRecord(1, null, 1);
         if (record != null && record[0] != -1) {

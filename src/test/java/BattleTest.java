@@ -231,7 +231,7 @@ public class BattleTest extends Player {
         rig(-1, 10);
         keys(FIRE);
         until(() -> ui.state == 21 && ui.animFrame > 0);
-        assertEquals("战斗失败", 0, f("counter"));
+        assertEquals("战斗失败", 0, f("rewardGold"));
     }
 
     @Test
@@ -302,19 +302,19 @@ public class BattleTest extends Player {
     public void victoryGivesExpLevelUpPageAndRewards() throws Exception {
         newExplore(0, 0, 2, 50);
         ui.charValues[1][0] = 2;
-        ui.actionCounts[1][0] = 50; // 4 short of level 3
+        ui.experience[1][0] = 50; // 4 short of level 3
         ui.unitStats[3][0] = 1;
         playUntil(() -> ui.state == 21 && ui.animFrame >= 10);
-        assertEquals("战斗胜利", 61, f("counter"));
+        assertEquals("战斗胜利", 61, f("rewardGold"));
         assertEquals(0, ui.hitResult);
-        assertEquals("50 + 7 - 54", 3, ui.actionCounts[1][0]);
+        assertEquals("50 + 7 - 54", 3, ui.experience[1][0]);
         keys(FIRE);
         assertEquals("石勇's page, not 林雪's", 2, ui.hitResult);
         assertEquals(3, ui.charValues[1][0]);
         assertEquals("生命", ui.messageLines[0].toString());
         assertEquals("+9", 9, ui.panel.statBonus[0]);
         assertEquals(159, ui.unitStats[1][2]);
-        assertEquals("学会铁壁", 1, ui.counters[1][7]);
+        assertEquals("学会铁壁", 1, ui.skillLists[1][7]);
         keys(FIRE);
         assertEquals(4, ui.hitResult);
         assertEquals(1, ui.getCount(1, ui.actionData[0]));

@@ -57,7 +57,7 @@ public class PlayTest extends Player {
         choose(SAVE);
         Emulator.waitUntil(() -> game.ui.animFrame == 10, 5000);
         assertEquals("the save screen shows while it stays", 1, game.ui.panel.sceneType);
-        assertEquals(1, game.ui.equipSlots[0]);
+        assertEquals(1, game.ui.saveInfo[0]);
 
         emu = Emulator.relaunch(RPGMIDlet.class);
         game = (GameScreen) emu.current();
