@@ -96,7 +96,7 @@ public final class BattleScreen extends GameUI {
 
     private byte[] savedPositions = new byte[6];
 
-    byte animStep = 0;
+    byte monsterCount = 0;
 
     byte activeCount = 1;
 
@@ -126,7 +126,7 @@ public final class BattleScreen extends GameUI {
     /**
      * One-shot gate for the performAction moves in the fixed behaviours.
      */
-    private boolean loaded = false;
+    private boolean specialMovePending = false;
 
     private short[][] moveData; // [slot][0]=movement state
 
@@ -135,7 +135,7 @@ public final class BattleScreen extends GameUI {
     /**
      * Per-unit pending change to unitStats column 0, applied in actionState -2.
      */
-    public short[] actionTimers; // damage shown above each unit
+    public short[] hpChanges; // damage shown above each unit
     // Per battle slot: x, y and the id of the unit standing there (-1 if empty)
     private short[][] positionTable; // [slot][0]=x, [slot][1]=y
 
@@ -144,9 +144,9 @@ public final class BattleScreen extends GameUI {
     private SpeedLines animator;
     public int price = 0;
     private byte blink = 0;
-    byte row;
-    private byte messageLock;
-    private byte total;
+    byte alertTimer;
+    private byte slideOffset;
+    private byte lowDialog;
     String message; // battle UI text
     byte level;
     private byte[][] extraData; // per-skill command pairs
@@ -163,16 +163,16 @@ public final class BattleScreen extends GameUI {
     byte offsetX = 0;
     byte offsetY = 0;
     /**
-     * Index 7 of cooldowns and frameTick is used as the skill script's row cursor and frame tick.
+     * Index 7 of frameStep and frameTick is used as the skill script's row cursor and frame tick.
      */
-    private byte[] cooldowns = new byte[15];
+    private byte[] frameStep = new byte[15];
     private byte[] frameTick = new byte[15];
     private short[][][][] animations = new short[6][][][];
     private byte[][][][] animFrames = new byte[6][][][];
     private short[][] effects = null;
     public byte bossId = 0;
     private byte[][] bossLayout;
-    public byte[][] costs = null;
+    public byte[][] shopLists = null;
     /**
      * Columns 0 to 5 are three argument pairs. Column 6 is the first chain step, or a negative
      * value that selects a fixed behaviour. Column 7 is the second step.
@@ -664,13 +664,13 @@ public final class BattleScreen extends GameUI {
 							case -16:
 							{
 								if (this.isHpBelow(unitId, 5)) {
-									// loaded gates a one-time move. The first turn isHpBelow holds
-									// while loaded is true, performAction runs and loaded is
-									// cleared. The move does not repeat until loaded is set true
-									// again. The other cases use the same pattern.
-									if (this.loaded) {
+									// specialMovePending gates a one-time move. The first turn
+									// isHpBelow holds while it is true, performAction runs and it is
+									// cleared. The move does not repeat until specialMovePending is
+									// set true again. The other cases use the same pattern.
+									if (this.specialMovePending) {
 										this.performAction(16, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -750,9 +750,9 @@ public final class BattleScreen extends GameUI {
 							case -15:
 							{
 								if (this.isHpBelow(unitId, 5)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(15, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -881,9 +881,9 @@ public final class BattleScreen extends GameUI {
 							case -5:
 							{
 								if (this.isHpBelow(unitId, 4)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(5, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -932,9 +932,9 @@ public final class BattleScreen extends GameUI {
 							case -4:
 							{
 								if (this.isHpBelow(unitId, 4)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(4, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -973,9 +973,9 @@ public final class BattleScreen extends GameUI {
 							case -6:
 							{
 								if (this.isHpBelow(unitId, 4)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(6, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -1026,9 +1026,9 @@ public final class BattleScreen extends GameUI {
 							case -7:
 							{
 								if (this.isHpBelow(unitId, 4)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(7, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -1073,9 +1073,9 @@ public final class BattleScreen extends GameUI {
 							case -10:
 							{
 								if (this.isHpBelow(unitId, 4)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(10, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -1179,9 +1179,9 @@ public final class BattleScreen extends GameUI {
 							case -3:
 							{
 								if (this.isHpBelow(unitId, 4)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(3, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -1220,9 +1220,9 @@ public final class BattleScreen extends GameUI {
 							case -11:
 							{
 								if (this.isHpBelow(unitId, 5)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(11, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -1288,9 +1288,9 @@ public final class BattleScreen extends GameUI {
 							case -12:
 							{
 								if (this.isHpBelow(unitId, 5)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(12, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -1366,9 +1366,9 @@ public final class BattleScreen extends GameUI {
 							case -8:
 							{
 								if (this.isHpBelow(unitId, 4)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(8, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -1434,9 +1434,9 @@ public final class BattleScreen extends GameUI {
 							case -9:
 							{
 								if (this.isHpBelow(unitId, 4)) {
-									if (this.loaded) {
+									if (this.specialMovePending) {
 										this.performAction(9, -1, 1);
-										this.loaded = false;
+										this.specialMovePending = false;
 										break;
 									}
 									
@@ -1548,7 +1548,7 @@ public final class BattleScreen extends GameUI {
 						// without applying any timers.
 						if (this.actionData[4] == -1) {
 							this.unitInfo[this.getUnitId(this.actionData[2])][3] = 0;
-							if (this.actionTimers[this.getUnitId(this.actionData[3])] == 0) {
+							if (this.hpChanges[this.getUnitId(this.actionData[3])] == 0) {
 								this.initBattle(true);
 								return;
 							}
@@ -1573,13 +1573,13 @@ public final class BattleScreen extends GameUI {
                 				// Positive timers lower column 0 by their value. Timers below -5
                 				// raise it, so a timer of -20 adds 20. Values from -5 to -1 are
                 				// not applied.
-                				if (this.actionTimers[this.getUnitId(index)] > 0
-                						|| this.actionTimers[this.getUnitId(index)] < -5) {
-                					this.unitStats[this.getUnitId(index)][0] -= this.actionTimers[this
+                				if (this.hpChanges[this.getUnitId(index)] > 0
+                						|| this.hpChanges[this.getUnitId(index)] < -5) {
+                					this.unitStats[this.getUnitId(index)][0] -= this.hpChanges[this
                 							.getUnitId(index)];
                 					// Only a positive timer clears effect 14.
                 					if (this.effects[this.getUnitId(index)][14] != 0
-                							&& this.actionTimers[this.getUnitId(index)] > 0) {
+                							&& this.hpChanges[this.getUnitId(index)] > 0) {
                 						this.effects[this.getUnitId(index)][14] = 0;
                 					}
                 				}
@@ -1599,7 +1599,7 @@ public final class BattleScreen extends GameUI {
 										// pass the new timer is below -5, so the loop above adds
 										// it to column 0.
 										this.actionState = -2;
-										this.actionTimers[this.getUnitId(index)] = (short)-(this.unitStats[this
+										this.hpChanges[this.getUnitId(index)] = (short)-(this.unitStats[this
 												.getUnitId(index)][2] * (this.actions[47][5] / 10));
 										this.removeCount(0, entry, 1);
 										this.unitStats[this.getUnitId(index)][0] = 1;
@@ -1607,20 +1607,20 @@ public final class BattleScreen extends GameUI {
 									}
 								} else if (this.isFlagSet(this.getUnitId(index), 31) &&
 										this.unitStats[this.getUnitId(index)][0] > 0
-                						&& this.actionTimers[this.getUnitId(index)] > 0) {
+                						&& this.hpChanges[this.getUnitId(index)] > 0) {
                 					// With flag 31, a living unit that just took damage gets a
                 					// timer of minus actions[40][5] times 10, so 5 gives -50. This
                 					// happens only when findEntry(0, 1) finds an entry, and the
                 					// replayed pass applies the timer.
                 					if ((entry = (byte) this.findEntry(0, 1)) != -1) {
                 						this.actionState = -2;
-                						this.actionTimers[this.getUnitId(index)] = (short) -(this.actions[40][5] * 10);
+                						this.hpChanges[this.getUnitId(index)] = (short) -(this.actions[40][5] * 10);
                 						this.removeCount(0, entry, 1);
                 					}
                 				} else {
                 					// Every other timer is cleared so a replayed pass does not
                 					// apply it again.
-                					this.actionTimers[this.getUnitId(index)] = 0;
+                					this.hpChanges[this.getUnitId(index)] = 0;
                 				}
 
                 				this.clampStats(this.getUnitId(index));
@@ -1715,8 +1715,8 @@ public final class BattleScreen extends GameUI {
 				this.animFrame = 20;
 			}
 			
-			if (this.messageLock != 0) {
-				this.messageLock = shrink(this.messageLock, 3);
+			if (this.slideOffset != 0) {
+				this.slideOffset = shrink(this.slideOffset, 3);
 			} 
 			break;
 		}
@@ -1755,8 +1755,8 @@ public final class BattleScreen extends GameUI {
                 if (this.itemCount == 2) {
                     this.drawScreenFrame(6);
                     this.drawTitle(this.title, 298, 0, 3);
-                    this.drawVerticalBar(226, 46, 156, (short) this.cursor, this.costs[0].length - 1);
-                    this.drawItemList(30, 41, 8, this.costs[0].length, 2, 0, false);
+                    this.drawVerticalBar(226, 46, 156, (short) this.cursor, this.shopLists[0].length - 1);
+                    this.drawItemList(30, 41, 8, this.shopLists[0].length, 2, 0, false);
                     this.drawOutlinedText("\u4e70\u5165\u88c5\u5907", 10, 7, 0, 9, 0);
                     this.drawGold(227, 6);
                     this.drawEquipPreview(0);
@@ -1769,8 +1769,8 @@ public final class BattleScreen extends GameUI {
                 if (this.itemCount == 0) {
                     this.drawScreenFrame(6);
                     this.drawTitle(this.title, 298, 0, 3);
-                    this.drawVerticalBar(226, 46, 156, (short) this.cursor, this.costs[1].length - 1);
-                    this.drawItemList(30, 41, 8, this.costs[1].length, 2, 5, false);
+                    this.drawVerticalBar(226, 46, 156, (short) this.cursor, this.shopLists[1].length - 1);
+                    this.drawItemList(30, 41, 8, this.shopLists[1].length, 2, 5, false);
                     this.drawOutlinedText(this.detailLines[0].toString(), 5, 8, 0, 9, 0);
                     this.drawOutlinedText(this.detailLines[1].toString(), 77, 8, 0, 0, 0);
                     this.drawGold(227, 6);
@@ -2049,8 +2049,8 @@ public final class BattleScreen extends GameUI {
                                                 // also clears effect 14 and starts the floating
                                                 // number.
                                                 if (effectIndex == 2 && self.effects[statusUnit][effectIndex] % 60 == 0) {
-                                                    self.actionTimers[statusUnit] = (short) (self.unitStats[0][6] / 10);
-                                                    self.unitStats[statusUnit][0] -= self.actionTimers[statusUnit];
+                                                    self.hpChanges[statusUnit] = (short) (self.unitStats[0][6] / 10);
+                                                    self.unitStats[statusUnit][0] -= self.hpChanges[statusUnit];
                                                     self.flags[statusUnit + 2] = 1;
                                                     self.clampStats(statusUnit);
                                                     if (self.effects[statusUnit][14] != 0) {
@@ -2062,7 +2062,7 @@ public final class BattleScreen extends GameUI {
                                                 // at once and shows 9999. The counter is set to 1 so
                                                 // the decrement below ends it at 0.
                                                 if (effectIndex == 15 && self.effects[statusUnit][effectIndex] == 30) {
-                                                    self.actionTimers[statusUnit] = 9999;
+                                                    self.hpChanges[statusUnit] = 9999;
                                                     self.unitStats[statusUnit][0] = 0;
                                                     self.flags[statusUnit + 2] = 1;
                                                     self.effects[statusUnit][effectIndex] = 1;
@@ -2124,10 +2124,10 @@ public final class BattleScreen extends GameUI {
                                         short anchorX = arg == 0 ? self.positionTable[position][0] : self.positionTable[self.actionData[2]][0];
                                         int anchorY = (arg == 0 ? self.positionTable[position][1] : self.positionTable[self.actionData[2]][1]) + self.actionFlags[0];
                                         boolean commandDone;
-                                        if (self.cooldowns[7] < self.animations[0][cmd].length) {
+                                        if (self.frameStep[7] < self.animations[0][cmd].length) {
                                             byte actor = self.getUnitId(self.actionData[2]);
-                                            byte val = (byte) self.animations[0][cmd][self.cooldowns[7]][1];
-                                            short step = self.animations[0][cmd][self.cooldowns[7]][0];
+                                            byte val = (byte) self.animations[0][cmd][self.frameStep[7]][1];
+                                            short step = self.animations[0][cmd][self.frameStep[7]][0];
 
                                             while (true) {
                                                 // Rows with a step below 6 on the target's
@@ -2144,7 +2144,7 @@ public final class BattleScreen extends GameUI {
                                                             self.unitInfo[actor][3] = val;
                                                         }
 
-                                                        self.cooldowns[actor] = 0;
+                                                        self.frameStep[actor] = 0;
                                                     } else if (step == 3 && self.isFlagSet(self.getUnitId(self.actionData[3]), 30) && self.flags[0] != -1) {
                                                         self.unitInfo[actor][3] = val != 0 ? (byte) 6 : (byte) 0;
                                                     } else {
@@ -2183,21 +2183,21 @@ public final class BattleScreen extends GameUI {
                                                 }
 
                                                 self.frameTick[7] = 0;
-                                                // cooldowns[7] is the row cursor into
+                                                // frameStep[7] is the row cursor into
                                                 // animations[0][cmd]. Once it passes the last row it
                                                 // resets to 0 and reports the command finished,
                                                 // which advances actionData[1] by one pair.
-                                                if (++self.cooldowns[7] >= self.animations[0][cmd].length) {
-                                                    self.cooldowns[7] = 0;
+                                                if (++self.frameStep[7] >= self.animations[0][cmd].length) {
+                                                    self.frameStep[7] = 0;
                                                     commandDone = true;
                                                     break;
                                                 }
 
-                                                step = self.animations[0][cmd][self.cooldowns[7]][0];
-                                                val = (byte) self.animations[0][cmd][self.cooldowns[7]][1];
+                                                step = self.animations[0][cmd][self.frameStep[7]][0];
+                                                val = (byte) self.animations[0][cmd][self.frameStep[7]][1];
                                             }
                                         } else {
-                                            self.cooldowns[7] = 0;
+                                            self.frameStep[7] = 0;
                                             commandDone = true;
                                         }
 
@@ -2223,9 +2223,9 @@ public final class BattleScreen extends GameUI {
                         // outward and upward. At 3 that is 6 px. Past 6 the shown damage is
                         // cleared.
                         if (self.flags[unit + 2] > 0 && self.flags[unit + 2] < 7) {
-                            self.drawDigits(self.panel.icons, "-" + self.actionTimers[unit], self.positionTable[position][0] + (position < 6 ? -1 : 1) * (self.flags[unit + 2] << 1), self.positionTable[position][1] - (self.flags[unit + 2] << 1), 1);
+                            self.drawDigits(self.panel.icons, "-" + self.hpChanges[unit], self.positionTable[position][0] + (position < 6 ? -1 : 1) * (self.flags[unit + 2] << 1), self.positionTable[position][1] - (self.flags[unit + 2] << 1), 1);
                             if (++self.flags[unit + 2] > 6) {
-                                self.actionTimers[unit] = 0;
+                                self.hpChanges[unit] = 0;
                             }
                         }
                     }
@@ -2267,7 +2267,7 @@ public final class BattleScreen extends GameUI {
 
         // Pending battle text advances on every paint except the frame that leaves the loading
         // state.
-        if (row != 0) {
+        if (alertTimer != 0) {
             this.updateMessage();
         }
     }
@@ -2285,7 +2285,7 @@ public final class BattleScreen extends GameUI {
         }
         // The preview shows only when equipment group parity (id / 12) plus the frame index is
         // odd. For example, id 25 gives group 2 (even), so stat changes show on odd frames.
-        if ((costs[list][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
+        if ((shopLists[list][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
             byte line = 0;
             int color = 0;
             for (byte stat = 0; stat < messageLines.length; stat++) {
@@ -2323,12 +2323,12 @@ public final class BattleScreen extends GameUI {
                     id = row;
                 } else {
                     // Source 4 lists ids 0..count-1 directly. Source 5 takes ids from
-                    // costs[1] and text colors from costs[2]. A negative source reads
+                    // shopLists[1] and text colors from shopLists[2]. A negative source reads
                     // itemLists entries.
-                    id = costs[source == 5 ? 1 : source][row];
+                    id = shopLists[source == 5 ? 1 : source][row];
                 }
                 int rowY = y + 20 * (row - scrollOffset);
-                byte color = source == 5 ? costs[2][row] : (byte) 0;
+                byte color = source == 5 ? shopLists[2][row] : (byte) 0;
                 int textX = 30;
                 byte icon = iconIndex(id, (byte) kind);
                 // Kinds above 1 share icon sheet 2.
@@ -2431,8 +2431,8 @@ public final class BattleScreen extends GameUI {
                 if (bonusPoints != 0) {
                     // For action 37 the target's own damage entry, when not -1, replaces
                     // bonusPoints.
-                    if (actionData[4] == 37 && actionTimers[getUnitId(actionData[3])] != -1) {
-                        bonusPoints = actionTimers[getUnitId(actionData[3])];
+                    if (actionData[4] == 37 && hpChanges[getUnitId(actionData[3])] != -1) {
+                        bonusPoints = hpChanges[getUnitId(actionData[3])];
                     }
                     if (bonusPoints > 0) {
                         drawHitNumber((short) -3, positionTable[actionData[3]][0], positionTable[actionData[3]][1]);
@@ -2445,8 +2445,8 @@ public final class BattleScreen extends GameUI {
                     }
                 }
                 for (byte slot = 0; slot < positionTable.length; slot++) {
-                    if (getUnitId(slot) != -1 && actionTimers[getUnitId(slot)] != 0) {
-                        drawHitNumber(actionTimers[getUnitId(slot)], positionTable[slot][0], positionTable[slot][1]);
+                    if (getUnitId(slot) != -1 && hpChanges[getUnitId(slot)] != 0) {
+                        drawHitNumber(hpChanges[getUnitId(slot)], positionTable[slot][0], positionTable[slot][1]);
                     }
                 }
                 return;
@@ -2737,7 +2737,7 @@ public final class BattleScreen extends GameUI {
         unitAction[4] = target;
         actionData[4] = unitInfo[unit][5] = (byte) action;
         actionData[5] = unitInfo[unit][6] = (byte) param;
-        cooldowns[unit] = 0;
+        frameStep[unit] = 0;
         moveData[unit][0] = 0;
         // Actions with actions[action][1] >= 1 are charged first, unless status 9 is set. A
         // non-zero immediate action clears status 9, so the flag skips the charge only once.
@@ -2939,8 +2939,8 @@ public final class BattleScreen extends GameUI {
                 hitChance = (byte) ((byte) (isFlagSet(target, 9) ? -10 : 0) + 95 + (byte) (isFlagSet(attacker, 10) ? 10 : 0) - (evasion >> 2));
             }
             if (hitChance < randomIndex(100)) {
-                // -1 in actionTimers marks a miss.
-                this.actionTimers[target] = -1;
+                // -1 in hpChanges marks a miss.
+                this.hpChanges[target] = -1;
                 return;
             }
         }
@@ -2951,7 +2951,7 @@ public final class BattleScreen extends GameUI {
             case 6:
             case 7:
             case 8:
-                this.actionTimers[target] = calculateSkillDamage(attacker, target, skill, power);
+                this.hpChanges[target] = calculateSkillDamage(attacker, target, skill, power);
                 if (skill == 1) {
                     byte chance = (byte) (this.actions[skill][5] + power * this.actions[skill][6]);
                     // The same immunity test recurs below: flag 17 with unitInfo[2] equal to 1, a
@@ -2965,22 +2965,22 @@ public final class BattleScreen extends GameUI {
                     // Part of the damage dealt comes back to the attacker as a negative timer, at
                     // least -10: with 80 damage and chance 25 it is -20, with 20 damage it is
                     // raised to -10.
-                    this.actionTimers[attacker] = (short) (this.actionTimers[attacker] - (this.actionTimers[target] * chance / 100));
-                    if (this.actionTimers[attacker] > -10) this.actionTimers[attacker] = -10;
+                    this.hpChanges[attacker] = (short) (this.hpChanges[attacker] - (this.hpChanges[target] * chance / 100));
+                    if (this.hpChanges[attacker] > -10) this.hpChanges[attacker] = -10;
                 }
                 break;
             case 2:
             case 21:
             case 24:
-                this.actionTimers[target] = calcAttack(attacker, skill, power);
+                this.hpChanges[target] = calcAttack(attacker, skill, power);
                 break;
             case 3:
-                this.actionTimers[target] = calculateSkillDamage(attacker, target, skill, power);
+                this.hpChanges[target] = calculateSkillDamage(attacker, target, skill, power);
                 // Only the unit in the slot named by actionData[3] takes full damage; every other
                 // target takes chance percent of it.
                 if (target != getUnitId(this.actionData[3])) {
                     byte chance = (byte) (this.actions[skill][5] + power * this.actions[skill][6]);
-                    this.actionTimers[target] = (short) (this.actionTimers[target] * chance / 100);
+                    this.hpChanges[target] = (short) (this.hpChanges[target] * chance / 100);
                 }
                 break;
             case 5:
@@ -2990,7 +2990,7 @@ public final class BattleScreen extends GameUI {
                 }
                 break;
             case 9:
-                this.actionTimers[target] = calculateSkillDamage(attacker, target, skill, power);
+                this.hpChanges[target] = calculateSkillDamage(attacker, target, skill, power);
                 if (!((isFlagSet(target, 17) && this.unitInfo[target][2] == 1) || isFlagSet(target, 20) || (target >= 3 && this.actionScripts[this.monsterIds[target - 3]][14] == 1))) {
                     this.effects[target][3] = -120;
                     this.effects[target][8] = 0;
@@ -3005,7 +3005,7 @@ public final class BattleScreen extends GameUI {
             case 11:
             case 13:
             case 20:
-                this.actionTimers[target] = calculateBasicDamage(attacker, target, skill, power);
+                this.hpChanges[target] = calculateBasicDamage(attacker, target, skill, power);
                 if (!((isFlagSet(target, 17) && this.unitInfo[target][2] == 1) || isFlagSet(target, 18) || hasEffect(target, 13))) {
                     this.effects[target][2] = -120;
                 }
@@ -3017,10 +3017,10 @@ public final class BattleScreen extends GameUI {
                 break;
             case 14:
                 if (this.unitStats[target][0] < 1) {
-                    this.actionTimers[target] = calcAttack(attacker, skill, power);
+                    this.hpChanges[target] = calcAttack(attacker, skill, power);
                 } else {
                     // -4 marks a target that still has HP, so nothing is applied.
-                    this.actionTimers[target] = -4;
+                    this.hpChanges[target] = -4;
                 }
                 if (this.unitInfo != null) {
                     resetUnitTimer(target);
@@ -3030,9 +3030,9 @@ public final class BattleScreen extends GameUI {
             case 15:
                 if (hasEffect(target, 14) && randomIndex(100) < (isFlagSet(attacker, 23) ? 90 : 20)) {
                     // 9999 is used in place of the computed damage.
-                    this.actionTimers[target] = (short) 9999;
+                    this.hpChanges[target] = (short) 9999;
                 } else {
-                    this.actionTimers[target] = calculateBasicDamage(attacker, target, skill, power);
+                    this.hpChanges[target] = calculateBasicDamage(attacker, target, skill, power);
                 }
                 if (!((isFlagSet(target, 17) && this.unitInfo[target][2] == 1) || isFlagSet(target, 18) || hasEffect(target, 13))) {
                     this.effects[target][2] = -120;
@@ -3041,7 +3041,7 @@ public final class BattleScreen extends GameUI {
             case 16:
                 if ((isFlagSet(target, 17) && this.unitInfo[target][2] == 1) || isFlagSet(target, 22) || (target >= 3 && this.actionScripts[this.monsterIds[target - 3]][15] == 1)) {
                     // -2 marks a target that resists the effect.
-                    this.actionTimers[target] = -2;
+                    this.hpChanges[target] = -2;
                 } else {
                     this.effects[target][5] = (short) (target >= 3 && this.actionScripts[this.monsterIds[target - 3]][8] == 5 ? -5 : -120);
                     resetUnitTimer(target);
@@ -3064,7 +3064,7 @@ public final class BattleScreen extends GameUI {
                 break;
             case 22:
             case 25:
-                this.actionTimers[target] = calculateBasicDamage(attacker, target, skill, power);
+                this.hpChanges[target] = calculateBasicDamage(attacker, target, skill, power);
                 if (((isFlagSet(target, 17) && this.unitInfo[target][2] == 1) || isFlagSet(target, 18) || (target >= 3 && this.actionScripts[this.monsterIds[target - 3]][12] == 1) || hasEffect(target, 12)) || randomIndex(100) >= 20) break;
                 this.effects[target][0] = -120;
                 this.effects[target][2] = 0;
@@ -3073,11 +3073,11 @@ public final class BattleScreen extends GameUI {
                 break;
             case 23:
                 if ((isFlagSet(target, 17) && this.unitInfo[target][2] == 1) || isFlagSet(target, 19) || (target >= 3 && this.actionScripts[this.monsterIds[target - 3]][16] == 1)) {
-                    this.actionTimers[target] = -2;
+                    this.hpChanges[target] = -2;
                 } else {
                     this.effects[target][14] = -120;
                     this.unitInfo[target][3] = (byte) 0;
-                    this.actionTimers[target] = (short) (-this.unitStats[target][2]);
+                    this.hpChanges[target] = (short) (-this.unitStats[target][2]);
                     resetUnitTimer(target);
                 }
                 break;
@@ -3091,7 +3091,7 @@ public final class BattleScreen extends GameUI {
                 this.effects[target][0] = (short) 0;
                 break;
             case 28:
-                this.actionTimers[target] = calculateBasicDamage(attacker, target, skill, power);
+                this.hpChanges[target] = calculateBasicDamage(attacker, target, skill, power);
                 if ((isFlagSet(target, 17) && this.unitInfo[target][2] == 1) || isFlagSet(target, 18) || (target >= 3 && this.actionScripts[this.monsterIds[target - 3]][12] == 1) || hasEffect(target, 12)) break;
                 this.effects[target][0] = -120;
                 this.effects[target][2] = 0;
@@ -3102,14 +3102,14 @@ public final class BattleScreen extends GameUI {
                 for (byte i = 13; i > 5; i = (byte) (i - 1)) this.effects[target][i] = 0;
                 break;
             case 30:
-                this.actionTimers[target] = (short) (this.unitStats[target][0] >> 1);
+                this.hpChanges[target] = (short) (this.unitStats[target][0] >> 1);
                 // The target gets half its current HP as its value and the attacker's timer falls
                 // by the same amount.
-                this.actionTimers[attacker] = (short) (this.actionTimers[attacker] - (this.unitStats[target][0] >> 1));
+                this.hpChanges[attacker] = (short) (this.hpChanges[attacker] - (this.unitStats[target][0] >> 1));
                 break;
             case 31:
                 if ((isFlagSet(target, 17) && this.unitInfo[target][2] == 1) || isFlagSet(target, 21) || (target >= 3 && this.actionScripts[this.monsterIds[target - 3]][13] == 1)) {
-                    this.actionTimers[target] = -2;
+                    this.hpChanges[target] = -2;
                 } else {
                     this.effects[target][1] = -120;
                     resetUnitTimer(target);
@@ -3146,10 +3146,10 @@ public final class BattleScreen extends GameUI {
                 break;
             case 36:
                 // Leaves the target at exactly 1 HP.
-                this.actionTimers[target] = (short) (this.unitStats[target][0] - 1);
+                this.hpChanges[target] = (short) (this.unitStats[target][0] - 1);
                 break;
             case 37:
-                this.actionTimers[target] = calculateBasicDamage(attacker, target, skill, power);
+                this.hpChanges[target] = calculateBasicDamage(attacker, target, skill, power);
                 this.bonusPoints = (short) 1;
                 break;
             case 38:
@@ -3166,12 +3166,12 @@ public final class BattleScreen extends GameUI {
                 break;
             case 40:
             case 41:
-                this.actionTimers[target] = (short) (-(this.actions[skill][5] * 10));
+                this.hpChanges[target] = (short) (-(this.actions[skill][5] * 10));
                 break;
             case 42:
             case 43:
                 this.bonusPoints = (short) (-(this.actions[skill][5] * 10));
-                this.actionTimers[target] = (short) -3;
+                this.hpChanges[target] = (short) -3;
                 break;
             case 45:
                 this.effects[target][11] = (short) -120;
@@ -3182,13 +3182,13 @@ public final class BattleScreen extends GameUI {
             case 47:
                 byte chance = (byte) (this.actions[skill][5] + power * this.actions[skill][6]);
                 if (this.unitStats[target][0] < 1) {
-                    this.actionTimers[target] = (short) (-(this.unitStats[target][2] * chance / 10));
+                    this.hpChanges[target] = (short) (-(this.unitStats[target][2] * chance / 10));
                     if (this.unitInfo != null) {
                         resetUnitTimer(target);
                         this.unitInfo[target][3] = (byte) 0;
                     }
                 } else {
-                    this.actionTimers[target] = -4;
+                    this.hpChanges[target] = -4;
                 }
                 break;
             case 49:
@@ -3283,13 +3283,13 @@ public final class BattleScreen extends GameUI {
             byte reflectPercent = (byte) (this.actions[17][5] + this.effects[target][19] * this.actions[17][6]);
             // Effect 13 on the target sends reflectPercent of the damage back onto the
             // attacker's timer.
-            this.actionTimers[attacker] = (short) (this.actionTimers[attacker] + (finalDamage * reflectPercent / 100));
+            this.hpChanges[attacker] = (short) (this.hpChanges[attacker] + (finalDamage * reflectPercent / 100));
         }
         if (isFlagSet(target, 30) && this.effects[target][16] == 0) {
             // The returned hit runs through this method again as action 0 with the roles swapped.
             // That rewrites flags[0] and bonusPoints, so flags[0] ends up holding that roll and
             // bonusPoints is cleared here afterwards.
-            this.actionTimers[attacker] = (short) (this.actionTimers[attacker] + calculateSkillDamage(target, attacker, 0, (byte) 0));
+            this.hpChanges[attacker] = (short) (this.hpChanges[attacker] + calculateSkillDamage(target, attacker, 0, (byte) 0));
             this.bonusPoints = (short) 0;
         }
         // A party attacker in an odd slot deals 10% more. Otherwise a party target in an even slot
@@ -3371,7 +3371,7 @@ public final class BattleScreen extends GameUI {
         if(this.rewardGold == 0)return 1;
         byte index = 0;
         short total = 0;
-        // This do-while reads monsterIds[0] before any check, so animStep must be at least 1.
+        // This do-while reads monsterIds[0] before any check, so monsterCount must be at least 1.
         do {
             short value;
             if(this.actionScripts[this.monsterIds[index]][8] == 5) {
@@ -3383,7 +3383,7 @@ public final class BattleScreen extends GameUI {
             }
             value = ((value < 1)?1:value);
             total += value;
-        }while(++index < this.animStep);
+        }while(++index < this.monsterCount);
 
         // This zero is raised back to 1 on the next line.
         if(level >= 40 && this.bagSlots[1] == 0) total = 0;
@@ -3521,7 +3521,7 @@ public final class BattleScreen extends GameUI {
     }
 
     private void setupRightMove(byte unit) {
-        this.cooldowns[unit] = (byte)0;
+        this.frameStep[unit] = (byte)0;
         this.moveData[unit][0] = (short)3;
         // moveData holds a mode, the x distance between the actor and x=120, and the y distance
         // between the actor and target slots.
@@ -3530,7 +3530,7 @@ public final class BattleScreen extends GameUI {
     }
 
     private void setupLeftMove(byte unit) {
-        this.cooldowns[unit] = (byte)0;
+        this.frameStep[unit] = (byte)0;
         this.moveData[unit][0] = (short)1;
         this.moveData[unit][1] = (short)(this.positionTable[this.actionData[2]][0] - 120);
         this.moveData[unit][2] = (short)(this.positionTable[this.actionData[2]][1] - this.positionTable[this.actionData[3]][1]);
@@ -3553,7 +3553,7 @@ public final class BattleScreen extends GameUI {
         // Timers are cleared before the skill is applied, so the check on actionFlags[2] below
         // sees only what this action set.
         for(byte i = (byte)0; i < this.slotCount; ++i) {
-            this.actionTimers[i] = (short)0;
+            this.hpChanges[i] = (short)0;
         }
 
         this.unitInfo[unit][3] = (byte)0;
@@ -3568,7 +3568,7 @@ public final class BattleScreen extends GameUI {
             this.applySkill(unit, this.getUnitId(this.actionData[3]), this.actionData[4], this.actionData[5]);
         }
 
-        this.actionFlags[2] = (byte)(this.actionData[4] == 0 && this.actionTimers[this.getUnitId(this.actionData[3])] > (short)0?2:0);
+        this.actionFlags[2] = (byte)(this.actionData[4] == 0 && this.hpChanges[this.getUnitId(this.actionData[3])] > (short)0?2:0);
         this.resetUnitTimer(unit);
         actionState = -2;
     }
@@ -3660,7 +3660,7 @@ public final class BattleScreen extends GameUI {
         } else if(releaseMode == 1) {
             this.actionFlags = null;
             this.unitInfo = null;
-            this.actionTimers = null;
+            this.hpChanges = null;
             this.flags = null;
             this.effects = null;
             this.animator = null;
@@ -3677,7 +3677,7 @@ public final class BattleScreen extends GameUI {
         this.positionTable = null;
         this.positionTable = new short[][]{{204, 117, -1}, {161, 117, -1}, {204, 155, -1}, {161, 155, -1}, {204, 212, -1}, {161, 212, -1}, {30, 107, -1}, {83, 121, -1}, {(short)(this.battleMode == 1?30:60), 148, -1}, {83, 181, -1}, {30, 208, -1}};
         if(newMonsters) {
-            this.monsterIds = new byte[this.animStep];
+            this.monsterIds = new byte[this.monsterCount];
         }
 
         byte[] slotOrder = new byte[]{(byte)8, (byte)9, (byte)7, (byte)10, (byte)6};
@@ -3685,8 +3685,8 @@ public final class BattleScreen extends GameUI {
         byte slot;
         byte i;
         // Fixed placement uses slotOrder, and random placement needs a free slot among 6..10.
-        // Either way animStep must not exceed 5, or this fails or the do-while never ends.
-        for(i = (byte)0; i < this.animStep; ++i) {
+        // Either way monsterCount must not exceed 5, or this fails or the do-while never ends.
+        for(i = (byte)0; i < this.monsterCount; ++i) {
             if(newMonsters) {
                 this.monsterIds[i] = (byte)this.randomIndex(this.actionScripts.length);
             }
@@ -3762,17 +3762,17 @@ public final class BattleScreen extends GameUI {
     }
 
     private void loadStageData(byte step) {
-        this.loaded = true;
+        this.specialMovePending = true;
         panel.busy = true;
         if(step == 0) {
             this.rewardGold = 0;
             // Units 0..2 are the party and 3 onward the monsters, so every per-unit array is sized
-            // animStep + 3.
-            this.slotCount = (byte)(this.animStep + 3);
+            // monsterCount + 3.
+            this.slotCount = (byte)(this.monsterCount + 3);
             this.actionData = new byte[9];
             this.actionFlags = new byte[6];
             this.unitInfo = new byte[this.slotCount][7];
-            this.actionTimers = new short[this.slotCount];
+            this.hpChanges = new short[this.slotCount];
             this.flags = new byte[this.slotCount + 2];
             this.moveData = new short[this.slotCount][3];
             this.effects = new short[this.slotCount][20];
@@ -3781,7 +3781,7 @@ public final class BattleScreen extends GameUI {
             this.pos = 0;
             byte monster;
             byte[][] typeTable = this.readByteMatrix(this.loadResource("data/monType.d", -1));
-            for(monster = (byte)0; monster < this.animStep; ++monster ) {
+            for(monster = (byte)0; monster < this.monsterCount; ++monster ) {
                 byte type = this.actionScripts[this.monsterIds[monster]][8];
                 byte level = this.actionScripts[this.monsterIds[monster]][9];
 
@@ -3805,7 +3805,7 @@ public final class BattleScreen extends GameUI {
                     // This rewrites the shared actionScripts row, so later lookups of this monster id
                     // see a positive level.
                     this.actionScripts[this.monsterIds[monster]][9] = (byte)abs(this.actionScripts[this.monsterIds[monster]][9]);
-                    this.cooldowns[monster + 3] = (byte)this.animations[monster + 2][2].length;
+                    this.frameStep[monster + 3] = (byte)this.animations[monster + 2][2].length;
                 }
 
                 // A level 4 monster adds 4+6=10, times 3 plus 40, giving 70. calcDropValue returns
@@ -3902,15 +3902,15 @@ public final class BattleScreen extends GameUI {
 			resetFlag();
 			return;
 		}
-		// While row is positive all keys are swallowed. While it is negative, only a
-		// confirm clears it, and only when messageLock is 0.
-		if (row > 0) {
+		// While alertTimer is positive all keys are swallowed. While it is negative, only a
+		// confirm clears it, and only when slideOffset is 0.
+		if (alertTimer > 0) {
 			resetFlag();
 			return;
 		}
-		if (row < 0) {
-			if (messageLock == 0 && isSelectKey(key)) {
-				row = 0;
+		if (alertTimer < 0) {
+			if (slideOffset == 0 && isSelectKey(key)) {
+				alertTimer = 0;
 			}
 			resetFlag();
 			return;
@@ -3931,7 +3931,7 @@ public final class BattleScreen extends GameUI {
 					messageLines = null;
 					infoLines = null;
 					state = -10;
-					costs = null;
+					shopLists = null;
 				} else {
 					byte kind = category;
 					scrollOffset = 0;
@@ -3959,8 +3959,8 @@ public final class BattleScreen extends GameUI {
 							panel.clearPreview();
 							// A craft entry divided by 12 and then by 2 gives the preview's second
 							// argument: 30 / 12 = 2, and 2 / 2 = 1.
-							panel.setPreview(panel.previewHero, (byte) (costs[itemCount == 1 ? 1 : 0][cursor] / 12 / 2),
-									costs[itemCount == 1 ? 1 : 0][cursor], (byte) 0, (byte) 0);
+							panel.setPreview(panel.previewHero, (byte) (shopLists[itemCount == 1 ? 1 : 0][cursor] / 12 / 2),
+									shopLists[itemCount == 1 ? 1 : 0][cursor], (byte) 0, (byte) 0);
 							showMessage("\u7269\u653b#n\u9b54\u653b#n\u7269\u9632#n\u7269\u9632#n\u7269\u9632#n\u9b54\u9632",
 									240, 1);
 							if (itemCount == 1) {
@@ -3972,7 +3972,7 @@ public final class BattleScreen extends GameUI {
 							} else {
 								scrollOffset = 0;
 								cursor = 0;
-								panel.buildStatLines(infoLines, costs[0][cursor], (byte) 0, (byte) 0, false);
+								panel.buildStatLines(infoLines, shopLists[0][cursor], (byte) 0, (byte) 0, false);
 								state--;
 								itemCount = 2;
 							}
@@ -3996,7 +3996,7 @@ public final class BattleScreen extends GameUI {
 				infoLines = null;
 				detailLines = null;
 				state = -10;
-				costs = null;
+				shopLists = null;
 				panel.materials = null;
 				resetFlag();
 			}
@@ -4007,17 +4007,17 @@ public final class BattleScreen extends GameUI {
 			}
 			titleX = 120;
 			if (itemCount > 0 && isLeftSoftKey(key)) {
-				updateCursor(0, costs[0].length, 8, key);
-				if (itemCount == 2 && costs[0].length > 0) {
+				updateCursor(0, shopLists[0].length, 8, key);
+				if (itemCount == 2 && shopLists[0].length > 0) {
 					// The preview is rebuilt only when (entry / 12) % 2 and previewHero differ in
 					// parity. For entry 30 (30 / 12 = 2, even) with previewHero 1, the sum is 1,
 					// so it rebuilds.
-					if ((costs[0][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
+					if ((shopLists[0][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
 						panel.clearPreview();
-						panel.setPreview(panel.previewHero, (byte) (costs[0][cursor] / 12 / 2), costs[0][cursor],
+						panel.setPreview(panel.previewHero, (byte) (shopLists[0][cursor] / 12 / 2), shopLists[0][cursor],
 								(byte) 0, (byte) 0);
 					}
-					panel.buildStatLines(infoLines, costs[0][cursor], (byte) 0, (byte) 0, false);
+					panel.buildStatLines(infoLines, shopLists[0][cursor], (byte) 0, (byte) 0, false);
 				}
 				break;
 			}
@@ -4028,9 +4028,9 @@ public final class BattleScreen extends GameUI {
 					// whose bit is set.
 					panel.previewHero = stepCycle(panel.previewHero, 0, 2, key);
 				} while ((activeMask[2] & 1 << panel.previewHero) == 0);
-				if ((costs[0][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
+				if ((shopLists[0][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
 					panel.clearPreview();
-					panel.setPreview(panel.previewHero, (byte) (costs[0][cursor] / 12 / 2), costs[0][cursor],
+					panel.setPreview(panel.previewHero, (byte) (shopLists[0][cursor] / 12 / 2), shopLists[0][cursor],
 							(byte) 0, (byte) 0);
 				}
 				break;
@@ -4040,10 +4040,10 @@ public final class BattleScreen extends GameUI {
 					itemCount = -2;
 					// itemCount -2 is the confirm-purchase step. A second confirm buys the item and
 					// goes back to browsing.
-					price = getPrice(costs[0][cursor], 2, false);
+					price = getPrice(shopLists[0][cursor], 2, false);
 				} else if (itemCount == -2) {
 					if (trySpend(2, 0, false)) {
-						addCount(2, costs[0][cursor], 0);
+						addCount(2, shopLists[0][cursor], 0);
 						showAlert("\u8d2d\u4e70\u5df2\u6210\u529f\uff01", 0);
 					}
 					itemCount = 2;
@@ -4071,12 +4071,12 @@ public final class BattleScreen extends GameUI {
 			}
 			titleX = 120;
 			if (itemCount != -1 && isLeftSoftKey(key)) {
-				updateCursor(0, itemCount == 0 ? costs[1].length : panel.materials.size(), itemCount == 0 ? 8 : 11, key);
+				updateCursor(0, itemCount == 0 ? shopLists[1].length : panel.materials.size(), itemCount == 0 ? 8 : 11, key);
 				if (itemCount == 0) {
 					appendMaterialInfo();
-					if ((costs[1][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
+					if ((shopLists[1][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
 						panel.clearPreview();
-						panel.setPreview(panel.previewHero, (byte) (costs[1][cursor] / 12 / 2), costs[1][cursor],
+						panel.setPreview(panel.previewHero, (byte) (shopLists[1][cursor] / 12 / 2), shopLists[1][cursor],
 								(byte) 0, (byte) 0);
 					}
 					break;
@@ -4089,17 +4089,17 @@ public final class BattleScreen extends GameUI {
 				do {
 					panel.previewHero = stepCycle(panel.previewHero, 0, 2, key);
 				} while ((activeMask[2] & 1 << panel.previewHero) == 0);
-				if ((costs[1][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
+				if ((shopLists[1][cursor] / 12 % 2 + panel.previewHero) % 2 == 1) {
 					panel.clearPreview();
-					panel.setPreview(panel.previewHero, (byte) (costs[1][cursor] / 12 / 2), costs[1][cursor],
+					panel.setPreview(panel.previewHero, (byte) (shopLists[1][cursor] / 12 / 2), shopLists[1][cursor],
 							(byte) 0, (byte) 0);
 				}
 				break;
 			}
 			if (isSelectKey(key)) {
 				if (itemCount == 0) {
-					// -1 in costs[2] marks a recipe whose materials are short.
-					if (costs[2][cursor] == -1) {
+					// -1 in shopLists[2] marks a recipe whose materials are short.
+					if (shopLists[2][cursor] == -1) {
 						showAlert("\u6240\u9700\u6750\u6599\u4e0d\u8db3\uff0c\u4e0d\u80fd\u5236\u9020\u3002", 0);
 					} else {
 						itemCount = 1;
@@ -4111,7 +4111,7 @@ public final class BattleScreen extends GameUI {
 						// A recipe accepts materials of type (recipe - 7) or the type one above
 						// it. Slots are scanned from last to first, and entry[3] keeps the
 						// inventory slot for later removal.
-						byte materialType = (byte) (costs[1][hitResult] - 7);
+						byte materialType = (byte) (shopLists[1][hitResult] - 7);
 						// collect the materials that fit the chosen recipe
 						for (byte slot = (byte) (itemLists[2].size() - 1); slot > -1; slot--) {
 							if (getEntry(2, slot)[0] == materialType || getEntry(2, slot)[0] == materialType + 1) {
@@ -4133,7 +4133,7 @@ public final class BattleScreen extends GameUI {
 					if (this.cursor2 != -1) {
 						if (panel.materialAt(cursor)[0] != panel.materialAt(this.cursor2)[0]) {
 							itemCount = -1;
-							price = getPrice(costs[1][hitResult], 2, false);
+							price = getPrice(shopLists[1][hitResult], 2, false);
 						}
 					} else {
 						this.cursor2 = cursor;
@@ -4147,7 +4147,7 @@ public final class BattleScreen extends GameUI {
 							getEntry(2, panel.materialAt(cursor)[3])[1] % 4)) != 0) {
 						quality += 4 * randomIndex(8);
 					}
-					addCount(2, costs[1][hitResult], quality);
+					addCount(2, shopLists[1][hitResult], quality);
 					// remove the later slot first so the earlier index stays valid
 					if (panel.materialAt(this.cursor2)[3] < panel.materialAt(cursor)[3]) {
 						byte temp = this.cursor2;
@@ -4510,14 +4510,14 @@ public final class BattleScreen extends GameUI {
 								this.unitInfo[this.getUnitId(this.actionData[2])][0] = 0;
 								this.resetUnitTimer(this.getUnitId(this.actionData[2]));
 								this.actionState = -2;
-								// battleMode 0 refuses outright. Mode 1 leaves actionTimers alone
+								// battleMode 0 refuses outright. Mode 1 leaves hpChanges alone
 								// when passive 38 is present or randomIndex(100) is below 50. Every
 								// other case, including any other mode, marks the actor -4.
 								if (this.battleMode == 1
 										&& (this.isFlagSet(this.getUnitId(this.actionData[3]), 38) || randomIndex(100) < 50)) {
 									break;
 								}
-								this.actionTimers[this.getUnitId(this.actionData[3])] = -4;
+								this.hpChanges[this.getUnitId(this.actionData[3])] = -4;
 								break;
 							default:
 								break;
@@ -4866,11 +4866,11 @@ public final class BattleScreen extends GameUI {
     }
 
     private void appendMaterialInfo() {
-        this.panel.buildStatLines(this.infoLines, this.costs[1][this.cursor], (byte) 0, (byte) 0, false);
+        this.panel.buildStatLines(this.infoLines, this.shopLists[1][this.cursor], (byte) 0, (byte) 0, false);
         // The two material names sit at block id - 7 and block id - 6, so the id must be at least
         // 7.
-        this.title = new StringBuffer().append(this.title).append("【材料1:#8").append(this.itemNames[2][this.costs[1][this.cursor] - 7])
-                .append("#1,材料2:#8").append(this.itemNames[2][this.costs[1][this.cursor] - 6]).append("#1】").toString();
+        this.title = new StringBuffer().append(this.title).append("【材料1:#8").append(this.itemNames[2][this.shopLists[1][this.cursor] - 7])
+                .append("#1,材料2:#8").append(this.itemNames[2][this.shopLists[1][this.cursor] - 6]).append("#1】").toString();
     }
 
     public final void showMessage(String text, int lineWidth, int slot) {
@@ -5036,40 +5036,41 @@ public final class BattleScreen extends GameUI {
 
      public final void showAlert( String message,  int type) {
         this.message = message;
-        this.messageLock = 120;
-        this.total = 0;
+        this.slideOffset = 120;
+        this.lowDialog = 0;
         // type 0 shows the dialog at y 142 for 15 frames and type 1 does the same at y 284
-        // instead. type -1 keeps it until row changes. Any other type leaves row as it was.
+        // instead. type -1 keeps it until alertTimer changes. Any other type leaves alertTimer
+        // as it was.
         if (type == 0) {
-            this.row = 15;
+            this.alertTimer = 15;
             return;
         }
         if (type == -1) {
-            this.row = -1;
+            this.alertTimer = -1;
             return;
         }
         if (type == 1) {
-            this.row = 15;
-            this.total = 1;
+            this.alertTimer = 15;
+            this.lowDialog = 1;
             return;
         }
     }
 
     final void updateMessage() {
-        if (this.row > 0) {
-            this.drawWrappedDialog(this.message, this.total == 0 ? 142 : 284, this.messageLock);
-            // The countdown starts only after messageLock has shrunk to 0.
-            if (this.messageLock == 0) {
-                --this.row;
+        if (this.alertTimer > 0) {
+            this.drawWrappedDialog(this.message, this.lowDialog == 0 ? 142 : 284, this.slideOffset);
+            // The countdown starts only after slideOffset has shrunk to 0.
+            if (this.slideOffset == 0) {
+                --this.alertTimer;
                 return;
             }
-            this.messageLock = shrink(this.messageLock, 3);
+            this.slideOffset = shrink(this.slideOffset, 3);
             return;
         }
-        if (this.row < 0) {
-            this.drawWrappedDialog(this.message, 142, this.messageLock);
-            if (this.messageLock != 0) {
-                this.messageLock = shrink(this.messageLock, 3);
+        if (this.alertTimer < 0) {
+            this.drawWrappedDialog(this.message, 142, this.slideOffset);
+            if (this.slideOffset != 0) {
+                this.slideOffset = shrink(this.slideOffset, 3);
                 return;
             }
         }
@@ -5078,9 +5079,9 @@ public final class BattleScreen extends GameUI {
     private void loadMonsterImages() {
         this.pos = 0;
         byte[] frameCounts = this.readBytes(this.loadResource("data/monN.d", -1));
-        for (byte j = 0; j < this.animStep; ++j) {
+        for (byte j = 0; j < this.monsterCount; ++j) {
             // The frame count for each monster comes from monN.d, indexed by column 11 of its
-            // block row. Slots 2 and up of frameImages hold monsters, so animStep can be at most 4.
+            // block row. Slots 2 and up of frameImages hold monsters, so monsterCount can be at most 4.
             this.frameImages[j + 2] = new Image[frameCounts[this.actionScripts[this.monsterIds[j]][11]]];
             for ( byte k = 0; k < this.frameImages[j + 2].length; ++k) {
                 this.frameImages[j + 2][k] = this.loadImageAt(new StringBuffer().append("data/battle/mon").append(this.actionScripts[this.monsterIds[j]][11]).append(".i").toString(), k);
@@ -5167,7 +5168,7 @@ public final class BattleScreen extends GameUI {
             this.drawPortrait(j, 172, 53, this.angles[4]);
             drawOutlinedText(new StringBuffer().append("升到").append(this.charValues[j][0]).append("级！").toString(), 83, 69, 0, 8, 0);
 			
-			g.drawImage(screen.images[0], 120+this.messageLock, 135, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(screen.images[0], 120+this.slideOffset, 135, Graphics.TOP | Graphics.HCENTER);
             if (this.actionData[j] > -1) {
                 // skillLists[j] holds pairs: the even byte indexes the skill name, and the odd byte is
                 // 1 for a newly learned skill and otherwise marks an upgrade.
@@ -5261,7 +5262,7 @@ public final class BattleScreen extends GameUI {
             if ((this.charValues[hero][0] - 1) % 5 == 0) {
                 this.panel.statBonus[7] = 1;
             }
-            this.messageLock = 120;
+            this.slideOffset = 120;
             return;
         }
         this.advanceStep();
@@ -5285,7 +5286,7 @@ public final class BattleScreen extends GameUI {
                     this.addCount(1, this.actionData[0], 1);
                 }
             }
-            for ( byte j = 0; j < this.animStep; ++j) {
+            for ( byte j = 0; j < this.monsterCount; ++j) {
                 // Each monster has a 5 in 100 chance to drop its item, and only when gold was won.
                 // That item id comes from column 10 of its block row.
                 if (this.rewardGold != 0 && this.randomIndex(100) < 5) {
@@ -5467,20 +5468,20 @@ public final class BattleScreen extends GameUI {
     }
 
     public final boolean drawAnimFrame(int slot, int sheet, int frame, int x, int y, boolean pingPong, int transform) {
-        if (cooldowns[slot] >= animations[sheet][frame].length) {
+        if (frameStep[slot] >= animations[sheet][frame].length) {
             if (!pingPong || animations[sheet][frame].length == 0) {
                 return true;
             }
-            cooldowns[slot] = 0;
+            frameStep[slot] = 0;
         }
-        drawSkillParts(sheet, x, y, animations[sheet][frame][cooldowns[slot]][0], transform);
+        drawSkillParts(sheet, x, y, animations[sheet][frame][frameStep[slot]][0], transform);
         advanceFrameTick(slot, sheet, frame);
         return false;
     }
 
     private void advanceFrameTick(int slot, int sheet, int frame) {
-        if (++frameTick[slot] >= animations[sheet][frame][cooldowns[slot]][1]) {
-            cooldowns[slot]++;
+        if (++frameTick[slot] >= animations[sheet][frame][frameStep[slot]][1]) {
+            frameStep[slot]++;
             frameTick[slot] = 0;
         }
     }
@@ -5492,7 +5493,7 @@ public final class BattleScreen extends GameUI {
                 x + moveData[slotIndex][1], y + moveData[slotIndex][2], true, 0);
         if (moveData[slotIndex][1] == 0 && moveData[slotIndex][2] == 0) {
             moveData[slotIndex][0] = (short) nextState;
-            cooldowns[slotIndex] = 0;
+            frameStep[slotIndex] = 0;
         }
     }
 
@@ -5507,7 +5508,7 @@ public final class BattleScreen extends GameUI {
     }
 
     public final void setTarget(int effect, byte x, byte y, boolean loop) {
-        cooldowns[0] = 0;
+        frameStep[0] = 0;
         effectId = (byte) effect;
         offsetX = x;
         offsetY = y;
@@ -5620,14 +5621,14 @@ public final class BattleScreen extends GameUI {
 
     public final void loadShop(int shopId) {
         pos = 0;
-        costs = readByteMatrix(loadResource(new StringBuffer().append("data/map/shop").append(shopId).append(".d").toString(), -1));
+        shopLists = readByteMatrix(loadResource(new StringBuffer().append("data/map/shop").append(shopId).append(".d").toString(), -1));
     }
 
     private void markBlockedShop() {
         // The mark is cleared again once both materials are in the bag (bought in the same visit).
-        for (byte i = (byte) (costs[1].length - 1); i > -1; i = (byte) (i - 1)) {
-            costs[2][i] = (byte) (findEntry(2, costs[1][i] - 7) == -1
-                    || findEntry(2, costs[1][i] - 6) == -1 ? -1 : 0);
+        for (byte i = (byte) (shopLists[1].length - 1); i > -1; i = (byte) (i - 1)) {
+            shopLists[2][i] = (byte) (findEntry(2, shopLists[1][i] - 7) == -1
+                    || findEntry(2, shopLists[1][i] - 6) == -1 ? -1 : 0);
         }
     }
 }

@@ -206,16 +206,16 @@ public final class ItemMenu {
         case EXPLORE:
             battle.loadMap(index, true);
             battle.setBattleMode(false);
-            battle.animStep = (byte) (1 + BattleScreen.randomIndex(4));
+            battle.monsterCount = (byte) (1 + BattleScreen.randomIndex(4));
             bossFight = false;
             battle.resetRecords(true);
             break;
         case BOSS:
             battle.loadMap(place[1], false);
             battle.setBattleMode(true);
-            battle.animStep = (byte) battle.actionScripts.length;
-            battle.monsterIds = new byte[battle.animStep];
-            for (byte i = 0; i < battle.animStep; i++) {
+            battle.monsterCount = (byte) battle.actionScripts.length;
+            battle.monsterIds = new byte[battle.monsterCount];
+            for (byte i = 0; i < battle.monsterCount; i++) {
                 battle.monsterIds[i] = i;
             }
             battle.chapter = place[2];
@@ -329,7 +329,7 @@ public final class ItemMenu {
     /** The field reload after a battle, on the worker while the results show. */
     void run() {
         boolean won = true;
-        for (byte i = 0; i < battle.animStep; i++) {
+        for (byte i = 0; i < battle.monsterCount; i++) {
             if (battle.unitStats[i + 3][0] > 0) {
                 won = false;
             }

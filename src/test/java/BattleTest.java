@@ -111,7 +111,7 @@ public class BattleTest extends Player {
         while (!done.getAsBoolean()) {
             assertTrue("the battle goes on", System.currentTimeMillis() < end);
             int p = ui.state == 20 ? phase() : 0;
-            if (ui.row == 0 && (p == 2 || p == 10 || p == -3 && ui.category > 0 || ui.state == 21 && ui.animFrame >= 10)) {
+            if (ui.alertTimer == 0 && (p == 2 || p == 10 || p == -3 && ui.category > 0 || ui.state == 21 && ui.animFrame >= 10)) {
                 keys(FIRE);
             } else {
                 emu.frames(1);
@@ -125,7 +125,7 @@ public class BattleTest extends Player {
 
     void alert(String text) throws Exception {
         assertEquals(text, ui.message);
-        until(() -> ui.row == 0);
+        until(() -> ui.alertTimer == 0);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class BattleTest extends Player {
         choose(EXPLORE);
         assertEquals("stripes", 10, ui.state);
         toBattle();
-        assertEquals(1, ui.animStep);
+        assertEquals(1, ui.monsterCount);
         assertEquals("青狼", ui.nameTexts[1][ui.actionScripts[ui.monsterIds[0]][11]].toString());
         assertEquals("偷袭怪物 成功！", ui.message);
     }
@@ -159,7 +159,7 @@ public class BattleTest extends Player {
         keys(FIRE);
         until(() -> phase() == -2);
         rig(-1);
-        assertEquals("-N (the ambushed hero is in slot 2)", 23, ui.actionTimers[4]);
+        assertEquals("-N (the ambushed hero is in slot 2)", 23, ui.hpChanges[4]);
         until(() -> phase() != -2);
         assertEquals(0, ui.unitStats[4][0]);
         toCommands();
@@ -210,7 +210,7 @@ public class BattleTest extends Player {
         assertEquals("an ally", 12, phase());
         keys(FIRE);
         until(() -> phase() == -2);
-        assertEquals("+50", -50, ui.actionTimers[1]);
+        assertEquals("+50", -50, ui.hpChanges[1]);
         until(() -> phase() != -2);
         assertEquals(110, ui.unitStats[1][0]);
         assertEquals(1, ui.getCount(0, 1));
@@ -225,7 +225,7 @@ public class BattleTest extends Player {
         rig(-1, 70);
         keys(FIRE);
         until(() -> phase() == -2);
-        assertEquals("失败", -4, ui.actionTimers[1]);
+        assertEquals("失败", -4, ui.hpChanges[1]);
         toCommands();
         keys(LEFT);
         rig(-1, 10);
@@ -244,7 +244,7 @@ public class BattleTest extends Player {
         assertEquals("毒蛇使用了毒咒", ui.message);
         assertFalse(teal());
         until(() -> phase() == -2);
-        assertEquals(2, ui.actionTimers[1]);
+        assertEquals(2, ui.hpChanges[1]);
         until(() -> phase() == 0);
         assertTrue("poisoned", ((short[][]) get(ui, "effects"))[1][2] > 0);
         emu.frames(2);
@@ -268,9 +268,9 @@ public class BattleTest extends Player {
         toCommands();
         keys(LEFT, FIRE);
         assertEquals("无法逃跑", ui.message);
-        until(() -> ui.row < 0 && f("messageLock") == 0);
+        until(() -> ui.alertTimer < 0 && f("slideOffset") == 0);
         keys(FIRE);
-        assertEquals(0, ui.row);
+        assertEquals(0, ui.alertTimer);
         keys(RIGHT); // back to 攻击
         ui.unitStats[1][4] = 1;
         ui.unitStats[3][0] = 30; // 狼王 below 40 %: he speaks on his turn
@@ -375,13 +375,13 @@ public class BattleTest extends Player {
         assertEquals("critical x1.5", 40, call("calculateSkillDamage", 1, 3, 0, 0));
         rig(96);
         call("applySkill", 1, 3, 0, 0);
-        assertEquals("95 % hit: 未命中", -1, ui.actionTimers[3]);
+        assertEquals("95 % hit: 未命中", -1, ui.hpChanges[3]);
         rig(95);
         call("applySkill", 3, 1, 0, 0);
-        assertEquals("luck 6: 94 %", -1, ui.actionTimers[1]);
+        assertEquals("luck 6: 94 %", -1, ui.hpChanges[1]);
         rig(94);
         call("applySkill", 3, 1, 0, 0);
-        assertEquals(7, ui.actionTimers[1]);
+        assertEquals(7, ui.hpChanges[1]);
         assertEquals("(1+9)*(4-1+1)/4", 10, call("calcDropValue", 1, 1));
         assertEquals("at least 1", 1, call("calcDropValue", 1, 5));
         ui.setFlag((byte) 1, (byte) 35, true);

@@ -50,7 +50,7 @@ public class PurchaseTest extends Player {
 
     /** Waits for the panel's offer scene (after any alert) and checks its code. */
     void offer(int code) throws Exception {
-        Emulator.waitUntil(() -> game.ui.state == -10 && game.ui.panel.sceneType == 2 && game.ui.row == 0, 5000);
+        Emulator.waitUntil(() -> game.ui.state == -10 && game.ui.panel.sceneType == 2 && game.ui.alertTimer == 0, 5000);
         assertEquals(code, field(game.ui.panel, "offer"));
     }
 

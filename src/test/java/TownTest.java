@@ -45,7 +45,7 @@ public class TownTest extends Player {
         assertEquals(text, game.ui.message);
         Emulator.waitUntil(() -> {
             try {
-                return field(game.ui, "row") == 0;
+                return field(game.ui, "alertTimer") == 0;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -190,7 +190,7 @@ public class TownTest extends Player {
         int width = game.ui.stringWidth(game.ui.title) - game.ui.stringWidth("#1") + 15;
         assertEquals("centred, less its one marker", (240 - width) >> 1, game.ui.titleX);
         press(DOWN, 7);
-        assertEquals("铁甲", 25, game.ui.costs[0][game.ui.cursor]);
+        assertEquals("铁甲", 25, game.ui.shopLists[0][game.ui.cursor]);
         short[] iron = {20, 0, 0, 6, 0, 0, -1, 0};
         for (int i = 0; i < 8; i++) {
             assertEquals(iron[i], game.ui.panel.statBonus[i]);
@@ -199,7 +199,7 @@ public class TownTest extends Player {
         emu.press(RIGHT);
         assertEquals("林雪 is in the party now", 0, game.ui.panel.previewHero);
         press(UP, 4);
-        assertEquals("木杖", 12, game.ui.costs[0][game.ui.cursor]);
+        assertEquals("木杖", 12, game.ui.shopLists[0][game.ui.cursor]);
         assertEquals("林雪 wears it: 魔法+5", 5, game.ui.panel.statBonus[1]);
         emu.press(LEFT);
         assertEquals(1, game.ui.panel.previewHero);
@@ -239,7 +239,7 @@ public class TownTest extends Player {
         assertEquals(7, made[0]);
         assertEquals("the lower of 2 % 4 and 7 % 4, plus 4 x a roll", 2, made[1] % 4);
         assertEquals(1, game.ui.getCount(1, 5));
-        assertEquals("its materials are gone again", -1, game.ui.costs[2][0]);
+        assertEquals("its materials are gone again", -1, game.ui.shopLists[2][0]);
         assertTrue("the hint is recipe 0's again", game.ui.title.startsWith("\u7cbe\u94c1\u5251 "));
     }
 
@@ -266,7 +266,7 @@ public class TownTest extends Player {
         emu.press(UP);
         emu.press(FIRE);
         assertEquals(-31, game.ui.state);
-        assertEquals("木剑 and 铁剑 are in the bag", 0, game.ui.costs[2][0]);
+        assertEquals("木剑 and 铁剑 are in the bag", 0, game.ui.shopLists[2][0]);
         emu.press(FIRE);
         assertEquals(1, game.ui.itemCount);
         game.ui.gold = 100;
