@@ -1693,7 +1693,7 @@ public final class BattleScreen extends GameUI {
 					if (this.charValues[member][0] == 60) {
 						this.experience[member][0] = this.experience[member][1] = 0;
 					} else if (this.unitStats[member][0] > 0 && (this.activeMask[2] & 1 << member) != 0) {
-						this.experience[member][0] += this.calcDropValue(member, this.charValues[member][0]);
+						this.experience[member][0] += this.calcExpGain(member, this.charValues[member][0]);
 
 						// Column 0 accumulates and column 1 is the amount needed. The loop can run
 						// several times in one pass and keeps the remainder: 150 against 100
@@ -2972,7 +2972,7 @@ public final class BattleScreen extends GameUI {
             case 2:
             case 21:
             case 24:
-                this.hpChanges[target] = calcAttack(attacker, skill, power);
+                this.hpChanges[target] = calcHeal(attacker, skill, power);
                 break;
             case 3:
                 this.hpChanges[target] = calculateSkillDamage(attacker, target, skill, power);
@@ -3017,7 +3017,7 @@ public final class BattleScreen extends GameUI {
                 break;
             case 14:
                 if (this.unitStats[target][0] < 1) {
-                    this.hpChanges[target] = calcAttack(attacker, skill, power);
+                    this.hpChanges[target] = calcHeal(attacker, skill, power);
                 } else {
                     // -4 marks a target that still has HP, so nothing is applied.
                     this.hpChanges[target] = -4;
@@ -3360,13 +3360,13 @@ public final class BattleScreen extends GameUI {
         return absorbed + (!this.isFlagSet(unit, 27)?0:23);
     }
 
-    private short calcAttack(byte unit, int skill, byte skillLevel){
+    private short calcHeal(byte unit, int skill, byte skillLevel){
         byte power = (byte)(this.actions[skill][5] + skillLevel * this.actions[skill][6]);
         short heal = (short)(this.unitStats[unit][6] * power / 30 + (unit < 3?this.charValues[unit][0]:this.actionScripts[this.monsterIds[unit - 3]][9]) * 3 - randomIndex(3));
         return (short)(-heal);
     }
 
-    private short calcDropValue(byte unit, int level){
+    private short calcExpGain(byte unit, int level){
         if(this.unitStats[unit][0] < 1)return 0;
         if(this.rewardGold == 0)return 1;
         byte index = 0;
@@ -3808,7 +3808,7 @@ public final class BattleScreen extends GameUI {
                     this.frameStep[monster + 3] = (byte)this.animations[monster + 2][2].length;
                 }
 
-                // A level 4 monster adds 4+6=10, times 3 plus 40, giving 70. calcDropValue returns
+                // A level 4 monster adds 4+6=10, times 3 plus 40, giving 70. calcExpGain returns
                 // 1 while this total is still 0.
                 this.rewardGold += (level + 6) * 3 + 40;
             }
@@ -3899,20 +3899,20 @@ public final class BattleScreen extends GameUI {
 			}
 			screen.savedFocus = 0;
 			panel.loadScreen(panel.sceneType);
-			resetFlag();
+			clearKeyPending();
 			return;
 		}
 		// While alertTimer is positive all keys are swallowed. While it is negative, only a
 		// confirm clears it, and only when slideOffset is 0.
 		if (alertTimer > 0) {
-			resetFlag();
+			clearKeyPending();
 			return;
 		}
 		if (alertTimer < 0) {
 			if (slideOffset == 0 && isSelectKey(key)) {
 				alertTimer = 0;
 			}
-			resetFlag();
+			clearKeyPending();
 			return;
 		}
 		switch (state) {
@@ -3920,7 +3920,7 @@ public final class BattleScreen extends GameUI {
 			if (screen.canRepeatKey()) {
 				return;
 			}
-			if (isLeftSoftKey(key)) {
+			if (isUpDownKey(key)) {
 				// The menu range depends on category. The last row leaves the shop and the row
 				// before it opens selling, so infoLines must match this range.
 				hitResult = stepCycle(hitResult, 1, category == 1 ? 5 : category == 0 ? 3 : 4, key);
@@ -3988,7 +3988,7 @@ public final class BattleScreen extends GameUI {
 						}
 					}
 				}
-				resetFlag();
+				clearKeyPending();
 				break;
 			}
 			if (key == -7) {
@@ -3998,7 +3998,7 @@ public final class BattleScreen extends GameUI {
 				state = -10;
 				shopLists = null;
 				panel.materials = null;
-				resetFlag();
+				clearKeyPending();
 			}
 			break;
 		case -32: // buying equipment
@@ -4006,7 +4006,7 @@ public final class BattleScreen extends GameUI {
 				return;
 			}
 			titleX = 120;
-			if (itemCount > 0 && isLeftSoftKey(key)) {
+			if (itemCount > 0 && isUpDownKey(key)) {
 				updateCursor(0, shopLists[0].length, 8, key);
 				if (itemCount == 2 && shopLists[0].length > 0) {
 					// The preview is rebuilt only when (entry / 12) % 2 and previewHero differ in
@@ -4021,7 +4021,7 @@ public final class BattleScreen extends GameUI {
 				}
 				break;
 			}
-			if (itemCount == 2 && isRightSoftKey(key)) {
+			if (itemCount == 2 && isLeftRightKey(key)) {
 				// skip heroes that are not in the party
 				do {
 					// activeMask[2] is a bitmask of heroes 0..2. The loop stops at the next hero
@@ -4048,7 +4048,7 @@ public final class BattleScreen extends GameUI {
 					}
 					itemCount = 2;
 				}
-				resetFlag();
+				clearKeyPending();
 				break;
 			}
 			if (key == -7) {
@@ -4062,7 +4062,7 @@ public final class BattleScreen extends GameUI {
 				} else {
 					itemCount = (byte) abs(itemCount);
 				}
-				resetFlag();
+				clearKeyPending();
 			}
 			break;
 		case -31: // crafting equipment from two materials
@@ -4070,7 +4070,7 @@ public final class BattleScreen extends GameUI {
 				return;
 			}
 			titleX = 120;
-			if (itemCount != -1 && isLeftSoftKey(key)) {
+			if (itemCount != -1 && isUpDownKey(key)) {
 				updateCursor(0, itemCount == 0 ? shopLists[1].length : panel.materials.size(), itemCount == 0 ? 8 : 11, key);
 				if (itemCount == 0) {
 					appendMaterialInfo();
@@ -4085,7 +4085,7 @@ public final class BattleScreen extends GameUI {
 						panel.materialAt(cursor)[2], false);
 				break;
 			}
-			if (itemCount == 0 && isRightSoftKey(key)) {
+			if (itemCount == 0 && isLeftRightKey(key)) {
 				do {
 					panel.previewHero = stepCycle(panel.previewHero, 0, 2, key);
 				} while ((activeMask[2] & 1 << panel.previewHero) == 0);
@@ -4177,7 +4177,7 @@ public final class BattleScreen extends GameUI {
 					showAlert(new StringBuffer().append(text).append("\u88c5\u5907\u5236\u9020\u6210\u529f\uff01")
 							.toString(), 0);
 				}
-				resetFlag();
+				clearKeyPending();
 				break;
 			}
 			if (key == -7) {
@@ -4196,7 +4196,7 @@ public final class BattleScreen extends GameUI {
 					itemCount = 0;
 					appendMaterialInfo();
 				}
-				resetFlag();
+				clearKeyPending();
 			}
 			break;
 		case -30: // gem workshop: hitResult 1 combines two equal gems, 2 sets a gem, 3 takes it out
@@ -4204,7 +4204,7 @@ public final class BattleScreen extends GameUI {
 				return;
 			}
 			titleX = 120;
-			if (itemCount != -1 && isLeftSoftKey(key)) {
+			if (itemCount != -1 && isUpDownKey(key)) {
 				updateCursor(0, panel.materials.size(), 11, key);
 				listGemWork(false);
 				break;
@@ -4249,7 +4249,7 @@ public final class BattleScreen extends GameUI {
 						itemCount = (byte) (hitResult == 2 ? 1 : 0);
 					}
 				}
-				resetFlag();
+				clearKeyPending();
 				break;
 			}
 			if (key == -7) {
@@ -4266,7 +4266,7 @@ public final class BattleScreen extends GameUI {
 				} else {
 					itemCount = (byte) (hitResult == 2 ? 1 : 0);
 				}
-				resetFlag();
+				clearKeyPending();
 			}
 			break;
 		case -29: // buying items
@@ -4274,11 +4274,11 @@ public final class BattleScreen extends GameUI {
 				return;
 			}
 			titleX = 120;
-			if (itemCount == -1 && isLeftSoftKey(key)) {
+			if (itemCount == -1 && isUpDownKey(key)) {
 				updateCursor(0, itemNames[0].length, 12, key);
 				break;
 			}
-			if (itemCount > 0 && isRightSoftKey(key)) {
+			if (itemCount > 0 && isLeftRightKey(key)) {
 				// The quantity runs from 1 to 99 and the price is recomputed as unit price times
 				// quantity.
 				itemCount = stepCycle(itemCount, 1, 99, key);
@@ -4293,7 +4293,7 @@ public final class BattleScreen extends GameUI {
 					if (price > gold) {
 						showAlert("\u91d1\u94b1\u4e0d\u8db3", 0);
 						panel.showHint(0, true);
-					} else if (canQueue(0, cursor)) {
+					} else if (isBagFull(0, cursor)) {
 						showAlert("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002", 0);
 						if (bagSlots[0] < 60) {
 							panel.showHint(2, true);
@@ -4308,7 +4308,7 @@ public final class BattleScreen extends GameUI {
 						showAlert("\u8d2d\u4e70\u5df2\u6210\u529f", 0);
 					}
 				}
-				resetFlag();
+				clearKeyPending();
 				break;
 			}
 			if (key == -7) {
@@ -4319,14 +4319,14 @@ public final class BattleScreen extends GameUI {
 				} else {
 					itemCount = -1;
 				}
-				resetFlag();
+				clearKeyPending();
 			}
 			break;
 		case -28: // selling items
 			if (screen.canRepeatKey()) {
 				return;
 			}
-			if (itemCount == -1 && isLeftSoftKey(key)) {
+			if (itemCount == -1 && isUpDownKey(key)) {
 				titleX = 120;
 				updateCursor(0, itemLists[hitResult].size(), 12, key);
 				if (hitResult == 2 && itemLists[hitResult].size() > 0) {
@@ -4335,7 +4335,7 @@ public final class BattleScreen extends GameUI {
 				}
 				break;
 			}
-			if (isRightSoftKey(key)) {
+			if (isLeftRightKey(key)) {
 				titleX = 120;
 				// Category 2 has no quantity cycling, so gear always sells one at a time.
 				if (hitResult != 2 && itemCount > 0) {
@@ -4358,7 +4358,7 @@ public final class BattleScreen extends GameUI {
 				break;
 			}
 			if (isSelectKey(key)) {
-				// Confirm on an empty category returns without calling resetFlag.
+				// Confirm on an empty category returns without calling clearKeyPending.
 				if (itemLists[hitResult].size() == 0) {
 					return;
 				}
@@ -4383,7 +4383,7 @@ public final class BattleScreen extends GameUI {
 								getEntry(hitResult, cursor)[2], true);
 					}
 				}
-				resetFlag();
+				clearKeyPending();
 				break;
 			}
 			if (key == -7) {
@@ -4397,11 +4397,11 @@ public final class BattleScreen extends GameUI {
 				} else {
 					itemCount = -1;
 				}
-				resetFlag();
+				clearKeyPending();
 			}
 			break;
 		case -20:
-			if (isLeftSoftKey(key)) {
+			if (isUpDownKey(key)) {
 				// XOR with 3 toggles hitResult between 1 and 2.
 				hitResult ^= 3;
 			} else if (itemCount != -1 && isSelectKey(key)) {
@@ -4419,7 +4419,7 @@ public final class BattleScreen extends GameUI {
 			} else if (key == -7) {
 				state = -10;
 			}
-			resetFlag();
+			clearKeyPending();
 			break;
 		case -10:
 			panel.handleKey(key);
@@ -4430,7 +4430,7 @@ public final class BattleScreen extends GameUI {
 					switch (this.actionState) {
 					case -3:
 						if (this.category > 0 && isSelectKey(key)) {
-							this.resetFlag();
+							this.clearKeyPending();
 							// Text advances two lines per confirm. Once no further page pair
 							// remains, the box closes and control returns to returnPhase.
 							if (this.panel.scroll + 2 >= this.panel.textLines.length - 1) {
@@ -4445,12 +4445,12 @@ public final class BattleScreen extends GameUI {
 						}
 						break;
 					case 2:
-						if (isRightSoftKey(key)) {
+						if (isLeftRightKey(key)) {
 							this.hitResult = stepCycle(this.hitResult, 0, this.messageLines.length - 1, key);
 							break;
 						}
 						if (isSelectKey(key)) {
-							this.resetFlag();
+							this.clearKeyPending();
 							switch (this.hitResult) {
 							case 0:
 								this.unitInfo[this.getUnitId(this.actionData[2])][5] = 0;
@@ -4526,7 +4526,7 @@ public final class BattleScreen extends GameUI {
 						break;
 					case 3: // skill list
 						{
-							this.resetFlag();
+							this.clearKeyPending();
 							byte skillCount = (byte) (this.skillLists[this.getUnitId(this.actionData[2])][1] - 1);
 							this.titleX = 120;
 							if (key == -1) {
@@ -4562,7 +4562,7 @@ public final class BattleScreen extends GameUI {
 								}
 								break;
 							}
-							if (isRightSoftKey(key)) {
+							if (isLeftRightKey(key)) {
 								// Left and right swap columns. With an odd count, moving right
 								// from the final skill clamps back onto it.
 								this.cursor += this.cursor % 2 != 0 ? -1 : 1;
@@ -4601,7 +4601,7 @@ public final class BattleScreen extends GameUI {
 												this.skillLists[this.getUnitId(this.actionData[2])][this.cursor + 1 << 1]);
 										this.chooseTarget(skillId);
 										this.cursor2 = 0;
-										this.resetFlag();
+										this.clearKeyPending();
 									}
 									break;
 								}
@@ -4617,18 +4617,18 @@ public final class BattleScreen extends GameUI {
 								// of 30 gives 50.
 								this.unitInfo[this.getUnitId(this.actionData[2])][0] = this.unitInfo[this.getUnitId(this.actionData[2])][1] = (byte) (80
 										- this.unitStats[this.getUnitId(this.actionData[2])][8]);
-								this.resetFlag();
+								this.clearKeyPending();
 							}
 							break;
 						}
 					case 4: // item list
-						if (isLeftSoftKey(key)) {
+						if (isUpDownKey(key)) {
 							this.titleX = 120;
 							this.updateCursor(0, this.itemLists[0].size(), 3, key);
 							break;
 						}
 						if (isSelectKey(key) && this.itemLists[0].size() != 0) {
-							this.resetFlag();
+							this.clearKeyPending();
 							// Items share the skill tables at an offset of 39. Item 0 never goes
 							// through target selection.
 							if (this.getEntry(0, this.cursor)[0] != 0 && this.tryRevive(this.getEntry(0, this.cursor)[0] + 39)) {
@@ -4644,7 +4644,7 @@ public final class BattleScreen extends GameUI {
 							this.actionState = 2;
 							this.detailLines = null;
 							this.savedPositions[3 + this.getUnitId(this.actionData[2])] = this.cursor;
-							this.resetFlag();
+							this.clearKeyPending();
 						}
 						break;
 					case 10: // choosing an enemy target
@@ -4652,7 +4652,7 @@ public final class BattleScreen extends GameUI {
 						// stat 0 below 1, and it is offered only for action 3 or skills of target
 						// kind 2. actionData[8] remembers the last enemy picked.
 						if (this.actionData[3] > -1 && (this.unitInfo[this.getUnitId(this.actionData[2])][5] == 3
-								|| this.actions[this.unitInfo[this.getUnitId(this.actionData[2])][5]][2] == 2) && isLeftSoftKey(key)) {
+								|| this.actions[this.unitInfo[this.getUnitId(this.actionData[2])][5]][2] == 2) && isUpDownKey(key)) {
 							do {
 								this.actionData[3] = stepCycle(this.actionData[3], 6, 10, key);
 							} while (this.getUnitId(this.actionData[3]) == -1 || this.unitStats[this.getUnitId(this.actionData[3])][0] < 1);
@@ -4662,16 +4662,16 @@ public final class BattleScreen extends GameUI {
 						if (isSelectKey(key)) {
 							this.assignAction(this.actionData[3], (int) this.unitInfo[this.getUnitId(this.actionData[2])][5],
 									(int) this.unitInfo[this.getUnitId(this.actionData[2])][6]);
-							this.resetFlag();
+							this.clearKeyPending();
 							break;
 						}
 						if (key == -7) {
 							this.selectPhaseByMenu();
-							this.resetFlag();
+							this.clearKeyPending();
 						}
 						break;
 					case 12: // choosing an ally target
-						if (this.actionData[3] > -1 && this.actions[this.unitInfo[this.getUnitId(this.actionData[2])][5]][2] == 1 && isLeftSoftKey(key)) {
+						if (this.actionData[3] > -1 && this.actions[this.unitInfo[this.getUnitId(this.actionData[2])][5]][2] == 1 && isUpDownKey(key)) {
 							do {
 								// Allies occupy slots 0..5. Revive skills may land only on actors
 								// whose stat 0 is below 1, and all other skills only on actors
@@ -4685,12 +4685,12 @@ public final class BattleScreen extends GameUI {
 						if (isSelectKey(key)) {
 							this.assignAction(this.actionData[3], (int) this.unitInfo[this.getUnitId(this.actionData[2])][5],
 									(int) this.unitInfo[this.getUnitId(this.actionData[2])][6]);
-							this.resetFlag();
+							this.clearKeyPending();
 							break;
 						}
 						if (key == -7) {
 							this.selectPhaseByMenu();
-							this.resetFlag();
+							this.clearKeyPending();
 						}
 						break;
 					default:
@@ -4701,9 +4701,9 @@ public final class BattleScreen extends GameUI {
 			}
 		case 21: // battle result
 			{
-				resetFlag();
+				clearKeyPending();
 				// Key 53 advances the result pages only after 10 frames. Index 4 is the final
-				// page, and startBattle runs as soon as it is reached.
+				// page, and grantRewards runs as soon as it is reached.
 				if (key == 53 && this.animFrame >= 10) {
 					if (this.hitResult == 0) {
 						this.panel.clearPreview();
@@ -4711,7 +4711,7 @@ public final class BattleScreen extends GameUI {
 								240, 0);
 						this.advanceStep();
 						if (this.hitResult == 4) {
-							this.startBattle();
+							this.grantRewards();
 						}
 						break;
 					}
@@ -4719,7 +4719,7 @@ public final class BattleScreen extends GameUI {
 						this.panel.clearPreview();
 						this.advanceStep();
 						if (this.hitResult == 4) {
-							this.startBattle();
+							this.grantRewards();
 						}
 						break;
 					}
@@ -4760,9 +4760,9 @@ public final class BattleScreen extends GameUI {
 				break;
 			}
 		case 22: // title menu
-			resetFlag();
+			clearKeyPending();
 			// Input is ignored until fadeLevel passes 120.
-			if (fadeLevel > 120 && isLeftSoftKey(key)) {
+			if (fadeLevel > 120 && isUpDownKey(key)) {
 				hitResult = stepCycle(hitResult, 1, 2, key);
 				break;
 			}
@@ -4804,15 +4804,15 @@ public final class BattleScreen extends GameUI {
 			break;
 		}
 		if (state == -10 && isSelectKey(key)) {
-			resetFlag();
+			clearKeyPending();
 		}
 	}
 
      public final boolean trySpend(int type, int itemId, boolean allowNoStorage) {
-        // Succeeds when the price is affordable and canQueue reports room. With allowNoStorage,
+        // Succeeds when the price is affordable and isBagFull is false. With allowNoStorage,
         // affordability alone is enough. On failure the alert code is 0 for too little money and 2
         // for no room.
-        if (gold >= price && !this.canQueue(type, itemId) || allowNoStorage && gold >= price) {
+        if (gold >= price && !this.isBagFull(type, itemId) || allowNoStorage && gold >= price) {
             gold -= price;
             return true;
         }
@@ -5158,7 +5158,7 @@ public final class BattleScreen extends GameUI {
                 drawOutlinedText("经验 ", 65, 95 + j * 83, 0, 0, 0);
                 this.drawSlotStats(105, 92 + j * 83, 92, 4, j, 3);
                 // The gain text rises by up to 6 pixels over the first frames.
-                drawOutlinedText(new StringBuffer().append("+").append(calcDropValue(j, this.actionData[j] == -2 ? this.charValues[j][0] : this.charValues[j][0] - 1)).toString(), 30, 99 + j * 83 - (this.animFrame < 6 ? this.animFrame : 6), Graphics.TOP | Graphics.HCENTER, 2, 0);
+                drawOutlinedText(new StringBuffer().append("+").append(calcExpGain(j, this.actionData[j] == -2 ? this.charValues[j][0] : this.charValues[j][0] - 1)).toString(), 30, 99 + j * 83 - (this.animFrame < 6 ? this.animFrame : 6), Graphics.TOP | Graphics.HCENTER, 2, 0);
             }
         }
         if (this.hitResult != 0) {
@@ -5268,7 +5268,7 @@ public final class BattleScreen extends GameUI {
         this.advanceStep();
     }
 
-    private void startBattle() {
+    private void grantRewards() {
         this.releaseResources(1);
         this.hitResult = 4;
         for ( byte j = 0; j < 4; ++j) {
@@ -5278,7 +5278,7 @@ public final class BattleScreen extends GameUI {
             if (this.rewardGold != 0) {
                 // The shift makes the drop id a multiple of 4.
                 this.actionData[0] = (byte)(this.randomIndex(8) << 2);
-                if (this.canQueue(1, this.actionData[0])) {
+                if (this.isBagFull(1, this.actionData[0])) {
                     // panel.full is inverted: false marks that a drop had no room and was lost.
                     // It is set back to true after the message below.
                     this.panel.full = false;
@@ -5293,7 +5293,7 @@ public final class BattleScreen extends GameUI {
                     this.actionData[(j << 1) + 1] = 0;
                     this.actionData[(j << 1) + 2] = this.actionScripts[this.monsterIds[j]][10];
                     if (this.actionData[(j << 1) + 2] != -1) {
-                        if (this.canQueue(0, this.actionData[(j << 1) + 2])) {
+                        if (this.isBagFull(0, this.actionData[(j << 1) + 2])) {
                             this.panel.full = false;
                         } else {
                             this.addCount(0, this.actionData[(j << 1) + 2], 1);
@@ -5305,7 +5305,7 @@ public final class BattleScreen extends GameUI {
             }
         } else if (this.rewardGold != 0) {
             this.actionData[0] = this.bossLayout[0][this.randomIndex(this.bossLayout[0].length)];
-            if (this.canQueue(1, this.actionData[0])) {
+            if (this.isBagFull(1, this.actionData[0])) {
                 this.panel.full = false;
             } else {
                 this.addCount(1, this.actionData[0], 1);
@@ -5315,7 +5315,7 @@ public final class BattleScreen extends GameUI {
             // roll / 10 turns the 0-99 value into one of ten buckets, so bossLayout[2] and bossLayout[1]
             // need at least ten entries.
             this.actionData[2] = this.bossLayout[2][roll / 10];
-            if (this.actionData[2] != -1 && this.canQueue(2, this.actionData[2])) {
+            if (this.actionData[2] != -1 && this.isBagFull(2, this.actionData[2])) {
                 this.panel.full = false;
             } else if (this.actionData[2] != -1) {
                 this.addCount(2, this.actionData[2], this.bossLayout[0][this.randomIndex(this.bossLayout[0].length)]);
@@ -5323,7 +5323,7 @@ public final class BattleScreen extends GameUI {
             roll = (byte)this.randomIndex(100);
             this.actionData[3] = 3;
             this.actionData[4] = this.bossLayout[1][roll / 10];
-            if (this.actionData[4] != -1 && this.canQueue(3, this.actionData[4])) {
+            if (this.actionData[4] != -1 && this.isBagFull(3, this.actionData[4])) {
                 this.panel.full = false;
             } else if (this.actionData[4] != -1) {
                 this.addCount(3, this.actionData[4], 1);
@@ -5577,7 +5577,7 @@ public final class BattleScreen extends GameUI {
         return total;
     }
 
-    public final boolean canQueue(int category, int itemId) {
+    public final boolean isBagFull(int category, int itemId) {
         if (category != 2) {
             if (findEntry(category, itemId) == -1) {
                 if (countQueued(category) >= bagSlots[0]) {

@@ -160,7 +160,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      }
                   }
 
-                  this.ui.resetFlag();
+                  this.ui.clearKeyPending();
                   break;
                case 11:
                   if (lastKey == KEY_NUM0) {
@@ -168,7 +168,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      this.ui.prepare();
                   }
 
-                  this.ui.resetFlag();
+                  this.ui.clearKeyPending();
                   break;
                case 30:
                   this.ui.handleKeyPress(lastKey);
@@ -179,10 +179,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      // Only this menu throttles held keys; every other handler acts on each frame
                      // the key stays down.
                      if (!this.canRepeatKey()) {
-                        if (BattleScreen.isLeftSoftKey(lastKey)) {
+                        if (BattleScreen.isUpDownKey(lastKey)) {
                            this.ui.updateCursor(0, this.menuItems.length, 2, lastKey);
                         } else if (BattleScreen.isSelectKey(lastKey)) {
-                           this.ui.resetFlag();
+                           this.ui.clearKeyPending();
                            switch(this.ui.cursor) {
                            case 0:
                               // A -1 in slot 0 is the marker saveGame writes, so "continue" with
@@ -250,7 +250,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.showMainMenu();
                      }
 
-                     this.ui.resetFlag();
+                     this.ui.clearKeyPending();
                      break keyHandling;
                   case 2:
                      if (BattleScreen.isSelectKey(lastKey)) {
@@ -265,7 +265,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.ui.messageLines = null;
                      }
 
-                     this.ui.resetFlag();
+                     this.ui.clearKeyPending();
                      break keyHandling;
                   case 4:
                      if (lastKey == -7) {
@@ -279,19 +279,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } else {
                            this.showMainMenu();
                         }
-                     } else if (BattleScreen.isLeftSoftKey(lastKey) || BattleScreen.isRightSoftKey(lastKey)) {
+                     } else if (BattleScreen.isUpDownKey(lastKey) || BattleScreen.isLeftRightKey(lastKey)) {
                         // pageCount is recomputed by drawPagedList during paint, so paging uses
                         // the count from the last drawn frame.
                         this.pageIndex = BattleScreen.stepCycle(this.pageIndex, 0, this.pageCount - 1, lastKey);
                      }
 
-                     this.ui.resetFlag();
+                     this.ui.clearKeyPending();
                      break keyHandling;
                   case 5:
                      if (lastKey == -7) {
                         this.menuItems = null;
                         this.showMainMenu();
-                     } else if (BattleScreen.isLeftSoftKey(lastKey) || BattleScreen.isRightSoftKey(lastKey)) {
+                     } else if (BattleScreen.isUpDownKey(lastKey) || BattleScreen.isLeftRightKey(lastKey)) {
                         this.pageIndex = BattleScreen.stepCycle(this.pageIndex, 0, this.pageCount - 1, lastKey);
                      }
                      break;
@@ -299,7 +299,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      break keyHandling;
                   }
 
-                  this.ui.resetFlag();
+                  this.ui.clearKeyPending();
                   break;
                case 70:
                   if (this.state == 70) {
@@ -311,7 +311,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         this.savedState = 0;
-                        this.ui.resetFlag();
+                        this.ui.clearKeyPending();
                      }
                   }
                }

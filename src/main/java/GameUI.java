@@ -1179,7 +1179,7 @@ public class GameUI {
         }
     }
 
-    public final void resetFlag() {
+    public final void clearKeyPending() {
         GameScreen.keyPending = false;
     }
 
@@ -1190,14 +1190,14 @@ public class GameUI {
         return true;
     }
 
-    public static boolean isLeftSoftKey(int keyCode) {
+    public static boolean isUpDownKey(int keyCode) {
         if (keyCode != -1 && keyCode != -2) {
             return false;
         }
         return true;
     }
 
-    public static boolean isRightSoftKey(int keyCode) {
+    public static boolean isLeftRightKey(int keyCode) {
         if (keyCode != -3 && keyCode != -4) {
             return false;
         }

@@ -166,19 +166,19 @@ public final class ItemMenu {
             } else if (key == -7) {
                 endOffer();
             }
-            battle.resetFlag();
+            battle.clearKeyPending();
             return;
         }
         if (delay > 0 || rows == null) {
             return;
         }
-        if (BattleScreen.isLeftSoftKey(key)) {
+        if (BattleScreen.isUpDownKey(key)) {
             if (!battle.screen.canRepeatKey()) {
                 battle.hitResult = selected = BattleScreen.stepCycle(selected, 1, rows.length - 1, key);
             }
         } else if (BattleScreen.isSelectKey(key)) {
             // The key is used up here: the screen a row opens must not take it as well.
-            battle.resetFlag();
+            battle.clearKeyPending();
             act(actions[selected]);
         }
     }

@@ -382,10 +382,10 @@ public class BattleTest extends Player {
         rig(94);
         call("applySkill", 3, 1, 0, 0);
         assertEquals(7, ui.hpChanges[1]);
-        assertEquals("(1+9)*(4-1+1)/4", 10, call("calcDropValue", 1, 1));
-        assertEquals("at least 1", 1, call("calcDropValue", 1, 5));
+        assertEquals("(1+9)*(4-1+1)/4", 10, call("calcExpGain", 1, 1));
+        assertEquals("at least 1", 1, call("calcExpGain", 1, 5));
         ui.setFlag((byte) 1, (byte) 35, true);
-        assertEquals("passive 35", 20, call("calcDropValue", 1, 1));
+        assertEquals("passive 35", 20, call("calcExpGain", 1, 1));
         assertEquals(302, BattleScreen.calcExpForLevel(12));
         ui.unitStats[1][4] = 0;
         assertEquals("never below 1", 1, call("calculateSkillDamage", 1, 3, 0, 0));
