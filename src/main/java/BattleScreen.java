@@ -2796,7 +2796,7 @@ public final class BattleScreen extends GameUI {
         }
         for (byte member = 0; member < 3; member++) {
             if ((activeMask[2] & 1 << member) != 0) {
-                directGraphics.drawImage(icons[member], 12 + member * 80, 258, 0, this.angles[4]);
+                directGraphics.drawImage(icons[member], 12 + member * 80, 258, 0, this.manipulations[4]);
                 int gaugeY = 273;
                 int gaugeX = 10 + member * 78;
                 drawSlotStats(gaugeX, gaugeY, 58, 5, member, 1);
@@ -3494,9 +3494,9 @@ public final class BattleScreen extends GameUI {
         }
 
         for(byte col = (byte)0; col < tileCount; ++col) {
-            // For background types 4 and 5, only column 1 is drawn with the angles[4]
-            // manipulation.
-            directGraphics.drawImage(tile, col * tileWidth, 71 + this.actionFlags[0] + 18 + 8, 0, this.backgroundType != (byte)4 && this.backgroundType != (byte)5 || col != 1?0:(int)this.angles[4]);
+            // For background types 4 and 5, only column 1 is drawn with manipulations[4]
+            // (a horizontal flip).
+            directGraphics.drawImage(tile, col * tileWidth, 71 + this.actionFlags[0] + 18 + 8, 0, this.backgroundType != (byte)4 && this.backgroundType != (byte)5 || col != 1?0:(int)this.manipulations[4]);
         }
         drawHeaderBar(0, 26);
     }
@@ -4930,7 +4930,7 @@ public final class BattleScreen extends GameUI {
             this.blink = -3;
         }
         // abs turns -3..3 into offsets 3,2,1,0,1,2,3.
-        this.directGraphics.drawImage(this.sprites[0], x + this.abs(this.blink), y, Graphics.BOTTOM | Graphics.HCENTER, slot < 6 ? 0 : this.angles[4]);
+        this.directGraphics.drawImage(this.sprites[0], x + this.abs(this.blink), y, Graphics.BOTTOM | Graphics.HCENTER, slot < 6 ? 0 : this.manipulations[4]);
     }
 
     public final void newGame() {
@@ -5153,7 +5153,7 @@ public final class BattleScreen extends GameUI {
             if ((this.activeMask[2] & 1 << j) != 0) {
                 this.drawBeveledBox(0, 65 + j * 83, 240, 58, 0);
                 drawOutlinedText(this.nameTexts[0][j].toString(), 29, 69 + j * 83, Graphics.TOP | Graphics.HCENTER, 10, 0);
-                this.drawPortrait(j, 172, 53 + j * 83, this.angles[4]);
+                this.drawPortrait(j, 172, 53 + j * 83, this.manipulations[4]);
                 drawOutlinedText(new StringBuffer().append("等级 ").append(this.charValues[j][0]).toString(), 65, 69 + j * 83, 0, 0, 0);
                 drawOutlinedText("经验 ", 65, 95 + j * 83, 0, 0, 0);
                 this.drawSlotStats(105, 92 + j * 83, 92, 4, j, 3);
@@ -5165,7 +5165,7 @@ public final class BattleScreen extends GameUI {
              byte j = (byte)(this.hitResult - 1);
             this.drawBeveledBox(0, 65, 240, 58, 0);
             drawOutlinedText(this.nameTexts[0][j].toString(), 29, 69, Graphics.TOP | Graphics.HCENTER, 10, 0);
-            this.drawPortrait(j, 172, 53, this.angles[4]);
+            this.drawPortrait(j, 172, 53, this.manipulations[4]);
             drawOutlinedText(new StringBuffer().append("升到").append(this.charValues[j][0]).append("级！").toString(), 83, 69, 0, 8, 0);
 			
 			g.drawImage(screen.images[0], 120+this.slideOffset, 135, Graphics.TOP | Graphics.HCENTER);
@@ -5502,8 +5502,8 @@ public final class BattleScreen extends GameUI {
             directGraphics.drawImage(frameImages[sheet][animFrames[sheet][frameIndex][i][0] + 100],
                     x + (animFrames[sheet][frameIndex][i][1] * dirSign[transform]),
                     y + animFrames[sheet][frameIndex][i][2],
-                    sizeTable[frameMap[transform][animFrames[sheet][frameIndex][i][3]]],
-                    angles[frameMap[transform][animFrames[sheet][frameIndex][i][3]]]);
+                    anchorTable[frameMap[transform][animFrames[sheet][frameIndex][i][3]]],
+                    manipulations[frameMap[transform][animFrames[sheet][frameIndex][i][3]]]);
         }
     }
 

@@ -39,10 +39,10 @@ public class GameUI {
      * Anchors per dirMode, so mirrored parts extend leftward from their point.
      */
     private int[] dirAnchors = {Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT};
-    final byte[] sizeTable = {Graphics.TOP | Graphics.LEFT, Graphics.BOTTOM | Graphics.LEFT, Graphics.BOTTOM | Graphics.RIGHT,
+    final byte[] anchorTable = {Graphics.TOP | Graphics.LEFT, Graphics.BOTTOM | Graphics.LEFT, Graphics.BOTTOM | Graphics.RIGHT,
             Graphics.TOP | Graphics.RIGHT, Graphics.TOP | Graphics.RIGHT, Graphics.BOTTOM | Graphics.RIGHT,
             Graphics.BOTTOM | Graphics.LEFT, Graphics.TOP | Graphics.LEFT};
-    final short[] angles = {0, DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_270,
+    final short[] manipulations = {0, DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_270,
             DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90,
             DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270};
     private static byte[] flipTable = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
@@ -382,7 +382,7 @@ public class GameUI {
         this.graphics.drawLine(147, 255, 222, 255);
     }
 
-    public final void drawContinuePrompt(int x, int y, int width, int mode) {
+    public final void drawContinuePrompt(int x, int y, int anchor, int mode) {
         this.drawOutlinedText("按0键继续", 120, y, Graphics.HCENTER | Graphics.BOTTOM, mode, 0);
     }
 
