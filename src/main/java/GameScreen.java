@@ -74,20 +74,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
          while(!this.exitRequested) {
             this.frameStart = System.currentTimeMillis();
             if (this.music != null && this.musicOn) {
-               // A musicId above -1 marks pending music. A MusicPlayer volume of -1 loops it
+               // A musicId above -1 marks pending music. A MusicPlayer loopCount of -1 loops it
                // forever. A positive value restarts a single play when the player is not STARTED
                // and counts down. Zero, or a failed play, clears musicId.
                if (this.music.musicId > -1) {
                   if (this.musicPlaying) {
-                     if (this.music.volume == -1 && this.music.player != null) {
+                     if (this.music.loopCount == -1 && this.music.player != null) {
                         this.music.player.setLoopCount(-1);
                         this.music.start();
                         this.music.musicId = -1;
-                     } else if (this.music.volume > 0 && this.music.player != null && this.music.player.getState() != Player.STARTED) {
+                     } else if (this.music.loopCount > 0 && this.music.player != null && this.music.player.getState() != Player.STARTED) {
                         this.music.player.setLoopCount(1);
                         this.music.start();
-                        this.music.volume--;
-                     } else if (this.music.volume == 0) {
+                        this.music.loopCount--;
+                     } else if (this.music.loopCount == 0) {
                         this.music.musicId = -1;
                      }
                   } else {
@@ -825,7 +825,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    final void playTrack(int track, boolean restart) {
       if (this.musicOn && this.music != null) {
          // A false result stops run() from restarting pending music.
-         this.musicPlaying = this.music.play(track, this.music.musicTable[track], restart);
+         this.musicPlaying = this.music.play(track, this.music.loopCounts[track], restart);
       }
 
    }

@@ -4,8 +4,8 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MusicPlayer {
     byte musicId;
-    byte volume;
-    byte[] musicTable;
+    byte loopCount;
+    byte[] loopCounts;
     Player player;
     byte currentMusic;
     byte volumeLevel;
@@ -13,7 +13,7 @@ public final class MusicPlayer {
     public MusicPlayer(GameScreen canvas) {
         this.currentMusic = -1;
         this.volumeLevel = 30;
-        this.musicTable = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1,
+        this.loopCounts = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, 1};
     }
 
@@ -53,7 +53,7 @@ public final class MusicPlayer {
     final boolean play(int musicId, int loopCount, boolean restart) {
         try {
             if (this.currentMusic != (byte) musicId || restart) {
-                this.volume = (byte) loopCount;
+                this.loopCount = (byte) loopCount;
                 this.currentMusic = this.musicId = (byte) musicId;
                 System.out.println(new StringBuffer().append("musicID:").append(this.currentMusic).append(",").append(musicId).toString());
                 this.loadPlayer(this.musicId, 0);
