@@ -2636,7 +2636,7 @@ public final class BattleScreen extends GameUI {
             // Boss speech treats the actor as an enemy, since its id minus 3 indexes monsterIds.
             // Mode becomes 1 so the text shows as a dialog.
             mode = 1;
-            panel.hitMark = -1;
+            panel.portraitShown = -1;
             message = nameTexts[getUnitId(actionData[2]) < 3 ? 0 : 1][actionScripts[monsterIds[getUnitId(actionData[2]) - 3]][battleMode == 1 ? 11 : 10]].toString();
             StringBuffer buffer = readString(loadResource("data/other/bosay" + actionId + ".t", -1));
             panel.textLines = wrapText(buffer.toString(), 175);
@@ -2644,7 +2644,7 @@ public final class BattleScreen extends GameUI {
             // The current actionState is kept so play can resume after the message actionState -3.
             returnPhase = actionState;
         } else if (mode > 0) {
-            panel.hitMark = 0;
+            panel.portraitShown = 0;
             message = nameTexts[0][speaker].toString();
             panel.setItem(ItemMenu.rowOf(speaker));
             StringBuffer buffer = readString(loadResource("data/other/battle" + chapter + formationB + ".t", -1));

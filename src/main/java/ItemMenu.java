@@ -58,7 +58,7 @@ public final class ItemMenu {
     boolean full = true;
     byte progress;
     /** Wins per place, counted by run() after each battle. */
-    short[] actionTimers;
+    short[] winsPerPlace;
 
     /** Digit glyphs for drawDigits: four styles of 0-9, '+', '-'. */
     Image[][] icons;
@@ -67,7 +67,7 @@ public final class ItemMenu {
     StringBuffer[] textLines;
     byte scroll;
     /** -1 when the dialogue has no portrait. */
-    byte hitMark = -1;
+    byte portraitShown = -1;
     private byte portrait;
 
     byte previewHero;
@@ -335,7 +335,7 @@ public final class ItemMenu {
             }
         }
         if (won) {
-            actionTimers[index]++;
+            winsPerPlace[index]++;
             if (bossFight) {
                 beaten |= 1 << index;
             }
@@ -345,8 +345,8 @@ public final class ItemMenu {
         // the first result tick grants the EXP; reset(false) rebuilds the scene when the field is entered.
     }
 
-    void initTimers() {
-        actionTimers = new short[places.length];
+    void initWins() {
+        winsPerPlace = new short[places.length];
     }
 
     /** Puts the screen back after a pause. */
@@ -493,17 +493,17 @@ public final class ItemMenu {
     /** The dialogue box of battle sub-state -3: speaker, face and two lines a page. */
     void drawDialog(String name) {
         battle.drawBeveledBox(0, 232, 240, 88, 2);
-        if (hitMark >= 0) {
+        if (portraitShown >= 0) {
             battle.graphics.drawImage(battle.icons[portrait], 4, 240, Graphics.TOP | Graphics.LEFT);
         }
-        battle.drawOutlinedText(name, hitMark >= 0 ? 62 : 8, 238, Graphics.TOP | Graphics.LEFT, 9, 0);
+        battle.drawOutlinedText(name, portraitShown >= 0 ? 62 : 8, 238, Graphics.TOP | Graphics.LEFT, 9, 0);
         for (byte i = 0; i < 2 && textLines != null && scroll + i < textLines.length; i++) {
             battle.drawOutlinedText(textLines[scroll + i].toString(), 8, 262 + i * 20, Graphics.TOP | Graphics.LEFT, 0, 0);
         }
     }
 
     void closeText() {
-        hitMark = -1;
+        portraitShown = -1;
     }
 
     /**

@@ -35,8 +35,8 @@ public final class WorkerThread extends Thread {
                     this.game.panel.progress = this.game.lastAction;
                     this.game.lastAction = -1;
                 }
-                if (this.game.panel.actionTimers == null) {
-                    this.game.panel.initTimers();
+                if (this.game.panel.winsPerPlace == null) {
+                    this.game.panel.initWins();
                 }
                 this.game.panel.run();
             } else if (this.game.phase == 3) {

@@ -276,7 +276,7 @@ public class BattleTest extends Player {
         ui.unitStats[3][0] = 30; // 狼王 below 40 %: he speaks on his turn
         playUntil(() -> phase() == -3 && "狼王".equals(ui.message));
         assertTrue(ui.panel.textLines[0].toString().startsWith("嗷呜"));
-        assertEquals("no portrait", -1, ui.panel.hitMark);
+        assertEquals("no portrait", -1, ui.panel.portraitShown);
         ui.unitStats[1][4] = 200;
         playUntil(() -> ui.state == -10);
         assertFalse(rows().contains("挑战首领"));
