@@ -1914,17 +1914,16 @@ public final class BattleScreen extends GameUI {
                 byte position;
 
                 this.drawTiledPanel(this.background, this.background2);
-                BattleScreen self = this;
 
-                for (position = 0; position < self.positionTable.length; ++position) {
+                for (position = 0; position < this.positionTable.length; ++position) {
                     byte unit;
                     // getUnitId gives -1 for an empty position, and nothing is drawn or updated
                     // there.
-                    if ((unit = self.getUnitId(position)) != -1) {
+                    if ((unit = this.getUnitId(position)) != -1) {
                         // In phase 10, units matching the acting unit's target (unitInfo[...][5])
                         // are skipped while cursor2 is 0, which makes them blink with the cursor.
-                        if (self.actionState != 10 || !self.matchesTarget(position, self.unitInfo[self.getUnitId(self.actionData[2])][5]) || self.cursor2 != 0) {
-                            if (self.actionFlags[1] != 0) {
+                        if (this.actionState != 10 || !this.matchesTarget(position, this.unitInfo[this.getUnitId(this.actionData[2])][5]) || this.cursor2 != 0) {
+                            if (this.actionFlags[1] != 0) {
                                 int bandStart;
                                 int intensity;
                                 int bandWidth;
@@ -1933,49 +1932,49 @@ public final class BattleScreen extends GameUI {
                                 // half the screen, chosen by the side of actionData[3]. Weaker
                                 // ones draw a fixed band whose direction depends on the side of
                                 // actionData[2].
-                                if (self.actionFlags[1] > 2) {
-                                    bandStart = self.actionData[3] < 6 ? 120 : 0;
+                                if (this.actionFlags[1] > 2) {
+                                    bandStart = this.actionData[3] < 6 ? 120 : 0;
                                     intensity = 240;
                                     bandWidth = 120;
-                                    direction = self.actionFlags[1];
+                                    direction = this.actionFlags[1];
                                 } else {
                                     bandStart = 30;
                                     intensity = 240;
                                     bandWidth = 130;
-                                    direction = self.actionData[2] < 6 ? (byte) 1 : (byte) 2;
+                                    direction = this.actionData[2] < 6 ? (byte) 1 : (byte) 2;
                                 }
-                                self.animator.draw(gfx, bandStart, intensity, bandWidth, direction);
+                                this.animator.draw(gfx, bandStart, intensity, bandWidth, direction);
                             }
-                            if (self.unitInfo[unit][3] < 6) {
+                            if (this.unitInfo[unit][3] < 6) {
                                 // lift raises the target by |actionFlags[3]| and narrows its
                                 // shadow. With lift 8 the shadow is 20 wide, drawn from x-10.
-                                byte lift = (byte) (self.matchesTarget(position, self.actionData[4]) ? abs(self.actionFlags[3]) : 0);
-                                if (self.effects[unit][14] == 0) {
+                                byte lift = (byte) (this.matchesTarget(position, this.actionData[4]) ? abs(this.actionFlags[3]) : 0);
+                                if (this.effects[unit][14] == 0) {
                                     gfx.setColor(0);
 
-                                    if (self.moveData[unit][0] == 3) {
-                                        if (abs(self.moveData[unit][1]) < 10 && self.moveData[unit][2] < 0) {
+                                    if (this.moveData[unit][0] == 3) {
+                                        if (abs(this.moveData[unit][1]) < 10 && this.moveData[unit][2] < 0) {
                                             // The + binds tighter than >>, so this is half of (24
                                             // + moveData[2]/2) and centres the shadow. With
                                             // moveData[2] = -8 the width is 20 and x is the unit x
                                             // minus 10. A positive moveData[2] counts as 0, giving
                                             // the full width of 24.
                                             gfx.fillArc(
-                                                    self.positionTable[position][0] - (24 + ((self.moveData[unit][2] < 0 ? self.moveData[unit][2] : (short) 0) >> 1) >> 1),
-                                                    self.positionTable[position][1] - 4,
-                                                    24 + ((self.moveData[unit][2] < 0 ? self.moveData[unit][2] : (short) 0) >> 1),
+                                                    this.positionTable[position][0] - (24 + ((this.moveData[unit][2] < 0 ? this.moveData[unit][2] : (short) 0) >> 1) >> 1),
+                                                    this.positionTable[position][1] - 4,
+                                                    24 + ((this.moveData[unit][2] < 0 ? this.moveData[unit][2] : (short) 0) >> 1),
                                                     4,
                                                     0,
                                                     360);
                                         }
 
-                                        self.updateUnit(unit, self.positionTable[position][0], self.positionTable[position][1], 0);
-                                    } else if (self.unitStats[unit][0] < 1 && unit > 2) {
-                                        self.drawAnimFrame(unit, unit - 1, 2, self.positionTable[position][0], self.positionTable[position][1], false, 0);
+                                        this.updateUnit(unit, this.positionTable[position][0], this.positionTable[position][1], 0);
+                                    } else if (this.unitStats[unit][0] < 1 && unit > 2) {
+                                        this.drawAnimFrame(unit, unit - 1, 2, this.positionTable[position][0], this.positionTable[position][1], false, 0);
                                     } else {
                                         gfx.fillArc(
-                                                self.positionTable[position][0] - (24 - (lift >> 1) >> 1),
-                                                self.positionTable[position][1] - 4,
+                                                this.positionTable[position][0] - (24 - (lift >> 1) >> 1),
+                                                this.positionTable[position][1] - 4,
                                                 24 - (lift >> 1),
                                                 4,
                                                 0,
@@ -1983,8 +1982,8 @@ public final class BattleScreen extends GameUI {
                                         // A targeted unit is shifted by actionFlags[2]. A pending
                                         // damage number (flags[unit+2] nonzero) adds a ±1 jitter
                                         // by its parity, so the unit shakes each frame.
-                                        self.drawAnimFrame(unit, unit < 3 ? 1 : unit - 1, unit < 3 ? self.unitInfo[unit][3] + unit * 10 : self.unitInfo[unit][3], self.positionTable[position][0] + (self.matchesTarget(position, self.actionData[4]) ? self.actionFlags[2] : (byte) 0) + (self.flags[unit + 2] != 0 ? (self.flags[unit + 2] % 2 == 0 ? 1 : -1) : 0), self.positionTable[position][1] + self.actionFlags[0] - lift, true, 0);
-                                        short unitX = self.positionTable[position][0];
+                                        this.drawAnimFrame(unit, unit < 3 ? 1 : unit - 1, unit < 3 ? this.unitInfo[unit][3] + unit * 10 : this.unitInfo[unit][3], this.positionTable[position][0] + (this.matchesTarget(position, this.actionData[4]) ? this.actionFlags[2] : (byte) 0) + (this.flags[unit + 2] != 0 ? (this.flags[unit + 2] % 2 == 0 ? 1 : -1) : 0), this.positionTable[position][1] + this.actionFlags[0] - lift, true, 0);
+                                        short unitX = this.positionTable[position][0];
                                         int barX;
                                         // Units below 3 get one bar from unitInfo[0] and [1],
                                         // scaled to 24 px out of 80 - unitStats[8]. Other units
@@ -1992,30 +1991,30 @@ public final class BattleScreen extends GameUI {
                                         // the same second bar 3 px lower.
                                         if (unit < 3) {
                                             barX = unitX - 15;
-                                            self.drawProgressBar(barX, self.positionTable[position][1], 26, 3, ratio(self.unitInfo[unit][0], 24, 80 - self.unitStats[unit][8]), ratio(self.unitInfo[unit][1], 24, 80 - self.unitStats[unit][8]), 0);
+                                            this.drawProgressBar(barX, this.positionTable[position][1], 26, 3, ratio(this.unitInfo[unit][0], 24, 80 - this.unitStats[unit][8]), ratio(this.unitInfo[unit][1], 24, 80 - this.unitStats[unit][8]), 0);
                                         } else {
                                             barX = unitX - 15;
-                                            self.drawProgressBar(barX, self.positionTable[position][1], 26, 3, ratio(self.unitStats[unit][0], 24, self.unitStats[unit][2]), ratio(self.unitStats[unit][0], 24, self.unitStats[unit][2]), 1);
-                                            self.drawProgressBar(barX, self.positionTable[position][1] + 3, 26, 3, ratio(self.unitInfo[unit][0], 24, 80 - self.unitStats[unit][8]), ratio(self.unitInfo[unit][1], 24, 80 - self.unitStats[unit][8]), 0);
+                                            this.drawProgressBar(barX, this.positionTable[position][1], 26, 3, ratio(this.unitStats[unit][0], 24, this.unitStats[unit][2]), ratio(this.unitStats[unit][0], 24, this.unitStats[unit][2]), 1);
+                                            this.drawProgressBar(barX, this.positionTable[position][1] + 3, 26, 3, ratio(this.unitInfo[unit][0], 24, 80 - this.unitStats[unit][8]), ratio(this.unitInfo[unit][1], 24, 80 - this.unitStats[unit][8]), 0);
                                         }
                                     }
                                 } else {
                                     // While effect 14 is set, frame 46 replaces the body, shadow
                                     // and bars. The last argument is 1 for positions below 6.
-                                    self.drawAnimFrame(unit + 8, 0, 46, self.positionTable[position][0], self.positionTable[position][1] + self.actionFlags[0], true, position < 6 ? 1 : 0);
+                                    this.drawAnimFrame(unit + 8, 0, 46, this.positionTable[position][0], this.positionTable[position][1] + this.actionFlags[0], true, position < 6 ? 1 : 0);
                                 }
 
-                                if (self.unitStats[unit][0] > 0 && self.moveData[unit][0] != 3) {
-                                    short unitX = self.positionTable[position][0];
-                                    short unitY = self.positionTable[position][1];
-                                    byte statusUnit = self.getUnitId(position);
+                                if (this.unitStats[unit][0] > 0 && this.moveData[unit][0] != 3) {
+                                    short unitX = this.positionTable[position][0];
+                                    short unitY = this.positionTable[position][1];
+                                    byte statusUnit = this.getUnitId(position);
                                     byte count = 0;
 
                                     // The loop counts down from 15 so icon stacking order runs
                                     // from the highest effect index. count only grows for drawn
                                     // icons.
                                     for (byte effectIndex = 15; effectIndex > -1; effectIndex--) {
-                                        if (self.effects[statusUnit][effectIndex] > 0) {
+                                        if (this.effects[statusUnit][effectIndex] > 0) {
                                             // Effects 14 and 15 have no icon. For the rest the
                                             // icon index is remapped as 10→6, 11→7, 12→10 and
                                             // 13→11, with 0 to 9 unchanged.
@@ -2032,9 +2031,9 @@ public final class BattleScreen extends GameUI {
 
                                                 // Icons stack 10 px apart, moving away from the unit.
                                                 if (position < 6) {
-                                                    self.graphics.drawImage(self.buffIcons[icon], unitX + 15 - count * 10, unitY, Graphics.BOTTOM | Graphics.RIGHT);
+                                                    this.graphics.drawImage(this.buffIcons[icon], unitX + 15 - count * 10, unitY, Graphics.BOTTOM | Graphics.RIGHT);
                                                 } else {
-                                                    self.graphics.drawImage(self.buffIcons[icon], unitX - 15 + count * 10, unitY, Graphics.BOTTOM | Graphics.LEFT);
+                                                    this.graphics.drawImage(this.buffIcons[icon], unitX - 15 + count * 10, unitY, Graphics.BOTTOM | Graphics.LEFT);
                                                 }
 
                                                 ++count;
@@ -2043,74 +2042,74 @@ public final class BattleScreen extends GameUI {
                                             // Effect counters only tick down and deal damage while
                                             // actionState is 0. In other phases the icons are
                                             // still drawn but time is frozen.
-                                            if (self.actionState == 0) {
+                                            if (this.actionState == 0) {
                                                 // Effect 2 takes a tenth of unitStats[0][6] every 60
                                                 // ticks. For example, 250 gives 25 damage. Damage
                                                 // also clears effect 14 and starts the floating
                                                 // number.
-                                                if (effectIndex == 2 && self.effects[statusUnit][effectIndex] % 60 == 0) {
-                                                    self.hpChanges[statusUnit] = (short) (self.unitStats[0][6] / 10);
-                                                    self.unitStats[statusUnit][0] -= self.hpChanges[statusUnit];
-                                                    self.flags[statusUnit + 2] = 1;
-                                                    self.clampStats(statusUnit);
-                                                    if (self.effects[statusUnit][14] != 0) {
-                                                        self.effects[statusUnit][14] = 0;
+                                                if (effectIndex == 2 && this.effects[statusUnit][effectIndex] % 60 == 0) {
+                                                    this.hpChanges[statusUnit] = (short) (this.unitStats[0][6] / 10);
+                                                    this.unitStats[statusUnit][0] -= this.hpChanges[statusUnit];
+                                                    this.flags[statusUnit + 2] = 1;
+                                                    this.clampStats(statusUnit);
+                                                    if (this.effects[statusUnit][14] != 0) {
+                                                        this.effects[statusUnit][14] = 0;
                                                     }
                                                 }
 
                                                 // When effect 15 reaches 30 it knocks the unit out
                                                 // at once and shows 9999. The counter is set to 1 so
                                                 // the decrement below ends it at 0.
-                                                if (effectIndex == 15 && self.effects[statusUnit][effectIndex] == 30) {
-                                                    self.hpChanges[statusUnit] = 9999;
-                                                    self.unitStats[statusUnit][0] = 0;
-                                                    self.flags[statusUnit + 2] = 1;
-                                                    self.effects[statusUnit][effectIndex] = 1;
+                                                if (effectIndex == 15 && this.effects[statusUnit][effectIndex] == 30) {
+                                                    this.hpChanges[statusUnit] = 9999;
+                                                    this.unitStats[statusUnit][0] = 0;
+                                                    this.flags[statusUnit + 2] = 1;
+                                                    this.effects[statusUnit][effectIndex] = 1;
                                                 }
 
-                                                if (self.unitStats[statusUnit][0] < 1) {
-                                                    self.resetUnit(statusUnit);
+                                                if (this.unitStats[statusUnit][0] < 1) {
+                                                    this.resetUnit(statusUnit);
                                                 }
 
-                                                self.effects[statusUnit][effectIndex]--;
+                                                this.effects[statusUnit][effectIndex]--;
                                             }
                                         }
                                     }
                                 }
 
-                                if (self.unitInfo[unit][5] <= 39 && self.unitInfo[unit][3] == 1) {
-                                    self.drawAnimFrame(unit + 8, 0, 45, self.positionTable[position][0] + 5, self.positionTable[position][1] + self.actionFlags[0], true, 0);
+                                if (this.unitInfo[unit][5] <= 39 && this.unitInfo[unit][3] == 1) {
+                                    this.drawAnimFrame(unit + 8, 0, 45, this.positionTable[position][0] + 5, this.positionTable[position][1] + this.actionFlags[0], true, 0);
                                 }
                             }
                         }
 
-                        if (self.actionState == -1 && (self.matchesTarget(position, self.actionData[4]) || position == self.actionData[2])) {
-                            byte actingUnit = self.getUnitId(self.actionData[2]);
+                        if (this.actionState == -1 && (this.matchesTarget(position, this.actionData[4]) || position == this.actionData[2])) {
+                            byte actingUnit = this.getUnitId(this.actionData[2]);
                             // actionData[4] 0 is the plain attack. Move state 1 walks to x 120,
                             // and state 2 plays the attack pose beside the target's position (x+25
                             // or x-30). executeAction runs only when drawAnimFrame reports true.
-                            if (self.actionData[4] == 0 && position == self.actionData[3]) {
-                                if (self.moveData[actingUnit][0] == 1) {
-                                    self.updateUnit(actingUnit, 120, self.positionTable[self.actionData[3]][1], 2);
-                                } else if (self.moveData[actingUnit][0] == 2 && self.drawAnimFrame(actingUnit, actingUnit < 3 ? 1 : actingUnit - 1, actingUnit < 3 ? self.unitInfo[actingUnit][3] + actingUnit * 10 : self.unitInfo[actingUnit][3], self.positionTable[self.actionData[3]][0] + (actingUnit < 3 && self.effects[actingUnit][1] == 0 ? 25 : -30), self.positionTable[self.actionData[3]][1], false, self.effects[actingUnit][1] != 0 ? 1 : 0)) {
-                                    self.executeAction(actingUnit);
-                                    self.setupRightMove(actingUnit);
+                            if (this.actionData[4] == 0 && position == this.actionData[3]) {
+                                if (this.moveData[actingUnit][0] == 1) {
+                                    this.updateUnit(actingUnit, 120, this.positionTable[this.actionData[3]][1], 2);
+                                } else if (this.moveData[actingUnit][0] == 2 && this.drawAnimFrame(actingUnit, actingUnit < 3 ? 1 : actingUnit - 1, actingUnit < 3 ? this.unitInfo[actingUnit][3] + actingUnit * 10 : this.unitInfo[actingUnit][3], this.positionTable[this.actionData[3]][0] + (actingUnit < 3 && this.effects[actingUnit][1] == 0 ? 25 : -30), this.positionTable[this.actionData[3]][1], false, this.effects[actingUnit][1] != 0 ? 1 : 0)) {
+                                    this.executeAction(actingUnit);
+                                    this.setupRightMove(actingUnit);
                                 }
-                            } else if (self.actionData[4] != 0 && self.unitInfo[actingUnit][2] != 0) {
+                            } else if (this.actionData[4] != 0 && this.unitInfo[actingUnit][2] != 0) {
                                 boolean done;
                                 // extraData[skill] holds cmd,arg pairs read at actionData[1] and
                                 // actionData[1] + 1. Running past the end resets the index and
                                 // finishes the action. The pair read assumes the array length is
                                 // even.
-                                if (self.actionData[1] > self.extraData[self.actionData[4]].length - 1) {
-                                    self.actionData[1] = 0;
+                                if (this.actionData[1] > this.extraData[this.actionData[4]].length - 1) {
+                                    this.actionData[1] = 0;
                                     done = true;
                                 } else {
-                                    byte cmd = self.extraData[self.actionData[4]][self.actionData[1]];
-                                    byte arg = self.extraData[self.actionData[4]][self.actionData[1] + 1];
+                                    byte cmd = this.extraData[this.actionData[4]][this.actionData[1]];
+                                    byte arg = this.extraData[this.actionData[4]][this.actionData[1] + 1];
                                     // Skill 15 on a position whose unit lacks effect 14 plays command 58
                                     // anchored at that position instead of its own script.
-                                    if (self.actionData[4] == 15 && self.effects[self.getUnitId(position)][14] == 0) {
+                                    if (this.actionData[4] == 15 && this.effects[this.getUnitId(position)][14] == 0) {
                                         cmd = 58;
                                         arg = 0;
                                     }
@@ -2118,16 +2117,16 @@ public final class BattleScreen extends GameUI {
                                     // A defeated unit here only animates for revive skills. Otherwise
                                     // done stays false and the index does not move, so the script
                                     // stalls on this pair.
-                                    if (self.unitStats[self.getUnitId(position)][0] > 0 || isReviveSkill(self.actionData[4])) {
+                                    if (this.unitStats[this.getUnitId(position)][0] > 0 || isReviveSkill(this.actionData[4])) {
                                         // arg 0 anchors the effect on this position, and any other
                                         // arg anchors it on the acting unit's position.
-                                        short anchorX = arg == 0 ? self.positionTable[position][0] : self.positionTable[self.actionData[2]][0];
-                                        int anchorY = (arg == 0 ? self.positionTable[position][1] : self.positionTable[self.actionData[2]][1]) + self.actionFlags[0];
+                                        short anchorX = arg == 0 ? this.positionTable[position][0] : this.positionTable[this.actionData[2]][0];
+                                        int anchorY = (arg == 0 ? this.positionTable[position][1] : this.positionTable[this.actionData[2]][1]) + this.actionFlags[0];
                                         boolean commandDone;
-                                        if (self.frameStep[7] < self.animations[0][cmd].length) {
-                                            byte actor = self.getUnitId(self.actionData[2]);
-                                            byte val = (byte) self.animations[0][cmd][self.frameStep[7]][1];
-                                            short step = self.animations[0][cmd][self.frameStep[7]][0];
+                                        if (this.frameStep[7] < this.animations[0][cmd].length) {
+                                            byte actor = this.getUnitId(this.actionData[2]);
+                                            byte val = (byte) this.animations[0][cmd][this.frameStep[7]][1];
+                                            short step = this.animations[0][cmd][this.frameStep[7]][0];
 
                                             while (true) {
                                                 // Rows with a step below 6 on the target's
@@ -2136,32 +2135,32 @@ public final class BattleScreen extends GameUI {
                                                 // capped at 6 for units above 2. Steps 1 to 4 write
                                                 // actionFlags[0] to [3], following the index layout
                                                 // on the field.
-                                                if (position == self.actionData[3] && step < 6) {
+                                                if (position == this.actionData[3] && step < 6) {
                                                     if (step == 0) {
                                                         if (actor > 2 && val >= 6) {
-                                                            self.unitInfo[actor][3] = 6;
+                                                            this.unitInfo[actor][3] = 6;
                                                         } else {
-                                                            self.unitInfo[actor][3] = val;
+                                                            this.unitInfo[actor][3] = val;
                                                         }
 
-                                                        self.frameStep[actor] = 0;
-                                                    } else if (step == 3 && self.isFlagSet(self.getUnitId(self.actionData[3]), 30) && self.flags[0] != -1) {
-                                                        self.unitInfo[actor][3] = val != 0 ? (byte) 6 : (byte) 0;
+                                                        this.frameStep[actor] = 0;
+                                                    } else if (step == 3 && this.isFlagSet(this.getUnitId(this.actionData[3]), 30) && this.flags[0] != -1) {
+                                                        this.unitInfo[actor][3] = val != 0 ? (byte) 6 : (byte) 0;
                                                     } else {
-                                                        self.actionFlags[step - 1] = val;
+                                                        this.actionFlags[step - 1] = val;
                                                     }
                                                 } else {
-                                                    if (self.moveData[actor][0] != 2 && self.unitInfo[actor][3] >= 6 && self.unitInfo[actor][3] < 10) {
-                                                        if (self.moveData[actor][0] != 1) {
-                                                            self.setupLeftMove(actor);
+                                                    if (this.moveData[actor][0] != 2 && this.unitInfo[actor][3] >= 6 && this.unitInfo[actor][3] < 10) {
+                                                        if (this.moveData[actor][0] != 1) {
+                                                            this.setupLeftMove(actor);
                                                         }
 
-                                                        self.updateUnit(actor, 120, self.positionTable[self.actionData[3]][1], 2);
-                                                    } else if (self.moveData[actor][0] == 2 && self.unitInfo[actor][3] < 6) {
-                                                        self.setupRightMove(actor);
-                                                    } else if (self.moveData[actor][0] == 2 || self.moveData[actor][0] == 0) {
-                                                        if (position == self.actionData[3] && self.unitInfo[actor][3] >= 6 && self.unitInfo[actor][3] < 10) {
-                                                            self.drawAnimFrame(actor, actor < 3 ? 1 : actor - 1, actor < 3 ? self.unitInfo[actor][3] + actor * 10 : self.unitInfo[actor][3], actor < 3 ? anchorX + 25 : anchorX - 30, anchorY, false, 0);
+                                                        this.updateUnit(actor, 120, this.positionTable[this.actionData[3]][1], 2);
+                                                    } else if (this.moveData[actor][0] == 2 && this.unitInfo[actor][3] < 6) {
+                                                        this.setupRightMove(actor);
+                                                    } else if (this.moveData[actor][0] == 2 || this.moveData[actor][0] == 0) {
+                                                        if (position == this.actionData[3] && this.unitInfo[actor][3] >= 6 && this.unitInfo[actor][3] < 10) {
+                                                            this.drawAnimFrame(actor, actor < 3 ? 1 : actor - 1, actor < 3 ? this.unitInfo[actor][3] + actor * 10 : this.unitInfo[actor][3], actor < 3 ? anchorX + 25 : anchorX - 30, anchorY, false, 0);
                                                         }
 
                                                         // Drawing steps run on the acting unit's position
@@ -2169,12 +2168,12 @@ public final class BattleScreen extends GameUI {
                                                         // target's position, on every position if
                                                         // actions[skill][2] is -1, or on positions other
                                                         // than the acting unit's.
-                                                        if (step > 5 && (arg == 1 && position == self.actionData[2] || arg == 0 && (position == self.actionData[3] || self.actions[self.actionData[4]][2] == -1 || position != self.actionData[2]))) {
-                                                            self.drawSkillParts(0, anchorX, anchorY, step, position < 6 ? 1 : 0);
+                                                        if (step > 5 && (arg == 1 && position == this.actionData[2] || arg == 0 && (position == this.actionData[3] || this.actions[this.actionData[4]][2] == -1 || position != this.actionData[2]))) {
+                                                            this.drawSkillParts(0, anchorX, anchorY, step, position < 6 ? 1 : 0);
                                                         }
 
-                                                        if (position == self.actionData[3]) {
-                                                            self.advanceFrameTick(7, 0, cmd);
+                                                        if (position == this.actionData[3]) {
+                                                            this.advanceFrameTick(7, 0, cmd);
                                                         }
                                                     }
 
@@ -2182,27 +2181,27 @@ public final class BattleScreen extends GameUI {
                                                     break;
                                                 }
 
-                                                self.frameTick[7] = 0;
+                                                this.frameTick[7] = 0;
                                                 // frameStep[7] is the row cursor into
                                                 // animations[0][cmd]. Once it passes the last row it
                                                 // resets to 0 and reports the command finished,
                                                 // which advances actionData[1] by one pair.
-                                                if (++self.frameStep[7] >= self.animations[0][cmd].length) {
-                                                    self.frameStep[7] = 0;
+                                                if (++this.frameStep[7] >= this.animations[0][cmd].length) {
+                                                    this.frameStep[7] = 0;
                                                     commandDone = true;
                                                     break;
                                                 }
 
-                                                step = self.animations[0][cmd][self.frameStep[7]][0];
-                                                val = (byte) self.animations[0][cmd][self.frameStep[7]][1];
+                                                step = this.animations[0][cmd][this.frameStep[7]][0];
+                                                val = (byte) this.animations[0][cmd][this.frameStep[7]][1];
                                             }
                                         } else {
-                                            self.frameStep[7] = 0;
+                                            this.frameStep[7] = 0;
                                             commandDone = true;
                                         }
 
                                         if (commandDone) {
-                                            self.actionData[1] = (byte) (self.actionData[1] + 2);
+                                            this.actionData[1] = (byte) (this.actionData[1] + 2);
                                         }
                                     }
 
@@ -2210,11 +2209,11 @@ public final class BattleScreen extends GameUI {
                                 }
 
                                 if (done) {
-                                    if (self.moveData[actingUnit][0] == 2) {
-                                        self.setupRightMove(actingUnit);
+                                    if (this.moveData[actingUnit][0] == 2) {
+                                        this.setupRightMove(actingUnit);
                                     }
 
-                                    self.executeAction(actingUnit);
+                                    this.executeAction(actingUnit);
                                 }
                             }
                         }
@@ -2222,10 +2221,10 @@ public final class BattleScreen extends GameUI {
                         // Damage numbers rise for flag values 1 to 6, moving 2 px per value
                         // outward and upward. At 3 that is 6 px. Past 6 the shown damage is
                         // cleared.
-                        if (self.flags[unit + 2] > 0 && self.flags[unit + 2] < 7) {
-                            self.drawDigits(self.panel.icons, "-" + self.hpChanges[unit], self.positionTable[position][0] + (position < 6 ? -1 : 1) * (self.flags[unit + 2] << 1), self.positionTable[position][1] - (self.flags[unit + 2] << 1), 1);
-                            if (++self.flags[unit + 2] > 6) {
-                                self.hpChanges[unit] = 0;
+                        if (this.flags[unit + 2] > 0 && this.flags[unit + 2] < 7) {
+                            this.drawDigits(this.panel.icons, "-" + this.hpChanges[unit], this.positionTable[position][0] + (position < 6 ? -1 : 1) * (this.flags[unit + 2] << 1), this.positionTable[position][1] - (this.flags[unit + 2] << 1), 1);
+                            if (++this.flags[unit + 2] > 6) {
+                                this.hpChanges[unit] = 0;
                             }
                         }
                     }
