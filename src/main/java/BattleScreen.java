@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -3890,8 +3891,8 @@ public final class BattleScreen extends GameUI {
 
 	// Key handling for the shop, crafting, battle, battle result and title menus.
 	public final void handleKeyPress(int key) {
-		// Key 48 in state 127 restores the saved state. Music restarts unless the screen is 17.
-		if (state == 127 && key == 48) {
+		// KEY_NUM0 in state 127 restores the saved state. Music restarts unless the screen is 17.
+		if (state == 127 && key == Canvas.KEY_NUM0) {
 			state = screen.savedFocus;
 			if (panel.sceneType != 17) {
 				screen.playTrack(screen.musicTrack, true);
@@ -4701,9 +4702,9 @@ public final class BattleScreen extends GameUI {
 		case 21: // battle result
 			{
 				clearKeyPending();
-				// Key 53 advances the result pages only after 10 frames. Index 4 is the final
+				// KEY_NUM5 advances the result pages only after 10 frames. Index 4 is the final
 				// page, and grantRewards runs as soon as it is reached.
-				if (key == 53 && this.animFrame >= 10) {
+				if (key == Canvas.KEY_NUM5 && this.animFrame >= 10) {
 					if (this.hitResult == 0) {
 						this.panel.clearPreview();
 						this.showMessage("\u751f\u547d#n\u7269\u653b#n\u9b54\u653b#n\u901f\u5ea6#n\u9b54\u6cd5#n\u7269\u9632#n\u9b54\u9632#n\u5e78\u8fd0",
