@@ -1705,7 +1705,7 @@ public final class BattleScreen extends GameUI {
 							this.experience[member][1] = calcExpForLevel(this.charValues[member][0]
 									+ 1);
 							this.levelUp(member);
-							this.incrementCounter(member, this.actionData[member]);
+							this.raiseSkillLevel(member, this.actionData[member]);
 						}
 					}
 				}
@@ -5404,7 +5404,7 @@ public final class BattleScreen extends GameUI {
         return expNeeded;
     }
 
-    public final void incrementCounter(byte hero, byte skill) {
+    public final void raiseSkillLevel(byte hero, byte skill) {
         if (skill < 1) {
             return;
         }

@@ -170,7 +170,7 @@ public class BattleTest extends Player {
     @Test
     public void skillGridCastsAndRefusesInWords() throws Exception {
         newExplore(0, 0, 2, 50);
-        ui.incrementCounter((byte) 1, (byte) 3); // 石勇 knows 铁壁, which needs a 铁甲丹
+        ui.raiseSkillLevel((byte) 1, (byte) 3); // 石勇 knows 铁壁, which needs a 铁甲丹
         short[][] effects = (short[][]) get(ui, "effects");
         toCommands();
         effects[1][5] = 120;
