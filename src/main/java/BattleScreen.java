@@ -5565,7 +5565,7 @@ public final class BattleScreen extends GameUI {
         }
     }
 
-    final short countQueued(int category) {
+    final short countBagEntries(int category) {
         short total = 0;
         if (category == -1) {
             for (byte i = (byte) (itemLists.length - 2); i > -1; i = (byte) (i - 1)) {
@@ -5580,14 +5580,14 @@ public final class BattleScreen extends GameUI {
     public final boolean isBagFull(int category, int itemId) {
         if (category != 2) {
             if (findEntry(category, itemId) == -1) {
-                if (countQueued(category) >= bagSlots[0]) {
+                if (countBagEntries(category) >= bagSlots[0]) {
                     return true;
                 }
                 return false;
             }
             return false;
         }
-        if (countQueued(category) >= bagSlots[0]) {
+        if (countBagEntries(category) >= bagSlots[0]) {
             return true;
         }
         return false;
