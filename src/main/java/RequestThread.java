@@ -25,15 +25,15 @@ final class RequestThread extends Thread {
      */
     public static String postBody = "";
 
-    private void request(String url) throws IOException {
+    private void request(String requestUrl) throws IOException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         HttpConnection hc = null;
         try {
             Connection conn = new XConnection();
             // Only non-"sms" URLs open a real connection, read-write for the POST.
-            if (!url.startsWith("sms")) {
-                conn = Connector.open(url, Connector.READ_WRITE);
+            if (!requestUrl.startsWith("sms")) {
+                conn = Connector.open(requestUrl, Connector.READ_WRITE);
             }
             hc = (HttpConnection) conn;
             // The header is sent only when hostHeader has been set.
