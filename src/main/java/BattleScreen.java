@@ -1545,8 +1545,8 @@ public final class BattleScreen extends GameUI {
 						}
 
 						// An action id of -1 clears the actor's unitInfo column 3. If the target
-						// then has no pending timer, the battle is reinitialised and the tick ends
-						// without applying any timers.
+						// then has no pending HP change, the battle is reinitialised and the tick ends
+						// without applying any HP changes.
 						if (this.actionData[4] == -1) {
 							this.unitInfo[this.getUnitId(this.actionData[2])][3] = 0;
 							if (this.hpChanges[this.getUnitId(this.actionData[3])] == 0) {
@@ -1571,14 +1571,14 @@ public final class BattleScreen extends GameUI {
 						byte index;
 						for (index = 0; index < this.positionTable.length; ++index) {
 							if (this.getUnitId(index) != -1) {
-                				// Positive timers lower column 0 by their value. Timers below -5
-                				// raise it, so a timer of -20 adds 20. Values from -5 to -1 are
+                				// Positive changes lower column 0 by their value. Changes below -5
+                				// raise it, so a change of -20 adds 20. Values from -5 to -1 are
                 				// not applied.
                 				if (this.hpChanges[this.getUnitId(index)] > 0
                 						|| this.hpChanges[this.getUnitId(index)] < -5) {
                 					this.unitStats[this.getUnitId(index)][0] -= this.hpChanges[this
                 							.getUnitId(index)];
-                					// Only a positive timer clears effect 14.
+                					// Only a positive change clears effect 14.
                 					if (this.effects[this.getUnitId(index)][14] != 0
                 							&& this.hpChanges[this.getUnitId(index)] > 0) {
                 						this.effects[this.getUnitId(index)][14] = 0;
@@ -1588,7 +1588,7 @@ public final class BattleScreen extends GameUI {
                 				byte entry;
 								// With flag 32, a unit brought below 1 gets a roll below 30. If
 								// findEntry(0, 8) then finds an entry, the unit is set back to 1
-								// and given a timer of minus column 2 times (actions[47][5] / 10).
+								// and given an HP change of minus column 2 times (actions[47][5] / 10).
 								// The division truncates first: 25 gives 2, so column 2 at 100
 								// gives -200.
 								if (this.isFlagSet(this.getUnitId(index), 32) &&
@@ -1597,7 +1597,7 @@ public final class BattleScreen extends GameUI {
 									if ((entry = (byte) this.findEntry(0, 8)) != -1) {
 										// Setting actionState back to -2 replays this countdown,
 										// because flags[1] was already reset to 0. On the replayed
-										// pass the new timer is below -5, so the loop above adds
+										// pass the new change is below -5, so the loop above adds
 										// it to column 0.
 										this.actionState = -2;
 										this.hpChanges[this.getUnitId(index)] = (short)-(this.unitStats[this
@@ -1609,17 +1609,17 @@ public final class BattleScreen extends GameUI {
 								} else if (this.isFlagSet(this.getUnitId(index), 31) &&
 										this.unitStats[this.getUnitId(index)][0] > 0
                 						&& this.hpChanges[this.getUnitId(index)] > 0) {
-                					// With flag 31, a living unit that just took damage gets a
-                					// timer of minus actions[40][5] times 10, so 5 gives -50. This
+                					// With flag 31, a living unit that just took damage gets an
+                					// HP change of minus actions[40][5] times 10, so 5 gives -50. This
                 					// happens only when findEntry(0, 1) finds an entry, and the
-                					// replayed pass applies the timer.
+                					// replayed pass applies the change.
                 					if ((entry = (byte) this.findEntry(0, 1)) != -1) {
                 						this.actionState = -2;
                 						this.hpChanges[this.getUnitId(index)] = (short) -(this.actions[40][5] * 10);
                 						this.removeCount(0, entry, 1);
                 					}
                 				} else {
-                					// Every other timer is cleared so a replayed pass does not
+                					// Every other change is cleared so a replayed pass does not
                 					// apply it again.
                 					this.hpChanges[this.getUnitId(index)] = 0;
                 				}
@@ -1927,7 +1927,7 @@ public final class BattleScreen extends GameUI {
                             if (this.actionFlags[1] != 0) {
                                 int bandStart;
                                 int intensity;
-                                int bandWidth;
+                                int bandSize;
                                 byte direction;
                                 // Strong actions (actionFlags[1] above 2) draw speed lines over
                                 // half the screen, chosen by the side of actionData[3]. Weaker
@@ -1936,15 +1936,15 @@ public final class BattleScreen extends GameUI {
                                 if (this.actionFlags[1] > 2) {
                                     bandStart = this.actionData[3] < 6 ? 120 : 0;
                                     intensity = 240;
-                                    bandWidth = 120;
+                                    bandSize = 120;
                                     direction = this.actionFlags[1];
                                 } else {
                                     bandStart = 30;
                                     intensity = 240;
-                                    bandWidth = 130;
+                                    bandSize = 130;
                                     direction = this.actionData[2] < 6 ? (byte) 1 : (byte) 2;
                                 }
-                                this.animator.draw(gfx, bandStart, intensity, bandWidth, direction);
+                                this.animator.draw(gfx, bandStart, intensity, bandSize, direction);
                             }
                             if (this.unitInfo[unit][3] < 6) {
                                 // lift raises the target by |actionFlags[3]| and narrows its
@@ -2962,7 +2962,7 @@ public final class BattleScreen extends GameUI {
                     }
                 } else if (skill == 6) {
                     byte chance = (byte) (this.actions[skill][5] + power * this.actions[skill][6]);
-                    // Part of the damage dealt comes back to the attacker as a negative timer, at
+                    // Part of the damage dealt comes back to the attacker as a negative HP change, at
                     // least -10: with 80 damage and chance 25 it is -20, with 20 damage it is
                     // raised to -10.
                     this.hpChanges[attacker] = (short) (this.hpChanges[attacker] - (this.hpChanges[target] * chance / 100));
@@ -3103,7 +3103,7 @@ public final class BattleScreen extends GameUI {
                 break;
             case 30:
                 this.hpChanges[target] = (short) (this.unitStats[target][0] >> 1);
-                // The target gets half its current HP as its value and the attacker's timer falls
+                // The target gets half its current HP as its value and the attacker's HP change falls
                 // by the same amount.
                 this.hpChanges[attacker] = (short) (this.hpChanges[attacker] - (this.unitStats[target][0] >> 1));
                 break;
@@ -3282,7 +3282,7 @@ public final class BattleScreen extends GameUI {
         if (hasEffect(target, 13)) {
             byte reflectPercent = (byte) (this.actions[17][5] + this.effects[target][19] * this.actions[17][6]);
             // Effect 13 on the target sends reflectPercent of the damage back onto the
-            // attacker's timer.
+            // attacker's HP change.
             this.hpChanges[attacker] = (short) (this.hpChanges[attacker] + (finalDamage * reflectPercent / 100));
         }
         if (isFlagSet(target, 30) && this.effects[target][16] == 0) {
@@ -5002,8 +5002,8 @@ public final class BattleScreen extends GameUI {
     }
 
      /**
-      * The first parameter selects the queue (the type) and the second is the item id to match.
-      * The search runs from the end, so the last matching index is returned; -1 means the queue
+      * The first parameter selects the bag list (the type) and the second is the item id to match.
+      * The search runs from the end, so the last matching index is returned; -1 means the list
       * holds no such id.
       */
      private  int findEntry( int type, int itemId) {
@@ -5204,7 +5204,7 @@ public final class BattleScreen extends GameUI {
 				 byte col = this.iconIndex(this.actionData[(index << 1) + 2], this.actionData[(index << 1) + 1]);
                 g.drawImage(panel.itemIcons[row][col], 84, 116 + k * 28, Graphics.HCENTER | Graphics.VCENTER);
                 if (this.actionData[(index << 1) + 1] == 2) {
-                    // The label for a type 2 reward comes from the last entry in queue 2.
+                    // The label for a type 2 reward comes from the last entry in bag list 2.
                     drawEquipName(76, 107 + k * 28, this.getEntry(2, this.itemLists[2].size() - 1)[2], this.getEntry(2, this.itemLists[2].size() - 1)[1], this.getEntry(2, this.itemLists[2].size() - 1)[0], false);
                 } else {
                     drawOutlinedText(this.itemNames[this.actionData[(index << 1) + 1]][this.actionData[(index << 1) + 2]].toString(), 94, 107 + k * 28, 0, 0, 0);
